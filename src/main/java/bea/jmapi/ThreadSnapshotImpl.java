@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
-import sun.misc.VM;
+import jdk.internal.misc.VM;
 
 public class ThreadSnapshotImpl implements ThreadSnapshot {
     private String name;

@@ -1,0 +1,7 @@
+package com.bea.jvm.event;
+
+import java.util.EventListener;
+
+public interface ClassLoadListener extends EventListener {
+  void onClassLoad(ClassLoadEvent event);
+}
