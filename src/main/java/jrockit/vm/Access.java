@@ -5,7 +5,7 @@ import java.lang.management.ThreadInfo;
 import java.lang.ref.SoftReference;
 import java.security.PrivilegedExceptionAction;
 
-import sun.reflect.ConstantPool;
+import jdk.internal.reflect.ConstantPool;
 
 public class Access {
   /**

@@ -1,0 +1,11 @@
+package jrockit.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+/**
+ * For the VM's compiler: never inline this method.
+ */
+@Target({ ElementType.METHOD })
+public @interface NoInline {
+}
