@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the VM's management library jmapi: shared declarations.
+ * The library is loaded as a JVMTI agent at start (-agentpath) and by
+ * System.loadLibrary("jmapi"); both loads share this state.
+ */
+#ifndef JMAPI_H
+#define JMAPI_H
+
+#include <jni.h>
+#include <jvmti.h>
+
+extern JavaVM *jm_vm;
+extern jvmtiEnv *jm_jvmti;
+
+/* The JVMTI environment, got in the live phase if the agent was not loaded at start. */
+jvmtiEnv *jm_env(JNIEnv *env);
+
+void jm_throw(JNIEnv *env, const char *cls, const char *msg);
+/* Throws a Java exception for a JVMTI error, returns 1 if there was one. */
+int jm_check(JNIEnv *env, jvmtiError err, const char *what);
+
+/* Calls into Java; these return 0/NULL with the exception pending on failure. */
+jobject jm_static(JNIEnv *env, const char *cls, const char *name, const char *sig, ...);
+jobject jm_call(JNIEnv *env, jobject obj, const char *name, const char *sig, ...);
+jlong jm_call_long(JNIEnv *env, jobject obj, const char *name, const char *sig, ...);
+
+/* The value of a HotSpot flag as text (malloc'd), or NULL if there is no such flag. */
+char *jm_vm_flag(JNIEnv *env, const char *name);
+int jm_vm_flag_true(JNIEnv *env, const char *name);
+long jm_vm_flag_long(JNIEnv *env, const char *name, long dflt);
+
+/* Runs one of HotSpot's own diagnostic commands, giving its output. */
+jstring jm_hotspot_dcmd(JNIEnv *env, const char *cmdline);
+
+/* The whole of a small file (malloc'd, NUL-terminated), or NULL. */
+char *jm_read_file(const char *path, size_t *len);
+
+/* A string of a Java string (malloc'd). */
+char *jm_utf(JNIEnv *env, jstring s);
+
+/* Writes to a java.io.FileDescriptor, or standard output for NULL. */
+void jm_write_fd(JNIEnv *env, jobject fdobj, const char *text);
+
+#endif
