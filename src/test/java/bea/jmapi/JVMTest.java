@@ -1,0 +1,138 @@
+package bea.jmapi;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryUsage;
+import java.lang.management.RuntimeMXBean;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import com.bea.jvm.CPU;
+import com.bea.jvm.JVM;
+import com.bea.jvm.JVMFactory;
+import com.bea.jvm.Machine;
+import com.bea.jvm.MemorySystem;
+import com.bea.jvm.NIC;
+import com.bea.jvm.OperatingSystem;
+
+import org.junit.jupiter.api.Test;
+
+/** J1-J5: the JVM, its machine, affinity, operating system and memory system. */
+class JVMTest {
+
+    private final JVM jvm = JVMFactory.getJVM();
+
+    @Test
+    void describesThisJVM() {
+        RuntimeMXBean rt = ManagementFactory.getRuntimeMXBean();
+        assertSame(jvm, JVMFactory.getJVM());
+        assertEquals(System.getProperty("java.vm.name"), jvm.getName());
+        assertEquals(System.getProperty("java.vm.vendor"), jvm.getVendor());
+        assertEquals(System.getProperty("java.vm.version"), jvm.getVersion());
+        assertTrue(jvm.getDescription().contains(jvm.getVersion()));
+        assertTrue(Math.abs(jvm.getStartTime() - rt.getStartTime()) < 1000,
+                jvm.getStartTime() + " vs " + rt.getStartTime());
+        double load = jvm.getJVMLoad();
+        assertTrue(load >= 0 && load <= 1, "load " + load);
+        assertEquals(String.join(" ", rt.getInputArguments()), jvm.getJVMInitArgs());
+        assertEquals(ProcessHandle.current().info().commandLine().orElseThrow(), jvm.getJavaCommandLine());
+    }
+
+    @Test
+    void describesTheMachine() throws Exception {
+        Machine m = jvm.getMachine();
+        List<? extends CPU> cpus = m.getCPUs();
+        assertTrue(cpus.size() >= Runtime.getRuntime().availableProcessors());
+        for (CPU cpu : cpus) {
+            assertEquals(System.getProperty("os.arch"), cpu.getDescription());
+            assertTrue(cpu.getLoad() >= 0 && cpu.getLoad() <= 1);
+        }
+        assertTrue(m.getCPULoad() >= 0 && m.getCPULoad() <= 1);
+        com.sun.management.OperatingSystemMXBean os =
+                (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long total = m.getPhysicalMemory().getTotalMemory();
+        assertTrue(total >= os.getTotalMemorySize());
+        assertTrue(m.getPhysicalMemory().getUsedMemory() > 0 && m.getPhysicalMemory().getUsedMemory() < total);
+
+        List<NetworkInterface> nifs = Collections.list(NetworkInterface.getNetworkInterfaces());
+        List<NIC> nics = new ArrayList<>(m.getNICs());
+        assertEquals(nifs.size(), nics.size());
+        for (int i = 0; i < nics.size(); i++) {
+            assertEquals(nifs.get(i).getMTU(), nics.get(i).getMTU());
+            byte[] hw = nifs.get(i).getHardwareAddress();
+            if (hw != null) {
+                StringBuilder mac = new StringBuilder();
+                for (byte b : hw)
+                    mac.append(mac.length() > 0 ? ":" : "").append(String.format("%02x", b));
+                assertEquals(mac.toString(), nics.get(i).getMAC());
+            }
+        }
+        assertEquals(1 + cpus.size() + nics.size(), m.getHardwareComponents().size());
+        String id = m.getPhysicalMachineID();
+        assertTrue(id == null || !id.isBlank());
+    }
+
+    @Test
+    void processAffinityReadsBackWhatWasSuggested() {
+        Collection<CPU> all = jvm.getProcessAffinity();
+        assertTrue(jvm.getMachine().getCPUs().containsAll(all));
+        assertEquals(Runtime.getRuntime().availableProcessors(), all.size());
+        CPU first = all.iterator().next();
+        try {
+            jvm.suggestProcessAffinity(List.of(first));
+            assertEquals(List.of(first), new ArrayList<>(jvm.getProcessAffinity()));
+        } finally {
+            jvm.suggestProcessAffinity(all);
+        }
+        assertEquals(all, jvm.getProcessAffinity());
+    }
+
+    @Test
+    void affinityRefusesCPUsFromElsewhere() {
+        CPU stranger = new CPU() {
+            public double getLoad() { return 0; }
+            public String getDescription() { return "elsewhere"; }
+        };
+        assertThrows(IllegalArgumentException.class, () -> jvm.suggestProcessAffinity(List.of(stranger)));
+        assertThrows(IllegalArgumentException.class, () -> ((MachineImpl) jvm.getMachine()).getCPU(-1));
+    }
+
+    @Test
+    void describesTheOperatingSystem() {
+        OperatingSystem os = jvm.getOperatingSystem();
+        assertEquals(ProcessHandle.current().pid(), os.getProcessID());
+        assertEquals(System.getProperty("os.name"), os.getName());
+        long total = os.getVirtualMemory().getTotalMemory();
+        assertTrue(total >= jvm.getMachine().getPhysicalMemory().getTotalMemory());
+        assertTrue(os.getVirtualMemory().getUsedMemory() > 0 && os.getVirtualMemory().getUsedMemory() < total);
+    }
+
+    @Test
+    void memorySystemReadsTheHeapAndKeepsItsSettings() {
+        MemorySystem ms = jvm.getMemorySystem();
+        MemoryUsage heap = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
+        assertEquals(heap.getMax(), ms.getMaxHeapSize());
+        assertEquals(heap.getInit(), ms.getInitialHeapSize());
+        assertTrue(ms.getUsedHeapSize() > 0 && ms.getUsedHeapSize() <= ms.getTotalHeapSize());
+        assertSame(jvm.getMemorySystem().getGarbageCollector(), ms.getGarbageCollector());
+        long suggested = ms.getSuggestedHeapSize();
+        boolean locked = ms.isHeapSizeLocked();
+        boolean exit = ms.isExitOnOutOfMemory();
+        try {
+            ms.suggestHeapSize(64 << 20);
+            assertEquals(64 << 20, ms.getSuggestedHeapSize());
+            ms.setHeapSizeLocked(!locked);
+            assertEquals(!locked, ms.isHeapSizeLocked());
+            ms.setExitOnOutOfMemory(!exit);
+            assertEquals(!exit, ms.isExitOnOutOfMemory());
+        } finally {
+            ms.suggestHeapSize(suggested);
+            ms.setHeapSizeLocked(locked);
+            ms.setExitOnOutOfMemory(exit);
+        }
+    }
+}
