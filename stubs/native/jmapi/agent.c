@@ -19,7 +19,7 @@
 
 JavaVM *jm_vm;
 jvmtiEnv *jm_jvmti;
-static jobject jvm_instance;
+jobject jm_instance;
 
 static void add_capabilities(jvmtiEnv *jvmti) {
     jvmtiCapabilities potential, caps;
@@ -48,6 +48,7 @@ static jint setup(JavaVM *vm) {
             return JNI_ERR;
         add_capabilities(jvmti);
         jm_jvmti = jvmti;
+        jm_events_setup(jvmti);
     }
     return JNI_OK;
 }
@@ -138,8 +139,9 @@ char *jm_utf(JNIEnv *env, jstring s) {
 }
 
 char *jm_vm_flag(JNIEnv *env, const char *name) {
-    jobject bean = jm_static(env, "com/sun/management/internal/DiagnosticCommandImpl",
-            "getDiagnosticMXBean", "()Lcom/sun/management/HotSpotDiagnosticMXBean;");
+    jobject bean = jm_static(env, "java/lang/management/ManagementFactory", "getPlatformMXBean",
+            "(Ljava/lang/Class;)Ljava/lang/management/PlatformManagedObject;",
+            (*env)->FindClass(env, "com/sun/management/HotSpotDiagnosticMXBean"));
     jobject option = bean ? jm_call(env, bean, "getVMOption",
             "(Ljava/lang/String;)Lcom/sun/management/VMOption;", (*env)->NewStringUTF(env, name)) : NULL;
     jstring value = option ? jm_call(env, option, "getValue", "()Ljava/lang/String;") : NULL;
@@ -211,15 +213,18 @@ void jm_write_fd(JNIEnv *env, jobject fdobj, const char *text) {
 
 JNIEXPORT void JNICALL Java_bea_jmapi_JVMImpl_init(JNIEnv *env, jobject self) {
     jm_env(env);
-    if (jvm_instance)
-        (*env)->DeleteGlobalRef(env, jvm_instance);
-    jvm_instance = (*env)->NewGlobalRef(env, self);
+    if (jm_instance)
+        (*env)->DeleteGlobalRef(env, jm_instance);
+    jm_instance = (*env)->NewGlobalRef(env, self);
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "eventThread", "Ljava/lang/Thread;");
+    jm_events_start(env, (*env)->GetObjectField(env, self, f));
 }
 
 JNIEXPORT void JNICALL Java_bea_jmapi_JVMImpl_destroy(JNIEnv *env, jobject self) {
-    if (jvm_instance && (*env)->IsSameObject(env, jvm_instance, self)) {
-        (*env)->DeleteGlobalRef(env, jvm_instance);
-        jvm_instance = NULL;
+    if (jm_instance && (*env)->IsSameObject(env, jm_instance, self)) {
+        jm_events_stop();
+        (*env)->DeleteGlobalRef(env, jm_instance);
+        jm_instance = NULL;
     }
 }
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the VM's management library jmapi: the garbage collector and
- * the compilation levels, described from the host's own collector and
- * compilers (its flags).
+ * Stand-in for the VM's management library jmapi: the garbage collector,
+ * described from the host's own collector (its flags and beans), with GC times
+ * from JVMTI's garbage collection events.
  */
 #include "jmapi.h"
 
@@ -13,22 +13,23 @@ typedef struct {
     const char *flag;
     const char *name;
     jboolean generational, parallel_mark, parallel_sweep, concurrent_mark, concurrent_sweep, incremental;
+    jboolean compacting, pause_target;
     const char *heuristic, *heuristic_description;
 } collector;
 
 /* The host's collectors; the one in use is the one whose flag is set. */
 static const collector collectors[] = {
-    { "UseSerialGC", "serial", 1, 0, 0, 0, 0, 0,
+    { "UseSerialGC", "serial", 1, 0, 0, 0, 0, 0, 1, 0,
       "footprint", "Stops the world with one thread, for a small footprint" },
-    { "UseParallelGC", "parallel", 1, 1, 1, 0, 0, 0,
+    { "UseParallelGC", "parallel", 1, 1, 1, 0, 0, 0, 1, 1,
       "throughput", "Stops the world with many threads, for throughput (GCTimeRatio)" },
-    { "UseG1GC", "g1", 1, 1, 1, 1, 0, 1,
+    { "UseG1GC", "g1", 1, 1, 1, 1, 0, 1, 1, 1,
       "pausetime", "Collects regions incrementally, for the pause time target (MaxGCPauseMillis)" },
-    { "UseZGC", "z", 0, 1, 1, 1, 1, 0,
+    { "UseZGC", "z", 0, 1, 1, 1, 1, 0, 1, 0,
       "pausetime", "Collects concurrently, for short pauses" },
-    { "UseShenandoahGC", "shenandoah", 0, 1, 1, 1, 1, 0,
+    { "UseShenandoahGC", "shenandoah", 0, 1, 1, 1, 1, 0, 1, 0,
       "pausetime", "Collects concurrently, for short pauses" },
-    { "UseEpsilonGC", "epsilon", 0, 0, 0, 0, 0, 0,
+    { "UseEpsilonGC", "epsilon", 0, 0, 0, 0, 0, 0, 0, 0,
       "none", "Allocates and never collects" },
 };
 
@@ -76,25 +77,127 @@ JNIEXPORT jint JNICALL Java_bea_jmapi_GarbageCollectorImpl_getHeuristic0(JNIEnv 
     return 0;
 }
 
-/* ---- CompilationSystemImpl: the host's compilation levels, by level ---- */
+/* The one strategy and heuristic are the ones in use: suggesting them changes nothing. */
+JNIEXPORT void JNICALL Java_bea_jmapi_GarbageCollectorImpl_suggestGCStrategy(JNIEnv *env, jobject self, jint index) {
+    if (index != 0)
+        jm_throw(env, "java/lang/UnsupportedOperationException", "The host cannot change its collector at run time");
+}
 
-JNIEXPORT jobjectArray JNICALL Java_bea_jmapi_CompilationSystemImpl_initStrategies(JNIEnv *env, jobject self) {
-    static const char *names[] = {
-        "interpreter", "C1 without profiling", "C1 with limited profiling",
-        "C1 with full profiling", "C2"
-    };
-    int top = 4;
-    if (jm_vm_flag_true(env, "TieredCompilation"))
-        top = (int)jm_vm_flag_long(env, "TieredStopAtLevel", 4);
-    if (top < 0 || top > 4)
-        top = 4;
-    jclass cls = (*env)->FindClass(env, "bea/jmapi/CGStrategyImpl");
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;IZ)V");
-    jobjectArray res = (*env)->NewObjectArray(env, top + 1, cls, NULL);
-    for (int i = 0; res && i <= top; i++) {
-        jobject s = (*env)->NewObject(env, cls, ctor, (*env)->NewStringUTF(env, names[i]), i,
-                (jboolean)(i == 1 || i == 4));
-        (*env)->SetObjectArrayElement(env, res, i, s);
+JNIEXPORT void JNICALL Java_bea_jmapi_GarbageCollectorImpl_suggestGCHeuristics(JNIEnv *env, jobject self, jint index) {
+    if (index != 0)
+        jm_throw(env, "java/lang/UnsupportedOperationException", "The host cannot change its collector at run time");
+}
+
+JNIEXPORT jboolean JNICALL Java_bea_jmapi_GarbageCollectorImpl_hasCompaction(JNIEnv *env, jobject self) {
+    const collector *c = current_collector(env);
+    return c && c->compacting;
+}
+
+JNIEXPORT jboolean JNICALL Java_bea_jmapi_GarbageCollectorImpl_isSelfOptimizing(JNIEnv *env, jobject self) {
+    return jm_vm_flag_true(env, "UseAdaptiveSizePolicy");
+}
+
+/* Adds up a getter over the host's collector beans. */
+static jlong sum_beans(JNIEnv *env, const char *getter) {
+    jobject beans = jm_static(env, "java/lang/management/ManagementFactory", "getGarbageCollectorMXBeans",
+            "()Ljava/util/List;");
+    jobjectArray arr = jm_call(env, beans, "toArray", "()[Ljava/lang/Object;");
+    jlong sum = 0;
+    for (int i = 0; arr && i < (*env)->GetArrayLength(env, arr); i++)
+        sum += jm_call_long(env, (*env)->GetObjectArrayElement(env, arr, i), getter, "()J");
+    return sum;
+}
+
+JNIEXPORT jlong JNICALL Java_bea_jmapi_GarbageCollectorImpl_getTotalGarbageCollectionCount(JNIEnv *env, jobject self) {
+    return sum_beans(env, "getCollectionCount");
+}
+
+JNIEXPORT jlong JNICALL Java_bea_jmapi_GarbageCollectorImpl_getTotalGarbageCollectionTime(JNIEnv *env, jobject self) {
+    return sum_beans(env, "getCollectionTime");
+}
+
+JNIEXPORT jlong JNICALL Java_bea_jmapi_GarbageCollectorImpl_getLastGCStart(JNIEnv *env, jobject self) {
+    return jm_last_gc_start;
+}
+
+JNIEXPORT jlong JNICALL Java_bea_jmapi_GarbageCollectorImpl_getLastGCEnd(JNIEnv *env, jobject self) {
+    return jm_last_gc_end;
+}
+
+/*
+ * The nursery is the host's young generation: its eden and survivor pools. The
+ * host cannot resize it at run time: a size set is kept as the VM's state.
+ */
+static jlong nursery_set = -1;
+
+JNIEXPORT jlong JNICALL Java_bea_jmapi_GarbageCollectorImpl_getNurserySize0(JNIEnv *env, jobject self) {
+    if (nursery_set >= 0)
+        return nursery_set;
+    jobject pools = jm_static(env, "java/lang/management/ManagementFactory", "getMemoryPoolMXBeans",
+            "()Ljava/util/List;");
+    jobjectArray arr = jm_call(env, pools, "toArray", "()[Ljava/lang/Object;");
+    jlong size = 0;
+    for (int i = 0; arr && i < (*env)->GetArrayLength(env, arr); i++) {
+        jobject pool = (*env)->GetObjectArrayElement(env, arr, i);
+        char *name = jm_utf(env, jm_call(env, pool, "getName", "()Ljava/lang/String;"));
+        if (name && (strstr(name, "Eden") || strstr(name, "Survivor"))) {
+            jobject usage = jm_call(env, pool, "getUsage", "()Ljava/lang/management/MemoryUsage;");
+            size += jm_call_long(env, usage, "getCommitted", "()J");
+        }
+        free(name);
     }
-    return res;
+    return size;
+}
+
+JNIEXPORT void JNICALL Java_bea_jmapi_GarbageCollectorImpl_setNurserySize0(JNIEnv *env, jobject self, jlong size) {
+    nursery_set = size;
+}
+
+/*
+ * The pause time target, in nanoseconds, of a collector that has one
+ * (MaxGCPauseMillis). The host cannot change it at run time: a target set is
+ * kept as the VM's state.
+ */
+static jlong pause_target = -1;
+
+static int has_pause_target(JNIEnv *env) {
+    const collector *c = current_collector(env);
+    return c && c->pause_target;
+}
+
+JNIEXPORT jlong JNICALL Java_bea_jmapi_GarbageCollectorImpl_getMinPauseTimeTarget(JNIEnv *env, jobject self) {
+    return has_pause_target(env) ? 1000000LL : 0;
+}
+
+JNIEXPORT jlong JNICALL Java_bea_jmapi_GarbageCollectorImpl_getMaxPauseTimeTarget(JNIEnv *env, jobject self) {
+    if (!has_pause_target(env))
+        return 0;
+    long interval = jm_vm_flag_long(env, "GCPauseIntervalMillis", 0);
+    return interval > 1 ? (interval - 1) * 1000000LL : 0x7fffffffffffffffLL;
+}
+
+JNIEXPORT jlong JNICALL Java_bea_jmapi_GarbageCollectorImpl_getPauseTimeTarget(JNIEnv *env, jobject self) {
+    if (!has_pause_target(env))
+        return 0;
+    if (pause_target < 0)
+        pause_target = jm_vm_flag_long(env, "MaxGCPauseMillis", 0) * 1000000LL;
+    return pause_target;
+}
+
+JNIEXPORT void JNICALL Java_bea_jmapi_GarbageCollectorImpl_setPauseTimeTarget0(JNIEnv *env, jobject self, jlong target) {
+    if (!has_pause_target(env))
+        jm_throw(env, "java/lang/UnsupportedOperationException", "The collector has no pause time target");
+    else if (target < Java_bea_jmapi_GarbageCollectorImpl_getMinPauseTimeTarget(env, self)
+             || target > Java_bea_jmapi_GarbageCollectorImpl_getMaxPauseTimeTarget(env, self))
+        jm_throw(env, "java/lang/UnsupportedOperationException", "Pause time target out of range");
+    else
+        pause_target = target;
+}
+
+JNIEXPORT void JNICALL Java_bea_jmapi_GarbageCollectorImpl_addedFirstListener(JNIEnv *env, jobject self) {
+    jm_gc_listeners = 1;
+}
+
+JNIEXPORT void JNICALL Java_bea_jmapi_GarbageCollectorImpl_removedLastListener(JNIEnv *env, jobject self) {
+    jm_gc_listeners = 0;
 }

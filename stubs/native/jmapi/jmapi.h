@@ -11,6 +11,8 @@
 
 extern JavaVM *jm_vm;
 extern jvmtiEnv *jm_jvmti;
+/* The JVMImpl whose callbacks get the VM's events. */
+extern jobject jm_instance;
 
 /* The JVMTI environment, got in the live phase if the agent was not loaded at start. */
 jvmtiEnv *jm_env(JNIEnv *env);
@@ -40,5 +42,17 @@ char *jm_utf(JNIEnv *env, jstring s);
 
 /* Writes to a java.io.FileDescriptor, or standard output for NULL. */
 void jm_write_fd(JNIEnv *env, jobject fdobj, const char *text);
+
+/* ---- events (events.c) ---- */
+extern volatile int jm_gc_listeners, jm_class_listeners, jm_compile_listeners;
+extern jlong jm_last_gc_start, jm_last_gc_end;
+jlong jm_now_millis(void);
+void jm_events_setup(jvmtiEnv *jvmti);
+void jm_events_start(JNIEnv *env, jthread thread);
+void jm_events_stop(void);
+void jm_event_mode(JNIEnv *env, int on, jvmtiEvent type);
+
+/* The level a method's code was compiled at, 0 when interpreted (compile.c). */
+jint jm_compilation_level(JNIEnv *env, jobject member);
 
 #endif

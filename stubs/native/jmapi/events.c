@@ -1,0 +1,212 @@
+/*
+ * Stand-in for the VM's management library jmapi: the VM's events. JVMTI
+ * callbacks queue what happened; JVMImpl's own event thread, run as a JVMTI
+ * agent thread, hands each event to JVMImpl's callbacks (onGCEnd, onClassLoad,
+ * onCompiled). The class file hook calls onClassFileHook on the loading thread.
+ */
+#include "jmapi.h"
+
+#include <stdlib.h>
+#include <string.h>
+#include <time.h>
+
+enum { EV_GC, EV_CLASS, EV_COMPILED };
+
+typedef struct {
+    int kind;
+    jlong start, end;
+    jobject cls;
+    jmethodID method;
+} event;
+
+#define QUEUE_SIZE 4096
+static event queue[QUEUE_SIZE];
+static int head, count, running;
+static jrawMonitorID lock;
+
+volatile int jm_gc_listeners, jm_class_listeners, jm_compile_listeners;
+jlong jm_last_gc_start, jm_last_gc_end;
+static jlong gc_start;
+static __thread int in_hook;
+
+jlong jm_now_millis(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_REALTIME, &ts);
+    return ts.tv_sec * 1000LL + ts.tv_nsec / 1000000;
+}
+
+static void post(event *e) {
+    (*jm_jvmti)->RawMonitorEnter(jm_jvmti, lock);
+    if (count < QUEUE_SIZE) {
+        queue[(head + count++) % QUEUE_SIZE] = *e;
+        (*jm_jvmti)->RawMonitorNotify(jm_jvmti, lock);
+    }
+    (*jm_jvmti)->RawMonitorExit(jm_jvmti, lock);
+}
+
+static void JNICALL on_gc_start(jvmtiEnv *jvmti) {
+    gc_start = jm_now_millis();
+}
+
+static void JNICALL on_gc_finish(jvmtiEnv *jvmti) {
+    jm_last_gc_start = gc_start;
+    jm_last_gc_end = jm_now_millis();
+    if (jm_gc_listeners) {
+        event e = { EV_GC, gc_start, jm_last_gc_end, NULL, NULL };
+        post(&e);
+    }
+}
+
+static void JNICALL on_class_prepare(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jclass klass) {
+    if (jm_class_listeners) {
+        event e = { EV_CLASS, 0, 0, (*env)->NewGlobalRef(env, klass), NULL };
+        post(&e);
+    }
+}
+
+static void JNICALL on_compiled(jvmtiEnv *jvmti, jmethodID method, jint code_size, const void *code,
+                                jint map_length, const jvmtiAddrLocationMap *map, const void *info) {
+    if (jm_compile_listeners) {
+        event e = { EV_COMPILED, jm_now_millis(), 0, NULL, method };
+        post(&e);
+    }
+}
+
+static void JNICALL on_class_file(jvmtiEnv *jvmti, JNIEnv *env, jclass redefined, jobject loader,
+                                  const char *name, jobject pd, jint len, const unsigned char *data,
+                                  jint *new_len, unsigned char **new_data) {
+    jobject self = jm_instance;
+    if (!self || !name || in_hook)
+        return;
+    in_hook = 1;
+    char *dotted = strdup(name);
+    for (char *p = dotted; *p; p++)
+        if (*p == '/')
+            *p = '.';
+    jbyteArray bytes = (*env)->NewByteArray(env, len);
+    if (bytes) {
+        (*env)->SetByteArrayRegion(env, bytes, 0, len, (const jbyte *)data);
+        jbyteArray res = jm_call(env, self, "onClassFileHook",
+                "(Ljava/lang/ClassLoader;Ljava/lang/String;[B)[B", loader,
+                (*env)->NewStringUTF(env, dotted), bytes);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+            (*env)->ExceptionClear(env);
+        } else if (res && !(*env)->IsSameObject(env, res, bytes)) {
+            jint n = (*env)->GetArrayLength(env, res);
+            if ((*jvmti)->Allocate(jvmti, n, new_data) == JVMTI_ERROR_NONE) {
+                (*env)->GetByteArrayRegion(env, res, 0, n, (jbyte *)*new_data);
+                *new_len = n;
+            }
+        }
+    }
+    free(dotted);
+    in_hook = 0;
+}
+
+void jm_events_setup(jvmtiEnv *jvmti) {
+    jvmtiEventCallbacks cb;
+    memset(&cb, 0, sizeof(cb));
+    cb.GarbageCollectionStart = on_gc_start;
+    cb.GarbageCollectionFinish = on_gc_finish;
+    cb.ClassPrepare = on_class_prepare;
+    cb.CompiledMethodLoad = on_compiled;
+    cb.ClassFileLoadHook = on_class_file;
+    (*jvmti)->SetEventCallbacks(jvmti, &cb, sizeof(cb));
+    (*jvmti)->CreateRawMonitor(jvmti, "jmapi events", &lock);
+    (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_GARBAGE_COLLECTION_START, NULL);
+    (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_GARBAGE_COLLECTION_FINISH, NULL);
+}
+
+void jm_event_mode(JNIEnv *env, int on, jvmtiEvent type) {
+    jm_check(env, (*jm_env(env))->SetEventNotificationMode(jm_jvmti, on ? JVMTI_ENABLE : JVMTI_DISABLE, type, NULL),
+             "SetEventNotificationMode");
+}
+
+/* Which kind of collection ended: the first collector bean of a generational host is the young one. */
+static jint gc_type(JNIEnv *env) {
+    static jlong last[16];
+    jint type = 0;
+    jobject beans = jm_static(env, "java/lang/management/ManagementFactory", "getGarbageCollectorMXBeans",
+            "()Ljava/util/List;");
+    jobjectArray arr = jm_call(env, beans, "toArray", "()[Ljava/lang/Object;");
+    jsize n = arr ? (*env)->GetArrayLength(env, arr) : 0;
+    for (int i = 0; i < n && i < 16; i++) {
+        jobject bean = (*env)->GetObjectArrayElement(env, arr, i);
+        jlong c = jm_call_long(env, bean, "getCollectionCount", "()J");
+        if (c > last[i] && i == 0 && n > 1)
+            type = 1;
+        if (c > last[i] && i > 0)
+            type = 0;
+        last[i] = c;
+    }
+    return type;
+}
+
+static void deliver(JNIEnv *env, event *e) {
+    jobject self = jm_instance;
+    jclass cls = self ? (*env)->GetObjectClass(env, self) : NULL;
+    if (e->kind == EV_GC && cls) {
+        jmethodID m = (*env)->GetMethodID(env, cls, "onGCEnd", "(IIJJJ)V");
+        (*env)->CallVoidMethod(env, self, m, 0, gc_type(env), e->start, e->end, e->end - e->start);
+    } else if (e->kind == EV_CLASS) {
+        if (cls) {
+            jmethodID m = (*env)->GetMethodID(env, cls, "onClassLoad", "(Ljava/lang/Class;)V");
+            (*env)->CallVoidMethod(env, self, m, e->cls);
+        }
+        (*env)->DeleteGlobalRef(env, e->cls);
+    } else if (e->kind == EV_COMPILED && cls) {
+        jclass holder;
+        char *name = NULL;
+        jint mods = 0;
+        if ((*jm_jvmti)->GetMethodDeclaringClass(jm_jvmti, e->method, &holder) != JVMTI_ERROR_NONE)
+            return;
+        (*jm_jvmti)->GetMethodName(jm_jvmti, e->method, &name, NULL, NULL);
+        (*jm_jvmti)->GetMethodModifiers(jm_jvmti, e->method, &mods);
+        int clinit = name && strcmp(name, "<clinit>") == 0;
+        (*jm_jvmti)->Deallocate(jm_jvmti, (unsigned char *)name);
+        if (clinit)
+            return;
+        jobject member = (*env)->ToReflectedMethod(env, holder, e->method, (mods & 0x0008) != 0);
+        jmethodID m = (*env)->GetMethodID(env, cls, "onCompiled", "(Ljava/lang/reflect/AccessibleObject;IJ)V");
+        if (member)
+            (*env)->CallVoidMethod(env, self, m, member, jm_compilation_level(env, member), e->start);
+    }
+}
+
+static void JNICALL event_loop(jvmtiEnv *jvmti, JNIEnv *env, void *arg) {
+    for (;;) {
+        event e;
+        (*jvmti)->RawMonitorEnter(jvmti, lock);
+        while (count == 0 && running)
+            (*jvmti)->RawMonitorWait(jvmti, lock, 0);
+        if (!running) {
+            (*jvmti)->RawMonitorExit(jvmti, lock);
+            return;
+        }
+        e = queue[head];
+        head = (head + 1) % QUEUE_SIZE;
+        count--;
+        (*jvmti)->RawMonitorExit(jvmti, lock);
+        (*env)->PushLocalFrame(env, 64);
+        deliver(env, &e);
+        if ((*env)->ExceptionCheck(env))
+            (*env)->ExceptionClear(env);
+        (*env)->PopLocalFrame(env, NULL);
+    }
+}
+
+void jm_events_start(JNIEnv *env, jthread thread) {
+    (*jm_jvmti)->RawMonitorEnter(jm_jvmti, lock);
+    running = 1;
+    (*jm_jvmti)->RawMonitorExit(jm_jvmti, lock);
+    jm_check(env, (*jm_jvmti)->RunAgentThread(jm_jvmti, thread, event_loop, NULL, JVMTI_THREAD_NORM_PRIORITY),
+             "RunAgentThread");
+}
+
+void jm_events_stop(void) {
+    (*jm_jvmti)->RawMonitorEnter(jm_jvmti, lock);
+    running = 0;
+    (*jm_jvmti)->RawMonitorNotifyAll(jm_jvmti, lock);
+    (*jm_jvmti)->RawMonitorExit(jm_jvmti, lock);
+}
