@@ -112,6 +112,7 @@ void jm_events_setup(jvmtiEnv *jvmti) {
     cb.ClassPrepare = on_class_prepare;
     cb.CompiledMethodLoad = on_compiled;
     cb.ClassFileLoadHook = on_class_file;
+    cb.Exception = jm_on_exception;
     (*jvmti)->SetEventCallbacks(jvmti, &cb, sizeof(cb));
     (*jvmti)->CreateRawMonitor(jvmti, "jmapi events", &lock);
     (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_GARBAGE_COLLECTION_START, NULL);

@@ -52,6 +52,10 @@ void jm_events_start(JNIEnv *env, jthread thread);
 void jm_events_stop(void);
 void jm_event_mode(JNIEnv *env, int on, jvmtiEvent type);
 
+/* The JVMTI exception event, counted for the exception profiles (profile.c). */
+void JNICALL jm_on_exception(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jmethodID method, jlocation location,
+                             jobject exception, jmethodID catch_method, jlocation catch_location);
+
 /* The level a method's code was compiled at, 0 when interpreted (compile.c). */
 jint jm_compilation_level(JNIEnv *env, jobject member);
 
