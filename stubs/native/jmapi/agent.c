@@ -216,6 +216,7 @@ JNIEXPORT void JNICALL Java_bea_jmapi_JVMImpl_init(JNIEnv *env, jobject self) {
     if (jm_instance)
         (*env)->DeleteGlobalRef(env, jm_instance);
     jm_instance = (*env)->NewGlobalRef(env, self);
+    jm_counters_init(env);
     jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "eventThread", "Ljava/lang/Thread;");
     jm_events_start(env, (*env)->GetObjectField(env, self, f));
 }

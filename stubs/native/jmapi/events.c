@@ -8,6 +8,7 @@
 
 #include <stdlib.h>
 #include <string.h>
+#include <sys/resource.h>
 #include <time.h>
 
 enum { EV_GC, EV_CLASS, EV_COMPILED };
@@ -17,6 +18,7 @@ typedef struct {
     jlong start, end;
     jobject cls;
     jmethodID method;
+    jlong start_faults, end_faults;
 } event;
 
 #define QUEUE_SIZE 4096
@@ -26,7 +28,7 @@ static jrawMonitorID lock;
 
 volatile int jm_gc_listeners, jm_class_listeners, jm_compile_listeners;
 jlong jm_last_gc_start, jm_last_gc_end;
-static jlong gc_start;
+static jlong gc_start, gc_start_faults;
 static __thread int in_hook;
 
 jlong jm_now_millis(void) {
@@ -44,17 +46,23 @@ static void post(event *e) {
     (*jm_jvmti)->RawMonitorExit(jm_jvmti, lock);
 }
 
-static void JNICALL on_gc_start(jvmtiEnv *jvmti) {
-    gc_start = jm_now_millis();
+static jlong page_faults(void) {
+    struct rusage ru;
+    getrusage(RUSAGE_SELF, &ru);
+    return ru.ru_minflt + ru.ru_majflt;
 }
 
+static void JNICALL on_gc_start(jvmtiEnv *jvmti) {
+    gc_start = jm_now_millis();
+    gc_start_faults = page_faults();
+}
+
+/* Every collection goes to the event thread: it updates the VM's counters, and tells listeners. */
 static void JNICALL on_gc_finish(jvmtiEnv *jvmti) {
     jm_last_gc_start = gc_start;
     jm_last_gc_end = jm_now_millis();
-    if (jm_gc_listeners) {
-        event e = { EV_GC, gc_start, jm_last_gc_end, NULL, NULL };
-        post(&e);
-    }
+    event e = { EV_GC, gc_start, jm_last_gc_end, NULL, NULL, gc_start_faults, page_faults() };
+    post(&e);
 }
 
 static void JNICALL on_class_prepare(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jclass klass) {
@@ -147,9 +155,13 @@ static jint gc_type(JNIEnv *env) {
 static void deliver(JNIEnv *env, event *e) {
     jobject self = jm_instance;
     jclass cls = self ? (*env)->GetObjectClass(env, self) : NULL;
-    if (e->kind == EV_GC && cls) {
-        jmethodID m = (*env)->GetMethodID(env, cls, "onGCEnd", "(IIJJJ)V");
-        (*env)->CallVoidMethod(env, self, m, 0, gc_type(env), e->start, e->end, e->end - e->start);
+    if (e->kind == EV_GC) {
+        jint type = gc_type(env);
+        jm_counters_gc(env, type == 1, e->start_faults, e->end_faults);
+        if (cls && jm_gc_listeners) {
+            jmethodID m = (*env)->GetMethodID(env, cls, "onGCEnd", "(IIJJJ)V");
+            (*env)->CallVoidMethod(env, self, m, 0, type, e->start, e->end, e->end - e->start);
+        }
     } else if (e->kind == EV_CLASS) {
         if (cls) {
             jmethodID m = (*env)->GetMethodID(env, cls, "onClassLoad", "(Ljava/lang/Class;)V");
@@ -175,15 +187,25 @@ static void deliver(JNIEnv *env, event *e) {
     }
 }
 
+/* Delivers queued events; every half second without one, polls the VM's counters. */
 static void JNICALL event_loop(jvmtiEnv *jvmti, JNIEnv *env, void *arg) {
     for (;;) {
         event e;
         (*jvmti)->RawMonitorEnter(jvmti, lock);
-        while (count == 0 && running)
-            (*jvmti)->RawMonitorWait(jvmti, lock, 0);
+        if (count == 0 && running)
+            (*jvmti)->RawMonitorWait(jvmti, lock, 500);
         if (!running) {
             (*jvmti)->RawMonitorExit(jvmti, lock);
             return;
+        }
+        if (count == 0) {
+            (*jvmti)->RawMonitorExit(jvmti, lock);
+            (*env)->PushLocalFrame(env, 64);
+            jm_counters_poll(env);
+            if ((*env)->ExceptionCheck(env))
+                (*env)->ExceptionClear(env);
+            (*env)->PopLocalFrame(env, NULL);
+            continue;
         }
         e = queue[head];
         head = (head + 1) % QUEUE_SIZE;

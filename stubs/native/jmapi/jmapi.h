@@ -52,6 +52,12 @@ void jm_events_start(JNIEnv *env, jthread thread);
 void jm_events_stop(void);
 void jm_event_mode(JNIEnv *env, int on, jvmtiEvent type);
 
+/* The VM's performance counters (counters.c). */
+volatile jlong *jm_counter_create(JNIEnv *env, const char *name, int variability, int units, jlong value);
+void jm_counters_init(JNIEnv *env);
+void jm_counters_gc(JNIEnv *env, int young, jlong start_faults, jlong end_faults);
+void jm_counters_poll(JNIEnv *env);
+
 /* The JVMTI exception event, counted for the exception profiles (profile.c). */
 void JNICALL jm_on_exception(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jmethodID method, jlocation location,
                              jobject exception, jmethodID catch_method, jlocation catch_location);

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import sun.management.counter.Counter;
 import sun.management.counter.perf.PerfInstrumentation;
-import sun.misc.Perf;
+import jdk.internal.perf.Perf;
 
 /**
  * Access to a VM's performance counter buffer. Vmid 0 is served by a shared instance.

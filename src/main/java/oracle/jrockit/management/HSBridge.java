@@ -26,7 +26,7 @@ abstract class HSBridge {
       try {
          // Prefers the newer diagnostic class and falls back to the older runtime class only when
          // it is absent. If neither exists, ClassNotFoundException propagates.
-         Class<?> c = Class.forName("sun.management.HotSpotDiagnostic", false, null);
+         Class<?> c = Class.forName("com.sun.management.internal.HotSpotDiagnostic", false, null);
          return new HSBridge60(c);
       } catch (ClassNotFoundException e) {
          return new HSBridge50(vmm, Class.forName("sun.management.HotspotRuntime", false, null));

@@ -32,10 +32,13 @@ class HSBridge60 extends HSBridge {
    void dumpHeap(String outputFile, boolean live) throws IOException {
       try {
          this.dumpHeap.invoke(this.hsDiagnostics, new Object[]{outputFile, Boolean.valueOf(live)});
+      } catch (InvocationTargetException e) {
+         // The dump's own failure, such as an existing file, passes on as it is.
+         if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
+         if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+         throw new UnsupportedOperationException(e.getCause());
       } catch (Exception e) {
-         // This throws ClassCastException, because an UnsupportedOperationException cannot be cast
-         // to IOException, so callers see that instead of either declared type.
-         throw (IOException)(new UnsupportedOperationException(e)).initCause(e);
+         throw new UnsupportedOperationException(e);
       }
    }
 
@@ -44,7 +47,7 @@ class HSBridge60 extends HSBridge {
          return null;
       } else {
          if(this.toVMOptionCompositeData == null) {
-            Class<?> c = Class.forName("sun.management.VMOptionCompositeData", false, null);
+            Class<?> c = Class.forName("com.sun.management.internal.VMOptionCompositeData", false, null);
             this.toVMOptionCompositeData = c.getMethod("toCompositeData", new Class[]{o.getClass()});
          }
 

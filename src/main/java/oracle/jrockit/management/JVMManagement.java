@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import sun.management.ManagementFactory;
+import sun.management.ManagementFactoryHelper;
 import sun.management.VMManagement;
 import sun.management.counter.Counter;
 import sun.management.counter.LongCounter;
@@ -45,7 +45,7 @@ final class JVMManagement implements VMManagement {
 		this.jvm = jvm;
 		if (vmm == null) {
 			// Read the platform VMManagement from its private field.
-			Field f = ManagementFactory.class.getDeclaredField("jvm");
+			Field f = ManagementFactoryHelper.class.getDeclaredField("jvm");
 			f.setAccessible(true);
 			vmm = (VMManagement) f.get(null);
 		}
@@ -120,8 +120,7 @@ final class JVMManagement implements VMManagement {
 		return vmm.getInitializedClassCount();
 	}
 	
-	@SuppressWarnings("unchecked")
-	public List<?> getInternalCounters(String arg0) {
+	public List<Counter> getInternalCounters(String arg0) {
 		return vmm.getInternalCounters(arg0);
 	}
 	
@@ -272,6 +271,26 @@ final class JVMManagement implements VMManagement {
 	
 	public boolean isThreadCpuTimeEnabled() {
 		return vmm.isThreadCpuTimeEnabled();
+	}
+
+	public boolean isThreadAllocatedMemorySupported() {
+		return vmm.isThreadAllocatedMemorySupported();
+	}
+
+	public boolean isThreadAllocatedMemoryEnabled() {
+		return vmm.isThreadAllocatedMemoryEnabled();
+	}
+
+	public boolean isGcNotificationSupported() {
+		return vmm.isGcNotificationSupported();
+	}
+
+	public boolean isRemoteDiagnosticCommandsSupported() {
+		return vmm.isRemoteDiagnosticCommandsSupported();
+	}
+
+	public long getUptime() {
+		return vmm.getUptime();
 	}
 	
 	// The following two methods are looked up reflectively, since
