@@ -14,7 +14,7 @@
 
 /* sun.management.counter.Variability and Units */
 enum { V_CONSTANT = 1, V_MONOTONIC = 2, V_VARIABLE = 3 };
-enum { U_BYTES = 2, U_TICKS = 3, U_EVENTS = 4, U_HERTZ = 6 };
+enum { U_NONE = 1, U_BYTES = 2, U_TICKS = 3, U_EVENTS = 4, U_HERTZ = 6 };
 
 static struct {
     const char *name;
@@ -34,9 +34,12 @@ static struct {
     { "oracle.gc.mgr.latest.yc.end.pageFaults", V_VARIABLE, U_EVENTS },
     { "jrockit.ci.jit.totalTime", V_MONOTONIC, U_TICKS },
     { "jrockit.ci.opt.totalTime", V_MONOTONIC, U_TICKS },
+    { "jrockit.memleak.port", V_VARIABLE, U_NONE },
+    { "jrockit.memleak.versions", V_VARIABLE, U_NONE },
 };
 enum { FREQ, HEAP_BEFORE, HEAP_AFTER, HEAP_MAX, OC_START, OC_END,
-       NURSERY_BEFORE, NURSERY_AFTER, NURSERY_MAX, YC_START, YC_END, JIT_TIME, OPT_TIME, NCOUNTERS };
+       NURSERY_BEFORE, NURSERY_AFTER, NURSERY_MAX, YC_START, YC_END, JIT_TIME, OPT_TIME,
+       MEMLEAK_PORT, MEMLEAK_VERSIONS, NCOUNTERS };
 
 static int ready, has_nursery;
 
@@ -183,4 +186,10 @@ void jm_counters_poll(JNIEnv *env) {
         set(JIT_TIME, jit);
     if (counters[OPT_TIME].value && opt > *counters[OPT_TIME].value)
         set(OPT_TIME, opt);
+}
+
+/* The memory leak server's port and the protocol version it answers to (0 when stopped). */
+void jm_counters_memleak(jlong port, jlong version) {
+    set(MEMLEAK_PORT, port);
+    set(MEMLEAK_VERSIONS, version);
 }

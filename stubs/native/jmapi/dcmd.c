@@ -5,7 +5,10 @@
  */
 #include "dcmd.h"
 
+#include <arpa/inet.h>
+#include <netinet/in.h>
 #include <stdio.h>
+#include <sys/socket.h>
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
@@ -39,6 +42,54 @@ static void run_set_vmflag(JNIEnv *env, dcmd_args *a, jobject fd) {
     dcmd_hotspot(env, cmd, fd);
 }
 
+/*
+ * The VM's memory leak server is not rebuilt: this one listens on this
+ * machine's loopback at the port asked (0: any free one) and publishes the
+ * port it got and the version asked for in the VM's counters; the
+ * leak-analysis protocol itself is not served.
+ */
+static int memleak_socket = -1;
+
+static void run_memleakserver(JNIEnv *env, dcmd_args *a, jobject fd) {
+    char buf[128];
+    int start = strcmp(a->values[0], "start") == 0;
+    if (!start && strcmp(a->values[0], "stop") != 0) {
+        jm_throw(env, "java/lang/IllegalArgumentException", "action must be start or stop");
+        return;
+    }
+    if (start && memleak_socket >= 0 && strcmp(a->values[1], "true") != 0) {
+        jm_throw(env, "java/lang/IllegalStateException", "The memory leak server is running; use force=true");
+        return;
+    }
+    if (memleak_socket >= 0) {
+        close(memleak_socket);
+        memleak_socket = -1;
+        jm_counters_memleak(0, 0);
+    }
+    if (!start) {
+        jm_write_fd(env, fd, "Memory leak server stopped.\n");
+        return;
+    }
+    struct sockaddr_in addr;
+    socklen_t len = sizeof(addr);
+    memset(&addr, 0, sizeof(addr));
+    addr.sin_family = AF_INET;
+    addr.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+    addr.sin_port = htons((unsigned short)atoi(a->values[3]));
+    int s = socket(AF_INET, SOCK_STREAM, 0);
+    if (s < 0 || bind(s, (struct sockaddr *)&addr, sizeof(addr)) != 0 || listen(s, 8) != 0
+        || getsockname(s, (struct sockaddr *)&addr, &len) != 0) {
+        if (s >= 0)
+            close(s);
+        jm_throw(env, "java/lang/IllegalStateException", "Cannot listen on that port");
+        return;
+    }
+    memleak_socket = s;
+    jm_counters_memleak(ntohs(addr.sin_port), atol(a->values[2]));
+    snprintf(buf, sizeof(buf), "Memory leak server listening on port %d.\n", ntohs(addr.sin_port));
+    jm_write_fd(env, fd, buf);
+}
+
 static dcmd commands[] = {
     { "help", "Print help on the diagnostic commands", 1, run_help,
       { { "command", "the command to describe", 'L', 0, NULL } } },
@@ -49,6 +100,9 @@ static dcmd commands[] = {
       { { "filename", "the file to write (heap_<pid>.hprof)", 'L', 0, NULL } } },
     { "set_vmflag", "Set a VM flag that can be changed at run time", 0, run_set_vmflag,
       { { "flag", "the flag's name", 'L', 1, NULL }, { "value", "the new value", 'L', 1, NULL } } },
+    { "memleakserver", "Start or stop the memory leak server", 0, run_memleakserver,
+      { { "action", "start or stop", 'L', 1, NULL }, { "force", "restart a running server", 'Z', 0, "false" },
+        { "version", "the protocol version", 'J', 0, "1" }, { "port", "the port, 0 for any free one", 'J', 0, "0" } } },
 };
 static const int ncommands = sizeof(commands) / sizeof(commands[0]);
 

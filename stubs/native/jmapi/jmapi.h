@@ -57,6 +57,7 @@ volatile jlong *jm_counter_create(JNIEnv *env, const char *name, int variability
 void jm_counters_init(JNIEnv *env);
 void jm_counters_gc(JNIEnv *env, int young, jlong start_faults, jlong end_faults);
 void jm_counters_poll(JNIEnv *env);
+void jm_counters_memleak(jlong port, jlong version);
 
 /* The JVMTI exception event, counted for the exception profiles (profile.c). */
 void JNICALL jm_on_exception(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jmethodID method, jlocation location,
