@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.SocketImpl;
 import java.nio.channels.SocketChannel;
@@ -58,7 +59,7 @@ public class OSInfo {
               // do not take part in the setAccessible checks.
               theInstance = 
                   AccessController.doPrivileged(new PrivilegedExceptionAction<OSInfo>() {
-                     public OSInfo run() throws ClassNotFoundException, NoSuchFieldException {
+                     public OSInfo run() throws ClassNotFoundException, NoSuchFieldException, NoSuchMethodException {
                         return new OSInfo();  
                      }
                   });
@@ -76,17 +77,16 @@ public class OSInfo {
   /*
    * private constructor.
    */
-  private OSInfo() throws ClassNotFoundException, NoSuchFieldException { 
+  private OSInfo() throws ClassNotFoundException, NoSuchFieldException, NoSuchMethodException { 
       Field fld; 
 
       fld = Socket.class.getDeclaredField("impl");
       fld.setAccessible(true);
       socketImplFld = fld;
       
-      // Get the fd fields
-      fld = SocketImpl.class.getDeclaredField("fd");
-      fld.setAccessible(true);
-      socketFdFld = fld;
+      // Get the fd of the impl that holds it: a SocketImpl may wrap another one
+      socketFdFld = SocketImpl.class.getDeclaredMethod("getFileDescriptor");
+      socketFdFld.setAccessible(true);
 
       // may throw ClassNotFoundException
       socketchimplClass = Class.forName("sun.nio.ch.SocketChannelImpl");
@@ -101,8 +101,8 @@ public class OSInfo {
 
       // Get the handle field or alternatively reference fdValue fields
       try {
-          // Only some platforms have a FileDescriptor "handle" field. Elsewhere the plain "fd"
-          // field serves as the handle, so fdHandle is never null.
+          // Only some platforms use the FileDescriptor "handle" field (elsewhere it holds -1). Then
+          // the plain "fd" field serves as the handle, so fdHandle is never null.
           fld = FileDescriptor.class.getDeclaredField("handle");
           fld.setAccessible(true);
       } catch (NoSuchFieldException ignore) {
@@ -119,7 +119,8 @@ public class OSInfo {
     try {
       // getLong widens an int field, so both the int "fd" and the long "handle" can be read
       // through it.
-      return fdHandle.getLong(fd);
+      long handle = fdHandle.getLong(fd);
+      return handle != -1 ? handle : fdValue.getLong(fd);
     } catch (IllegalAccessException ex) {
     }
     // -1 is returned when the field cannot be read, so callers cannot tell that apart from a
@@ -176,14 +177,14 @@ public class OSInfo {
       throw new IllegalArgumentException("socket not created");
     
     try {
-      fd = (FileDescriptor) socketFdFld.get(impl);
-    } catch (IllegalAccessException ex) {
-      throw new IOException("could not access SocketImpl.fd field");
+      fd = (FileDescriptor) socketFdFld.invoke(impl);
+    } catch (ReflectiveOperationException ex) {
+      throw new IOException("could not access SocketImpl.getFileDescriptor");
     }
     
     
-    // A null descriptor here is taken to mean the socket was closed.
-    if (fd == null)
+    // A null descriptor, or a closed socket whose impl keeps its old one, means the socket was closed.
+    if (fd == null || socket.isClosed())
       throw new IOException("socket closed");
     
     return getFDValue(fd);
@@ -235,7 +236,7 @@ public class OSInfo {
       
   // A few cached "gadgets"
   private final Field socketImplFld;
-  private final Field socketFdFld; 
+  private final Method socketFdFld;
   private final Field socketchimplFdFld;
   private final Field fdValue;
   private final Field fdHandle;
