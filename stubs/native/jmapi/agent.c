@@ -40,6 +40,32 @@ static void add_capabilities(jvmtiEnv *jvmti) {
     (*jvmti)->AddCapabilities(jvmti, &caps);
 }
 
+/*
+ * The VM set sun.boot.class.path, which AgentStarter reads; this JDK does not:
+ * the stand-in sets it once Java is up, to this JDK's boot path as it has one
+ * (its module image and what -Xbootclasspath/a appends).
+ */
+static void set_boot_class_path(JNIEnv *env) {
+    jstring key = (*env)->NewStringUTF(env, "sun.boot.class.path");
+    if (jm_static(env, "java/lang/System", "getProperty", "(Ljava/lang/String;)Ljava/lang/String;", key))
+        return;
+    char *home = NULL, *append = NULL, path[8192];
+    (*jm_jvmti)->GetSystemProperty(jm_jvmti, "java.home", &home);
+    (*jm_jvmti)->GetSystemProperty(jm_jvmti, "jdk.boot.class.path.append", &append);
+    const char *more = append ? append : "";
+    while (*more == ':')
+        more++;
+    snprintf(path, sizeof(path), "%s/lib/modules%s%s", home ? home : "", *more ? ":" : "", more);
+    jm_static(env, "java/lang/System", "setProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;",
+              key, (*env)->NewStringUTF(env, path));
+    (*jm_jvmti)->Deallocate(jm_jvmti, (unsigned char *)home);
+    (*jm_jvmti)->Deallocate(jm_jvmti, (unsigned char *)append);
+}
+
+static void JNICALL on_vm_init(jvmtiEnv *jvmti, JNIEnv *env, jthread thread) {
+    set_boot_class_path(env);
+}
+
 static jint setup(JavaVM *vm) {
     jm_vm = vm;
     if (jm_jvmti == NULL) {
@@ -54,11 +80,17 @@ static jint setup(JavaVM *vm) {
 }
 
 JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) {
-    return setup(vm);
+    jint res = setup(vm);
+    if (res == JNI_OK)
+        jm_event_callback_vm_init(on_vm_init);
+    return res;
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    JNIEnv *env;
     setup(vm);
+    if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_8) == JNI_OK)
+        set_boot_class_path(env);
     return JNI_VERSION_1_8;
 }
 

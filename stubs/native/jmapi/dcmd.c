@@ -90,6 +90,23 @@ static void run_memleakserver(JNIEnv *env, dcmd_args *a, jobject fd) {
     jm_write_fd(env, fd, buf);
 }
 
+/* The VM's part of starting and stopping agents: AgentStarter's own static methods. */
+static void call_agent_starter(JNIEnv *env, dcmd_args *a, const char *method) {
+    jclass c = (*env)->FindClass(env, "jrockit/management/AgentStarter");
+    jmethodID m = c ? (*env)->GetStaticMethodID(env, c, method, "(Ljava/lang/String;Ljava/lang/String;)V") : NULL;
+    if (m)
+        (*env)->CallStaticVoidMethod(env, c, m, (*env)->NewStringUTF(env, a->values[0]),
+                                     (*env)->NewStringUTF(env, a->values[1]));
+}
+
+static void run_start_agent(JNIEnv *env, dcmd_args *a, jobject fd) {
+    call_agent_starter(env, a, "startAgent");
+}
+
+static void run_stop_agent(JNIEnv *env, dcmd_args *a, jobject fd) {
+    call_agent_starter(env, a, "stopAgent");
+}
+
 static dcmd commands[] = {
     { "help", "Print help on the diagnostic commands", 1, run_help,
       { { "command", "the command to describe", 'L', 0, NULL } } },
@@ -103,6 +120,10 @@ static dcmd commands[] = {
     { "memleakserver", "Start or stop the memory leak server", 0, run_memleakserver,
       { { "action", "start or stop", 'L', 1, NULL }, { "force", "restart a running server", 'Z', 0, "false" },
         { "version", "the protocol version", 'J', 0, "1" }, { "port", "the port, 0 for any free one", 'J', 0, "0" } } },
+    { "start_agent", "Start an agent: a class or a jar, by name", 0, run_start_agent,
+      { { "name", "the agent's class or jar", 'L', 1, NULL }, { "options", "the agent's options", 'L', 0, "" } } },
+    { "stop_agent", "Stop an agent started before", 0, run_stop_agent,
+      { { "name", "the agent's class or jar", 'L', 1, NULL }, { "options", "the agent's options", 'L', 0, "" } } },
 };
 static const int ncommands = sizeof(commands) / sizeof(commands[0]);
 

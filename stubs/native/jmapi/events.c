@@ -112,9 +112,16 @@ static void JNICALL on_class_file(jvmtiEnv *jvmti, JNIEnv *env, jclass redefined
     in_hook = 0;
 }
 
+static jvmtiEventCallbacks cb;
+
+/* The VM's start: the callback runs once Java is up. */
+void jm_event_callback_vm_init(jvmtiEventVMInit callback) {
+    cb.VMInit = callback;
+    (*jm_jvmti)->SetEventCallbacks(jm_jvmti, &cb, sizeof(cb));
+    (*jm_jvmti)->SetEventNotificationMode(jm_jvmti, JVMTI_ENABLE, JVMTI_EVENT_VM_INIT, NULL);
+}
+
 void jm_events_setup(jvmtiEnv *jvmti) {
-    jvmtiEventCallbacks cb;
-    memset(&cb, 0, sizeof(cb));
     cb.GarbageCollectionStart = on_gc_start;
     cb.GarbageCollectionFinish = on_gc_finish;
     cb.ClassPrepare = on_class_prepare;

@@ -48,6 +48,7 @@ extern volatile int jm_gc_listeners, jm_class_listeners, jm_compile_listeners;
 extern jlong jm_last_gc_start, jm_last_gc_end;
 jlong jm_now_millis(void);
 void jm_events_setup(jvmtiEnv *jvmti);
+void jm_event_callback_vm_init(jvmtiEventVMInit callback);
 void jm_events_start(JNIEnv *env, jthread thread);
 void jm_events_stop(void);
 void jm_event_mode(JNIEnv *env, int on, jvmtiEvent type);

@@ -42,7 +42,7 @@ class AgentStarter {
         ArrayList<File> ll = new ArrayList<File>();
 
         // Some jars may have been specified with a direct relative path
-        ll.add(new File(""));
+        ll.add(new File("."));
 
         for (String path : boot.split(File.pathSeparator)) {                
             File f = new File(path);
