@@ -1,11 +1,18 @@
 package com.oracle.jrockit.jfr;
 
+import javax.management.InstanceAlreadyExistsException;
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanRegistrationException;
 import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
 import javax.management.NotCompliantMBeanException;
 import javax.management.ObjectName;
+import javax.management.StandardMBean;
+
+import com.oracle.jrockit.jfr.management.FlightRecorderMBean;
+
+import oracle.jrockit.jfr.FlightRecorderBean;
+import oracle.jrockit.jfr.JFR;
 
 /**
  * The entry point to the VM's flight recorder, and its management bean.
@@ -22,12 +29,20 @@ public final class FlightRecorder {
      * True once the VM has created its flight recorder.
      */
     public static boolean isActive() {
-        return false;
+        return JFR.get() != null;
     }
 
+    /** Registers the flight recorder's bean, unless the server has it. */
     public static void registerWithMBeanServer(MBeanServer server)
             throws MBeanRegistrationException, NotCompliantMBeanException, MalformedObjectNameException {
-        throw new IllegalStateException("The flight recorder is not active");
+        if (!isActive())
+            throw new IllegalStateException("The flight recorder is not active");
+        try {
+            server.registerMBean(new StandardMBean(new FlightRecorderBean(JFR.get()), FlightRecorderMBean.class),
+                    new ObjectName(MBEAN_NAME));
+        } catch (InstanceAlreadyExistsException e) {
+            // registered before
+        }
     }
 
     public static void unregisterWithMBeanServer(MBeanServer server)
