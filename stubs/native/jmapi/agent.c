@@ -64,6 +64,7 @@ static void set_boot_class_path(JNIEnv *env) {
 
 static void JNICALL on_vm_init(jvmtiEnv *jvmti, JNIEnv *env, jthread thread) {
     set_boot_class_path(env);
+    jm_jfr_vm_init(env);
 }
 
 static jint setup(JavaVM *vm) {
@@ -79,7 +80,10 @@ static jint setup(JavaVM *vm) {
     return JNI_OK;
 }
 
+/* Options: "jfr" or "jfr:key=value,..." starts the flight recorder with the VM (see jfr.c). */
 JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) {
+    if (options && strncmp(options, "jfr", 3) == 0 && (options[3] == 0 || options[3] == ':'))
+        jm_jfr_option(options[3] ? options + 4 : "");
     jint res = setup(vm);
     if (res == JNI_OK)
         jm_event_callback_vm_init(on_vm_init);

@@ -6,7 +6,7 @@
 
 #include "jmapi.h"
 
-#define MAX_PARAMS 8
+#define MAX_PARAMS 10
 
 typedef struct {
     const char *name;
@@ -31,5 +31,11 @@ typedef struct {
 
 /* Runs one of HotSpot's diagnostic commands and writes its output to fd. */
 void dcmd_hotspot(JNIEnv *env, const char *cmdline, jobject fd);
+
+/* The flight-recording commands (jfr.c). */
+void jm_jfr_start_recording(JNIEnv *env, dcmd_args *a, jobject fd);
+void jm_jfr_check_recording(JNIEnv *env, dcmd_args *a, jobject fd);
+void jm_jfr_dump_recording(JNIEnv *env, dcmd_args *a, jobject fd);
+void jm_jfr_stop_recording(JNIEnv *env, dcmd_args *a, jobject fd);
 
 #endif

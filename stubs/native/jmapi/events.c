@@ -53,6 +53,7 @@ static jlong page_faults(void) {
 }
 
 static void JNICALL on_gc_start(jvmtiEnv *jvmti) {
+    jm_jfr_gc(0);
     gc_start = jm_now_millis();
     gc_start_faults = page_faults();
 }
@@ -61,6 +62,7 @@ static void JNICALL on_gc_start(jvmtiEnv *jvmti) {
 static void JNICALL on_gc_finish(jvmtiEnv *jvmti) {
     jm_last_gc_start = gc_start;
     jm_last_gc_end = jm_now_millis();
+    jm_jfr_gc(1);
     event e = { EV_GC, gc_start, jm_last_gc_end, NULL, NULL, gc_start_faults, page_faults() };
     post(&e);
 }
@@ -121,6 +123,14 @@ void jm_event_callback_vm_init(jvmtiEventVMInit callback) {
     (*jm_jvmti)->SetEventNotificationMode(jm_jvmti, JVMTI_ENABLE, JVMTI_EVENT_VM_INIT, NULL);
 }
 
+static void JNICALL on_thread_start(jvmtiEnv *jvmti, JNIEnv *env, jthread thread) {
+    jm_jfr_thread(jvmti, env, thread, 1);
+}
+
+static void JNICALL on_thread_end(jvmtiEnv *jvmti, JNIEnv *env, jthread thread) {
+    jm_jfr_thread(jvmti, env, thread, 0);
+}
+
 void jm_events_setup(jvmtiEnv *jvmti) {
     cb.GarbageCollectionStart = on_gc_start;
     cb.GarbageCollectionFinish = on_gc_finish;
@@ -128,6 +138,8 @@ void jm_events_setup(jvmtiEnv *jvmti) {
     cb.CompiledMethodLoad = on_compiled;
     cb.ClassFileLoadHook = on_class_file;
     cb.Exception = jm_on_exception;
+    cb.ThreadStart = on_thread_start;
+    cb.ThreadEnd = on_thread_end;
     (*jvmti)->SetEventCallbacks(jvmti, &cb, sizeof(cb));
     (*jvmti)->CreateRawMonitor(jvmti, "jmapi events", &lock);
     (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_GARBAGE_COLLECTION_START, NULL);

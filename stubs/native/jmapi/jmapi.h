@@ -64,6 +64,13 @@ void jm_counters_memleak(jlong port, jlong version);
 void JNICALL jm_on_exception(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jmethodID method, jlocation location,
                              jobject exception, jmethodID catch_method, jlocation catch_location);
 
+/* The flight recorder's engine (jfr.c): its start option, its creation once Java is up, its VM events. */
+void jm_jfr_option(const char *spec);
+void jm_jfr_vm_init(JNIEnv *env);
+void jm_jfr_gc(int finished);
+void jm_jfr_thread(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, int start);
+jlong jm_parse_nanos(const char *s);
+
 /* The level a method's code was compiled at, 0 when interpreted (compile.c). */
 jint jm_compilation_level(JNIEnv *env, jobject member);
 
