@@ -67,9 +67,12 @@ typedef struct tbuf {
     jint used, reserved;
 } tbuf;
 
+/* A string pool: its buffer's memory, kept alive by the global reference. */
 typedef struct pool {
     int index, empty_on_rotation;
     jobject data;
+    void *address;
+    jlong capacity;
     struct pool *next;
 } pool;
 
@@ -90,6 +93,10 @@ static struct {
     jint thread_buffer, global_buffer, global_buffers;
 } opt = { 0, NULL, NULL, 0, 1, 0, 0, 0, 12 << 20, 64 << 10, 512 << 10, 4 };
 
+/*
+ * The engine's lock. No JNI call is made while holding it: the GC callbacks
+ * take it inside a safepoint, which a thread in a JNI call would wait for.
+ */
 static pthread_mutex_t lock = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
 static control_slot controls[NEVENTS];
 static jlong periods[NEVENTS];
@@ -239,7 +246,7 @@ static void event_record(int id, jlong start, jlong end, jlong thread, jlong sta
     put_bytes(data, len);
 }
 
-static void open_chunk(JNIEnv *env) {
+static void open_chunk(void) {
     snprintf(chunk_path, sizeof(chunk_path), "%s/%013lld_%d_%06d.jfr", repo, (long long)now_ms(), (int)getpid(), ++seq);
     chunk = fopen(chunk_path, "wb");
     chunk_start = now_ms();
@@ -251,16 +258,13 @@ static void open_chunk(JNIEnv *env) {
     record(REC_PRODUCER, descriptor, descriptor_len);
     for (producer *p = producers; p; p = p->next)
         record(REC_PRODUCER, p->data, p->len);
-    for (pool *p = pools; p && env; p = p->next) {
-        void *data = (*env)->GetDirectBufferAddress(env, p->data);
-        jlong cap = (*env)->GetDirectBufferCapacity(env, p->data);
-        if (data && cap > 0 && !p->empty_on_rotation)
-            record(REC_POOL, data, (unsigned)cap);
-    }
+    for (pool *p = pools; p; p = p->next)
+        if (p->address && p->capacity > 0 && !p->empty_on_rotation)
+            record(REC_POOL, p->address, (unsigned)p->capacity);
 }
 
 /* Closes the current chunk and opens the next; gives the closed one's path and times. */
-static void close_chunk(JNIEnv *env, char *path, jlong *start, jlong *end, int reopen) {
+static void close_chunk(char *path, jlong *start, jlong *end, int reopen) {
     if (chunk)
         fclose(chunk);
     chunk = NULL;
@@ -269,7 +273,7 @@ static void close_chunk(JNIEnv *env, char *path, jlong *start, jlong *end, int r
     *start = chunk_start;
     *end = now_ms();
     if (reopen)
-        open_chunk(env);
+        open_chunk();
 }
 
 /* Hands a finished chunk to VMJFR.finishChunk, without the lock. */
@@ -287,7 +291,7 @@ static void rotate(JNIEnv *env, int reopen) {
     pthread_mutex_lock(&lock);
     int open = chunk != NULL;
     if (open)
-        close_chunk(env, path, &start, &end, reopen);
+        close_chunk(path, &start, &end, reopen);
     pthread_mutex_unlock(&lock);
     if (open)
         finish_chunk(env, path, start, end, reopen);
@@ -469,12 +473,13 @@ static void build_descriptor(void) {
 
 JNIEXPORT jobject JNICALL Java_oracle_jrockit_jfr_VMJFR_init(JNIEnv *env, jobject self, jstring locale, jint tz, jstring repository) {
     char *r = jm_utf(env, repository);
+    jobject self_ref = (*env)->NewGlobalRef(env, self);
     pthread_mutex_lock(&lock);
     snprintf(repo, sizeof(repo), "%s", r);
     free(r);
-    recorder = (*env)->NewGlobalRef(env, self);
+    recorder = self_ref;
     build_descriptor();
-    open_chunk(env);
+    open_chunk();
     pthread_mutex_unlock(&lock);
     jm_event_mode(env, 1, JVMTI_EVENT_THREAD_START);
     jm_event_mode(env, 1, JVMTI_EVENT_THREAD_END);
@@ -606,6 +611,8 @@ JNIEXPORT void JNICALL Java_oracle_jrockit_jfr_VMJFR_addConstPool(JNIEnv *env, j
     p->index = index;
     p->empty_on_rotation = empty;
     p->data = (*env)->NewGlobalRef(env, data);
+    p->address = (*env)->GetDirectBufferAddress(env, data);
+    p->capacity = (*env)->GetDirectBufferCapacity(env, data);
     pthread_mutex_lock(&lock);
     p->next = pools;
     pools = p;
@@ -613,17 +620,20 @@ JNIEXPORT void JNICALL Java_oracle_jrockit_jfr_VMJFR_addConstPool(JNIEnv *env, j
 }
 
 JNIEXPORT void JNICALL Java_oracle_jrockit_jfr_VMJFR_removeConstPool(JNIEnv *env, jobject self, jint index) {
+    pool *gone = NULL;
     pthread_mutex_lock(&lock);
     for (pool **pp = &pools; *pp; pp = &(*pp)->next) {
         if ((*pp)->index == index) {
-            pool *p = *pp;
-            *pp = p->next;
-            (*env)->DeleteGlobalRef(env, p->data);
-            free(p);
+            gone = *pp;
+            *pp = gone->next;
             break;
         }
     }
     pthread_mutex_unlock(&lock);
+    if (gone) {
+        (*env)->DeleteGlobalRef(env, gone->data);
+        free(gone);
+    }
 }
 
 /* Writes the pool's strings into the current chunk now. */
@@ -631,17 +641,13 @@ JNIEXPORT jboolean JNICALL Java_oracle_jrockit_jfr_VMJFR_storeConstPool(JNIEnv *
     jboolean done = JNI_FALSE;
     pthread_mutex_lock(&lock);
     for (pool *p = pools; p && !done; p = p->next) {
-        if (p->index != index)
+        if (p->index != index || !p->address || p->capacity < 0)
             continue;
-        void *data = (*env)->GetDirectBufferAddress(env, p->data);
-        jlong cap = (*env)->GetDirectBufferCapacity(env, p->data);
-        if (data && cap >= 0) {
-            put_u32(8 + 4 + (unsigned)cap);
-            put_u32(REC_POOL);
-            put_u32(index);
-            put_bytes(data, (size_t)cap);
-            done = JNI_TRUE;
-        }
+        put_u32(8 + 4 + (unsigned)p->capacity);
+        put_u32(REC_POOL);
+        put_u32(index);
+        put_bytes(p->address, (size_t)p->capacity);
+        done = JNI_TRUE;
     }
     pthread_mutex_unlock(&lock);
     return done;
