@@ -174,6 +174,16 @@ char *jm_utf(JNIEnv *env, jstring s) {
     return res;
 }
 
+void jm_log(JNIEnv *env, const char *module, const char *level, const char *message) {
+    jobject logger = jm_static(env, "oracle/jrockit/log/Logger", "loggerFor",
+            "(Ljava/lang/String;)Loracle/jrockit/log/Logger;", (*env)->NewStringUTF(env, module));
+    jmethodID m = logger ? (*env)->GetMethodID(env, (*env)->GetObjectClass(env, logger), level, "(Ljava/lang/String;)V") : NULL;
+    if (m)
+        (*env)->CallVoidMethod(env, logger, m, (*env)->NewStringUTF(env, message));
+    if ((*env)->ExceptionCheck(env))
+        (*env)->ExceptionClear(env);
+}
+
 char *jm_vm_flag(JNIEnv *env, const char *name) {
     jobject bean = jm_static(env, "java/lang/management/ManagementFactory", "getPlatformMXBean",
             "(Ljava/lang/Class;)Ljava/lang/management/PlatformManagedObject;",

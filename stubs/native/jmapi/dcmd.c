@@ -67,6 +67,7 @@ static void run_memleakserver(JNIEnv *env, dcmd_args *a, jobject fd) {
         jm_counters_memleak(0, 0);
     }
     if (!start) {
+        jm_log(env, "memleak", "info", "Memory leak server stopped");
         jm_write_fd(env, fd, "Memory leak server stopped.\n");
         return;
     }
@@ -86,7 +87,9 @@ static void run_memleakserver(JNIEnv *env, dcmd_args *a, jobject fd) {
     }
     memleak_socket = s;
     jm_counters_memleak(ntohs(addr.sin_port), atol(a->values[2]));
-    snprintf(buf, sizeof(buf), "Memory leak server listening on port %d.\n", ntohs(addr.sin_port));
+    snprintf(buf, sizeof(buf), "Memory leak server listening on port %d", ntohs(addr.sin_port));
+    jm_log(env, "memleak", "info", buf);
+    strcat(buf, ".\n");
     jm_write_fd(env, fd, buf);
 }
 

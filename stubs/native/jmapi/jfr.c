@@ -174,9 +174,16 @@ void jm_jfr_vm_init(JNIEnv *env) {
     jmethodID create = c ? (*env)->GetStaticMethodID(env, c, "create", "()Loracle/jrockit/jfr/JFR;") : NULL;
     if (create)
         (*env)->CallStaticObjectMethod(env, c, create);
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionDescribe(env);
+    jthrowable failure = (*env)->ExceptionOccurred(env);
+    if (failure) {
         (*env)->ExceptionClear(env);
+        char *why = jm_utf(env, jm_call(env, failure, "toString", "()Ljava/lang/String;"));
+        char msg[1024];
+        snprintf(msg, sizeof(msg), "Could not start the flight recorder: %s", why ? why : "?");
+        jm_log(env, "jfr", "error", msg);
+        free(why);
+    } else {
+        jm_log(env, "jfr", "info", "Flight recorder started");
     }
 }
 

@@ -18,6 +18,8 @@ extern jobject jm_instance;
 jvmtiEnv *jm_env(JNIEnv *env);
 
 void jm_throw(JNIEnv *env, const char *cls, const char *msg);
+/* Writes a message of the stand-in's to a VM log module, at a level ("info", "error", ...). */
+void jm_log(JNIEnv *env, const char *module, const char *level, const char *message);
 /* Throws a Java exception for a JVMTI error, returns 1 if there was one. */
 int jm_check(JNIEnv *env, jvmtiError err, const char *what);
 
