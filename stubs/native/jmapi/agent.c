@@ -276,7 +276,7 @@ JNIEXPORT void JNICALL Java_bea_jmapi_JVMImpl_destroy(JNIEnv *env, jobject self)
 }
 
 /* Field n (1-based) of /proc/self/stat, counting after the command name. */
-static unsigned long long self_stat(int n) {
+unsigned long long jm_self_stat(int n) {
     char *s = jm_read_file("/proc/self/stat", NULL);
     unsigned long long v = 0;
     if (!s)
@@ -301,7 +301,7 @@ static long long boot_time_ms(void) {
 
 JNIEXPORT jlong JNICALL Java_bea_jmapi_JVMImpl_getStartTime(JNIEnv *env, jobject self) {
     long hz = sysconf(_SC_CLK_TCK);
-    return boot_time_ms() + (jlong)(self_stat(22) * 1000 / hz);
+    return boot_time_ms() + (jlong)(jm_self_stat(22) * 1000 / hz);
 }
 
 static double now_seconds(void) {
@@ -315,13 +315,13 @@ JNIEXPORT jdouble JNICALL Java_bea_jmapi_JVMImpl_getJVMLoad(JNIEnv *env, jobject
     static double last_cpu = -1, last_time;
     long hz = sysconf(_SC_CLK_TCK);
     long ncpu = sysconf(_SC_NPROCESSORS_ONLN);
-    double cpu = (double)(self_stat(14) + self_stat(15)) / hz;
+    double cpu = (double)(jm_self_stat(14) + jm_self_stat(15)) / hz;
     double now = now_seconds();
     if (last_cpu < 0) {
         struct timespec up;
         clock_gettime(CLOCK_BOOTTIME, &up);
         last_cpu = 0;
-        last_time = now - (up.tv_sec + up.tv_nsec / 1e9 - (double)self_stat(22) / hz);
+        last_time = now - (up.tv_sec + up.tv_nsec / 1e9 - (double)jm_self_stat(22) / hz);
     }
     double load = now > last_time ? (cpu - last_cpu) / ((now - last_time) * ncpu) : 0;
     last_cpu = cpu;

@@ -377,19 +377,9 @@ void jm_jfr_thread(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, int start) {
 
 /* CPU time of this process and of the machine, in clock ticks. */
 static void cpu_times(unsigned long long *proc, unsigned long long *busy, unsigned long long *total) {
-    char *s = jm_read_file("/proc/self/stat", NULL);
-    unsigned long long ut = 0, st = 0, v[8] = { 0 };
-    char *p = s ? strrchr(s, ')') : NULL;
-    if (p)
-        sscanf(p + 2, "%*c %*d %*d %*d %*d %*d %*u %*u %*u %*u %*u %llu %llu", &ut, &st);
-    free(s);
-    *proc = ut + st;
-    s = jm_read_file("/proc/stat", NULL);
-    if (s)
-        sscanf(s, "cpu %llu %llu %llu %llu %llu %llu %llu %llu", &v[0], &v[1], &v[2], &v[3], &v[4], &v[5], &v[6], &v[7]);
-    free(s);
-    *total = v[0] + v[1] + v[2] + v[3] + v[4] + v[5] + v[6] + v[7];
-    *busy = *total - v[3] - v[4];
+    *proc = jm_self_stat(14) + jm_self_stat(15);
+    if (!jm_cpu_times(-1, busy, total))
+        *busy = *total = 0;
 }
 
 static void put_double_bytes(unsigned char *b, double d) {

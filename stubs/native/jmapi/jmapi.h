@@ -39,6 +39,12 @@ jstring jm_hotspot_dcmd(JNIEnv *env, const char *cmdline);
 /* The whole of a small file (malloc'd, NUL-terminated), or NULL. */
 char *jm_read_file(const char *path, size_t *len);
 
+/* Field n (1-based) of /proc/self/stat (agent.c). */
+unsigned long long jm_self_stat(int n);
+
+/* Busy and total jiffies of /proc/stat's "cpu" line (index -1) or "cpuN"; 0 if none (machine.c). */
+int jm_cpu_times(int index, unsigned long long *busy, unsigned long long *total);
+
 /* A string of a Java string (malloc'd). */
 char *jm_utf(JNIEnv *env, jstring s);
 

@@ -29,7 +29,7 @@ static long long meminfo(const char *key) {
 }
 
 /* Busy and total jiffies of the "cpu" line (index -1) or of "cpuN". */
-static int cpu_times(int index, unsigned long long *busy, unsigned long long *total) {
+int jm_cpu_times(int index, unsigned long long *busy, unsigned long long *total) {
     char *s = jm_read_file("/proc/stat", NULL), name[32];
     int found = 0;
     if (index < 0)
@@ -58,7 +58,7 @@ static unsigned long long last_busy[MAX_CPUS + 1], last_total[MAX_CPUS + 1];
 static double cpu_load(JNIEnv *env, int index) {
     unsigned long long busy, total;
     int slot = index + 1;
-    if (slot < 0 || slot > MAX_CPUS || !cpu_times(index, &busy, &total)) {
+    if (slot < 0 || slot > MAX_CPUS || !jm_cpu_times(index, &busy, &total)) {
         jm_throw(env, "com/bea/jvm/NotAvailableException", "no such CPU");
         return 0;
     }
