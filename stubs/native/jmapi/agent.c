@@ -7,6 +7,7 @@
 #include "jmapi.h"
 
 #include <dirent.h>
+#include <errno.h>
 #include <sched.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -184,10 +185,14 @@ void jm_log(JNIEnv *env, const char *module, const char *level, const char *mess
         (*env)->ExceptionClear(env);
 }
 
-char *jm_vm_flag(JNIEnv *env, const char *name) {
-    jobject bean = jm_static(env, "java/lang/management/ManagementFactory", "getPlatformMXBean",
+jobject jm_hotspot_bean(JNIEnv *env) {
+    return jm_static(env, "java/lang/management/ManagementFactory", "getPlatformMXBean",
             "(Ljava/lang/Class;)Ljava/lang/management/PlatformManagedObject;",
             (*env)->FindClass(env, "com/sun/management/HotSpotDiagnosticMXBean"));
+}
+
+char *jm_vm_flag(JNIEnv *env, const char *name) {
+    jobject bean = jm_hotspot_bean(env);
     jobject option = bean ? jm_call(env, bean, "getVMOption",
             "(Ljava/lang/String;)Lcom/sun/management/VMOption;", (*env)->NewStringUTF(env, name)) : NULL;
     jstring value = option ? jm_call(env, option, "getValue", "()Ljava/lang/String;") : NULL;
@@ -384,7 +389,8 @@ JNIEXPORT void JNICALL Java_bea_jmapi_JVMImpl_suggestProcessAffinity0(JNIEnv *en
     struct dirent *e;
     int failed = 0;
     while (d && (e = readdir(d)) != NULL) {
-        if (e->d_name[0] != '.' && sched_setaffinity(atoi(e->d_name), sizeof(set), &set) != 0)
+        /* a thread that has ended meanwhile (ESRCH) is skipped */
+        if (e->d_name[0] != '.' && sched_setaffinity(atoi(e->d_name), sizeof(set), &set) != 0 && errno != ESRCH)
             failed = 1;
     }
     if (d)

@@ -21,7 +21,7 @@ static const char *level_names[] = {
 static int host_levels[4], nlevels;
 static int optimizing = -1;
 static jobject wb;
-static jmethodID wb_level, wb_enqueue;
+static jmethodID wb_level, wb_enqueue, wb_set_flag;
 
 static void init_levels(JNIEnv *env) {
     if (nlevels)
@@ -65,6 +65,7 @@ static int whitebox_init(JNIEnv *env) {
     }
     wb_level = (*env)->GetMethodID(env, c, "getMethodCompilationLevel0", "(Ljava/lang/reflect/Executable;Z)I");
     wb_enqueue = (*env)->GetMethodID(env, c, "enqueueMethodForCompilation0", "(Ljava/lang/reflect/Executable;II)Z");
+    wb_set_flag = (*env)->GetMethodID(env, c, "setBooleanVMFlag", "(Ljava/lang/String;Z)V");
     wb = (*env)->NewGlobalRef(env, o);
     return 1;
 }
@@ -76,6 +77,13 @@ static int whitebox(JNIEnv *env) {
     int ok = wb || whitebox_init(env);
     pthread_mutex_unlock(&wb_lock);
     return ok;
+}
+
+int jm_set_vm_flag_bool(JNIEnv *env, const char *name, int value) {
+    if (!whitebox(env))
+        return 0;
+    (*env)->CallVoidMethod(env, wb, wb_set_flag, (*env)->NewStringUTF(env, name), (jboolean)value);
+    return 1;
 }
 
 /* The strategy index of the level the member's code has now, -1 when not compiled. */

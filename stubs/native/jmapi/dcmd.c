@@ -25,15 +25,31 @@ static void run_systemgc(JNIEnv *env, dcmd_args *a, jobject fd) {
     jm_write_fd(env, fd, "Garbage collection done.\n");
 }
 
+/* HotSpot's dumpHeap wants a name ending in .hprof: other names are dumped beside and moved. */
 static void run_hprofdump(JNIEnv *env, dcmd_args *a, jobject fd) {
-    char cmd[4200], name[64];
-    const char *file = a->values[0];
-    if (!file) {
+    char name[4096], dump[4200];
+    if (a->values[0])
+        snprintf(name, sizeof(name), "%s", a->values[0]);
+    else
         snprintf(name, sizeof(name), "heap_%d.hprof", (int)getpid());
-        file = name;
+    size_t n = strlen(name);
+    int renamed = n < 6 || strcmp(name + n - 6, ".hprof") != 0;
+    snprintf(dump, sizeof(dump), renamed ? "%s.hprof" : "%s", name);
+    jobject bean = jm_hotspot_bean(env);
+    if (!bean)
+        return;
+    (*env)->CallVoidMethod(env, bean, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bean), "dumpHeap",
+            "(Ljava/lang/String;Z)V"), (*env)->NewStringUTF(env, dump), JNI_TRUE);
+    if ((*env)->ExceptionCheck(env))
+        return;
+    /* link, unlike rename, refuses a file that is there, as dumpHeap does */
+    if (renamed && (link(dump, name) != 0 || unlink(dump) != 0)) {
+        jm_throw(env, "java/io/IOException", "Cannot move the heap dump to that name");
+        unlink(dump);
+        return;
     }
-    snprintf(cmd, sizeof(cmd), "GC.heap_dump \"%s\"", file);
-    dcmd_hotspot(env, cmd, fd);
+    snprintf(dump, sizeof(dump), "Heap dump written to %s.\n", name);
+    jm_write_fd(env, fd, dump);
 }
 
 static void run_set_vmflag(JNIEnv *env, dcmd_args *a, jobject fd) {
@@ -71,12 +87,18 @@ static void run_memleakserver(JNIEnv *env, dcmd_args *a, jobject fd) {
         jm_write_fd(env, fd, "Memory leak server stopped.\n");
         return;
     }
+    char *end;
+    long port = strtol(a->values[3], &end, 10);
+    if (*end || end == a->values[3] || port < 0 || port > 65535) {
+        jm_throw(env, "java/lang/IllegalArgumentException", "port must be a number from 0 to 65535");
+        return;
+    }
     struct sockaddr_in addr;
     socklen_t len = sizeof(addr);
     memset(&addr, 0, sizeof(addr));
     addr.sin_family = AF_INET;
     addr.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
-    addr.sin_port = htons((unsigned short)atoi(a->values[3]));
+    addr.sin_port = htons((unsigned short)port);
     int s = socket(AF_INET, SOCK_STREAM, 0);
     if (s < 0 || bind(s, (struct sockaddr *)&addr, sizeof(addr)) != 0 || listen(s, 8) != 0
         || getsockname(s, (struct sockaddr *)&addr, &len) != 0) {

@@ -28,6 +28,8 @@ jobject jm_static(JNIEnv *env, const char *cls, const char *name, const char *si
 jobject jm_call(JNIEnv *env, jobject obj, const char *name, const char *sig, ...);
 jlong jm_call_long(JNIEnv *env, jobject obj, const char *name, const char *sig, ...);
 
+/* The JDK's HotSpotDiagnosticMXBean. */
+jobject jm_hotspot_bean(JNIEnv *env);
 /* The value of a HotSpot flag as text (malloc'd), or NULL if there is no such flag. */
 char *jm_vm_flag(JNIEnv *env, const char *name);
 int jm_vm_flag_true(JNIEnv *env, const char *name);
@@ -81,5 +83,7 @@ jlong jm_parse_nanos(const char *s);
 
 /* The level a method's code was compiled at, 0 when interpreted (compile.c). */
 jint jm_compilation_level(JNIEnv *env, jobject member);
+/* Sets a boolean HotSpot flag through the WhiteBox API; 0 when that API is not there (compile.c). */
+int jm_set_vm_flag_bool(JNIEnv *env, const char *name, int value);
 
 #endif

@@ -171,12 +171,12 @@ JNIEXPORT jlong JNICALL Java_bea_jmapi_MemorySystemImpl_getUsedHeapSize(JNIEnv *
 }
 
 /*
- * The host cannot resize its heap, lock its size or change its out-of-memory
- * action at run time: these settings are kept as the VM's state, starting from
- * what the host was started with.
+ * The host cannot resize its heap or lock its size at run time: these settings
+ * are kept as the VM's state, starting from what the host was started with.
+ * Its out-of-memory action is HotSpot's ExitOnOutOfMemoryError flag.
  */
 static jlong suggested_heap = -1;
-static int heap_locked = -1, exit_on_oom = -1;
+static int heap_locked = -1;
 
 JNIEXPORT void JNICALL Java_bea_jmapi_MemorySystemImpl_suggestHeapSize(JNIEnv *env, jobject self, jlong bytes) {
     suggested_heap = bytes;
@@ -199,11 +199,10 @@ JNIEXPORT jboolean JNICALL Java_bea_jmapi_MemorySystemImpl_isHeapSizeLocked(JNIE
 }
 
 JNIEXPORT void JNICALL Java_bea_jmapi_MemorySystemImpl_setExitOnOutOfMemory(JNIEnv *env, jobject self, jboolean exit) {
-    exit_on_oom = exit;
+    if (!jm_set_vm_flag_bool(env, "ExitOnOutOfMemoryError", exit))
+        jm_throw(env, "com/bea/jvm/NotAvailableException", "Start the JVM with -XX:+WhiteBoxAPI");
 }
 
 JNIEXPORT jboolean JNICALL Java_bea_jmapi_MemorySystemImpl_isExitOnOutOfMemory(JNIEnv *env, jobject self) {
-    if (exit_on_oom < 0)
-        exit_on_oom = jm_vm_flag_true(env, "ExitOnOutOfMemoryError");
-    return exit_on_oom;
+    return jm_vm_flag_true(env, "ExitOnOutOfMemoryError");
 }

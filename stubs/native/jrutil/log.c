@@ -100,9 +100,10 @@ JNIEXPORT jobjectArray JNICALL Java_oracle_jrockit_log_NativeLogModule_getModule
 }
 
 JNIEXPORT jobject JNICALL Java_oracle_jrockit_log_NativeLogModule_getModule0(JNIEnv *env, jclass cls, jstring jname) {
-    const char *name = (*env)->GetStringUTFChars(env, jname, NULL);
-    log_module *m = find_module(name);
-    (*env)->ReleaseStringUTFChars(env, jname, name);
+    const char *name = jname ? (*env)->GetStringUTFChars(env, jname, NULL) : NULL;
+    log_module *m = name ? find_module(name) : NULL;
+    if (name)
+        (*env)->ReleaseStringUTFChars(env, jname, name);
     if (!m) {
         (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalArgumentException"),
                 "No such log module");

@@ -62,12 +62,14 @@ public class ClassLibraryImpl extends ListenerComponent<ClassLoadEvent, ClassLoa
 	return Arrays.asList(getAllClasses0());
     }
 
-    public Collection<Class<?>> getAllClasses(String className) {
+    public Collection<Class<?>> getAllClasses(String className) throws ClassNotFoundException {
 	ArrayList<Class<?>> res = new ArrayList<Class<?>>();
 	for (Class<?> c : getAllClasses0()) {
 	    if (c.getName().equals(className))
 		res.add(c);
 	}
+	if (res.isEmpty())
+	    throw new ClassNotFoundException(className);
 	return res;
     }
 

@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,6 +19,7 @@ import com.bea.jvm.NotAvailableException;
 import com.sun.management.HotSpotDiagnosticMXBean;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** J12: the diagnostic commands. */
 class DiagnosticCommandTest {
@@ -43,6 +46,20 @@ class DiagnosticCommandTest {
         DiagnosticCommand.Parameter full = dc.getCommand("runsystemgc").getParameters().iterator().next();
         assertEquals(Boolean.TRUE, full.getDefaultValue());
         assertEquals(boolean.class, full.getTypeClass());
+    }
+
+    @Test
+    void hprofdumpWritesAHeapDump(@TempDir Path dir) throws Exception {
+        Path named = dir.resolve("a dump"), dflt = Path.of("heap_" + ProcessHandle.current().pid() + ".hprof");
+        try {
+            dc.execute("hprofdump", Map.of("filename", named.toString()));
+            dc.execute("hprofdump");
+            for (Path p : List.of(named, dflt))
+                assertEquals("JAVA PROFILE", new String(Files.readAllBytes(p), 0, 12, StandardCharsets.US_ASCII));
+            assertFalse(Files.exists(dir.resolve("a dump.hprof")));
+        } finally {
+            Files.deleteIfExists(dflt);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryUsage;
 import java.lang.management.RuntimeMXBean;
 import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -121,18 +122,46 @@ class JVMTest {
         assertSame(jvm.getMemorySystem().getGarbageCollector(), ms.getGarbageCollector());
         long suggested = ms.getSuggestedHeapSize();
         boolean locked = ms.isHeapSizeLocked();
-        boolean exit = ms.isExitOnOutOfMemory();
         try {
             ms.suggestHeapSize(64 << 20);
             assertEquals(64 << 20, ms.getSuggestedHeapSize());
             ms.setHeapSizeLocked(!locked);
             assertEquals(!locked, ms.isHeapSizeLocked());
-            ms.setExitOnOutOfMemory(!exit);
-            assertEquals(!exit, ms.isExitOnOutOfMemory());
         } finally {
             ms.suggestHeapSize(suggested);
             ms.setHeapSizeLocked(locked);
-            ms.setExitOnOutOfMemory(exit);
+        }
+    }
+
+    /** Run in a JVM of its own: sets exit on out-of-memory as asked, then runs out of memory. */
+    public static class OutOfMemory {
+        public static void main(String[] args) {
+            MemorySystem ms = JVMFactory.getJVM().getMemorySystem();
+            ms.setExitOnOutOfMemory(Boolean.parseBoolean(args[0]));
+            System.out.println(ms.isExitOnOutOfMemory());
+            try {
+                System.out.println(new long[Integer.MAX_VALUE - 16].length);
+            } catch (OutOfMemoryError e) {
+                System.out.println("caught");
+            }
+        }
+    }
+
+    @Test
+    void exitOnOutOfMemoryTakesEffect() throws Exception {
+        for (boolean exit : new boolean[] { true, false }) {
+            List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+                    "-Xmx64m", exit ? "-XX:-ExitOnOutOfMemoryError" : "-XX:+ExitOnOutOfMemoryError"));
+            for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments())
+                if (!a.startsWith("-Xmx") && !a.contains("=jfr"))
+                    cmd.add(a);
+            cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), OutOfMemory.class.getName(), "" + exit));
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(exit ? 3 : 0, p.waitFor(), out);
+            assertEquals(exit, out.contains("Terminating due to java.lang.OutOfMemoryError"), out);
+            assertEquals(!exit, out.contains("caught"), out);
+            assertTrue(out.startsWith(exit + "\n"), out);
         }
     }
 }

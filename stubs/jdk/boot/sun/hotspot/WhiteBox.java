@@ -1,7 +1,7 @@
 /*
  * Stand-in declaration of HotSpot's WhiteBox API class (on the boot class path, with
  * -XX:+WhiteBoxAPI), with only the natives the stand-in library jmapi calls: compiling a method
- * at a level and reading its level. HotSpot binds them in registerNatives.
+ * at a level, reading its level and setting a boolean flag. HotSpot binds them in registerNatives.
  */
 package sun.hotspot;
 
@@ -17,4 +17,6 @@ public class WhiteBox {
     public native int getMethodCompilationLevel0(Executable method, boolean isOsr);
 
     public native boolean enqueueMethodForCompilation0(Executable method, int compLevel, int entryBci);
+
+    public native void setBooleanVMFlag(String name, boolean value);
 }

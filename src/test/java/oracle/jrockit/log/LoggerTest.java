@@ -45,6 +45,7 @@ class LoggerTest {
         assertTrue(gc instanceof NativeLogger);
         assertEquals("gc", gc.name);
         assertTrue(Logger.loggerFor("no.such.module") instanceof PureJavaLogger);
+        assertTrue(Logger.loggerFor(null) instanceof PureJavaLogger);
     }
 
     @Test

@@ -75,7 +75,9 @@ class BeansTest {
         }
         assertEquals(0, server.getAttribute(memleak, "ServerPort"));
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
-        assertThrows(Exception.class, () -> server.invoke(memleak, "startServer", new Object[] { 4, -1 }, new String[] { "int", "int" }));
+        for (int bad : new int[] { -1, 65536, 70000 })
+            assertThrows(Exception.class, () -> server.invoke(memleak, "startServer", new Object[] { 4, bad }, new String[] { "int", "int" }));
+        assertEquals(0, server.getAttribute(memleak, "ServerPort"));
     }
 
     public static int profiled(int x) { return x * 3; }
@@ -128,5 +130,7 @@ class BeansTest {
         e = assertThrows(RuntimeMBeanException.class, () -> server.invoke(profiler, "setExceptionCountEnabled",
                 new Object[] { String.class.getName(), true, false }, exSig));
         assertTrue(e.getCause() instanceof ClassCastException);
+        e = assertThrows(MBeanException.class, () -> server.invoke(profiler, "getMethods", new Object[] { "no.Such" }, STRING));
+        assertTrue(e.getCause() instanceof ClassNotFoundException);
     }
 }
