@@ -1,8 +1,8 @@
 /*
  * Stand-in for the VM's management library jmapi: the VM's own performance
- * counters, created in this JVM's perf data (jdk.internal.perf.Perf) and kept
- * current: after each collection from the collector's last GC info, and every
- * half second for the compilers' times.
+ * counters, created in this JVM's perf data (jdk.internal.perf.Perf) with
+ * their figures and kept current: after each collection from its GC info, and
+ * every half second for the compilers' times.
  */
 #include "jmapi.h"
 
@@ -56,13 +56,6 @@ volatile jlong *jm_counter_create(JNIEnv *env, const char *name, int variability
     return (volatile jlong *)(*env)->GetDirectBufferAddress(env, buf);
 }
 
-/* The heap pools' names, and which are the nursery (eden and survivor spaces). */
-static jobjectArray heap_pools(JNIEnv *env) {
-    jobject pools = jm_static(env, "java/lang/management/ManagementFactory", "getMemoryPoolMXBeans",
-            "()Ljava/util/List;");
-    return jm_call(env, pools, "toArray", "()[Ljava/lang/Object;");
-}
-
 static int is_heap(JNIEnv *env, jobject pool) {
     jobject type = jm_call(env, pool, "getType", "()Ljava/lang/management/MemoryType;");
     char *name = jm_utf(env, jm_call(env, type, "name", "()Ljava/lang/String;"));
@@ -71,19 +64,15 @@ static int is_heap(JNIEnv *env, jobject pool) {
     return res;
 }
 
-static int is_nursery(const char *name) {
-    return strstr(name, "Eden") || strstr(name, "Survivor");
-}
+static void fill(JNIEnv *env, int young, jobject gc_info);
 
 void jm_counters_init(JNIEnv *env) {
     if (ready)
         return;
-    jobjectArray pools = heap_pools(env);
-    for (int i = 0; pools && i < (*env)->GetArrayLength(env, pools); i++) {
-        char *name = jm_utf(env, jm_call(env, (*env)->GetObjectArrayElement(env, pools, i), "getName", "()Ljava/lang/String;"));
-        has_nursery |= name && is_nursery(name);
-        free(name);
-    }
+    jobjectArray pools = jm_memory_pools(env);
+    for (int i = 0; pools && i < (*env)->GetArrayLength(env, pools); i++)
+        has_nursery |= jm_is_nursery(env, jm_call(env, (*env)->GetObjectArrayElement(env, pools, i),
+                "getName", "()Ljava/lang/String;"));
     for (int i = 0; i < NCOUNTERS; i++) {
         if (!has_nursery && i >= NURSERY_BEFORE && i <= YC_END)
             continue;
@@ -91,6 +80,12 @@ void jm_counters_init(JNIEnv *env) {
                 i == FREQ ? 1000000000LL : 0);
     }
     ready = 1;
+    /* the last collection of each kind, if any */
+    for (int young = 0; young <= has_nursery; young++) {
+        fill(env, young, jm_call(env, jm_gc_bean(env, young), "getLastGcInfo", "()Lcom/sun/management/GcInfo;"));
+        (*env)->ExceptionClear(env);
+    }
+    jm_counters_poll(env);
 }
 
 static void set(int i, jlong v) {
@@ -103,37 +98,28 @@ static jlong usage(JNIEnv *env, jobject map, jobject name, const char *getter) {
     return u ? jm_call_long(env, u, getter, "()J") : 0;
 }
 
-/* After a collection: the heap (major) or nursery (minor) before and after it, from its GC info. */
-void jm_counters_gc(JNIEnv *env, int young, jlong start_faults, jlong end_faults) {
-    if (!ready)
-        return;
-    jobject beans = jm_static(env, "java/lang/management/ManagementFactory", "getGarbageCollectorMXBeans",
-            "()Ljava/util/List;");
-    jobjectArray arr = jm_call(env, beans, "toArray", "()[Ljava/lang/Object;");
-    jsize n = arr ? (*env)->GetArrayLength(env, arr) : 0;
-    if (n == 0)
-        return;
-    jobject bean = (*env)->GetObjectArrayElement(env, arr, young ? 0 : n - 1);
-    jobject info = jm_call(env, bean, "getLastGcInfo", "()Lcom/sun/management/GcInfo;");
-    if (!info) {
-        (*env)->ExceptionClear(env);
-        return;
-    }
-    jobject before = jm_call(env, info, "getMemoryUsageBeforeGc", "()Ljava/util/Map;");
-    jobject after = jm_call(env, info, "getMemoryUsageAfterGc", "()Ljava/util/Map;");
+/*
+ * The heap's (or the nursery's) figures: its use before and after a collection
+ * (none yet: NULL) and its maximum, from the collection's GC info.
+ */
+static void fill(JNIEnv *env, int young, jobject gc_info) {
+    jobject before = jm_call(env, gc_info, "getMemoryUsageBeforeGc", "()Ljava/util/Map;");
+    jobject after = jm_call(env, gc_info, "getMemoryUsageAfterGc", "()Ljava/util/Map;");
     jlong b = 0, a = 0, max = 0;
-    jobjectArray pools = heap_pools(env);
+    jobjectArray pools = jm_memory_pools(env);
     for (int i = 0; pools && i < (*env)->GetArrayLength(env, pools); i++) {
         jobject pool = (*env)->GetObjectArrayElement(env, pools, i);
         jobject jname = jm_call(env, pool, "getName", "()Ljava/lang/String;");
-        char *name = jm_utf(env, jname);
-        if (name && is_heap(env, pool) && (!young || is_nursery(name))) {
+        if (is_heap(env, pool) && (!young || jm_is_nursery(env, jname))) {
             b += usage(env, before, jname, "getUsed");
             a += usage(env, after, jname, "getUsed");
-            jlong m = usage(env, after, jname, "getMax");
-            max += m >= 0 ? m : usage(env, after, jname, "getCommitted");
+            jobject u = after ? jm_call(env, after, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", jname)
+                    : jm_call(env, pool, "getUsage", "()Ljava/lang/management/MemoryUsage;");
+            jlong m = jm_call_long(env, u, "getMax", "()J");
+            max += m >= 0 ? m : jm_call_long(env, u, "getCommitted", "()J");
+            (*env)->DeleteLocalRef(env, u);
         }
-        free(name);
+        (*env)->DeleteLocalRef(env, jname);
         (*env)->DeleteLocalRef(env, pool);
     }
     if (!young) {
@@ -142,11 +128,19 @@ void jm_counters_gc(JNIEnv *env, int young, jlong start_faults, jlong end_faults
         max = jm_call_long(env, jm_call(env, mem, "getHeapMemoryUsage", "()Ljava/lang/management/MemoryUsage;"),
                 "getMax", "()J");
     }
+    set(young ? NURSERY_MAX : HEAP_MAX, max);
+    if (!gc_info)
+        return;
     set(young ? NURSERY_BEFORE : HEAP_BEFORE, b);
     set(young ? NURSERY_AFTER : HEAP_AFTER, a);
-    set(young ? NURSERY_MAX : HEAP_MAX, max);
-    set(young ? YC_START : OC_START, start_faults);
-    set(young ? YC_END : OC_END, end_faults);
+    set(young ? YC_START : OC_START, jm_gc_start_faults);
+    set(young ? YC_END : OC_END, jm_gc_end_faults);
+}
+
+/* After a collection: the heap (major) or nursery (minor) before and after it, from its GC info. */
+void jm_counters_gc(JNIEnv *env, int young, jobject gc_info) {
+    if (ready)
+        fill(env, young, gc_info);
 }
 
 /* CPU time of the optimizing compiler's threads (C2), in nanoseconds. */

@@ -3,6 +3,9 @@
  * callbacks queue what happened; JVMImpl's own event thread, run as a JVMTI
  * agent thread, hands each event to JVMImpl's callbacks (onGCEnd, onClassLoad,
  * onCompiled). The class file hook calls onClassFileHook on the loading thread.
+ * Collections come from the JDK's own GC notifications, one per collection
+ * with its collector's GcInfo, queued by the JDK (java.beans.EventHandler
+ * offers each to a Java queue) and taken by the event thread.
  */
 #include "jmapi.h"
 
@@ -11,14 +14,13 @@
 #include <sys/resource.h>
 #include <time.h>
 
-enum { EV_GC, EV_CLASS, EV_COMPILED };
+enum { EV_CLASS, EV_COMPILED };
 
 typedef struct {
     int kind;
-    jlong start, end;
+    jlong start;
     jobject cls;
     jmethodID method;
-    jlong start_faults, end_faults;
 } event;
 
 #define QUEUE_SIZE 4096
@@ -27,8 +29,9 @@ static int head, count, running;
 static jrawMonitorID lock;
 
 volatile int jm_gc_listeners, jm_class_listeners, jm_compile_listeners;
-jlong jm_last_gc_start, jm_last_gc_end;
+jlong jm_last_gc_start, jm_last_gc_end, jm_gc_start_faults, jm_gc_end_faults;
 static jlong gc_start, gc_start_faults;
+static jobject gc_queue; /* the JDK's GC notifications, offered by the collector beans' listener */
 static __thread int in_hook;
 
 jlong jm_now_millis(void) {
@@ -58,18 +61,18 @@ static void JNICALL on_gc_start(jvmtiEnv *jvmti) {
     gc_start_faults = page_faults();
 }
 
-/* Every collection goes to the event thread: it updates the VM's counters, and tells listeners. */
+/* The pause's times and page faults; the collection itself reaches the event thread as a GC notification. */
 static void JNICALL on_gc_finish(jvmtiEnv *jvmti) {
     jm_last_gc_start = gc_start;
     jm_last_gc_end = jm_now_millis();
+    jm_gc_start_faults = gc_start_faults;
+    jm_gc_end_faults = page_faults();
     jm_jfr_gc(1);
-    event e = { EV_GC, gc_start, jm_last_gc_end, NULL, NULL, gc_start_faults, page_faults() };
-    post(&e);
 }
 
 static void JNICALL on_class_prepare(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jclass klass) {
     if (jm_class_listeners) {
-        event e = { EV_CLASS, 0, 0, (*env)->NewGlobalRef(env, klass), NULL };
+        event e = { EV_CLASS, 0, (*env)->NewGlobalRef(env, klass), NULL };
         post(&e);
     }
 }
@@ -77,7 +80,7 @@ static void JNICALL on_class_prepare(jvmtiEnv *jvmti, JNIEnv *env, jthread threa
 static void JNICALL on_compiled(jvmtiEnv *jvmti, jmethodID method, jint code_size, const void *code,
                                 jint map_length, const jvmtiAddrLocationMap *map, const void *info) {
     if (jm_compile_listeners) {
-        event e = { EV_COMPILED, jm_now_millis(), 0, NULL, method };
+        event e = { EV_COMPILED, jm_now_millis(), NULL, method };
         post(&e);
     }
 }
@@ -151,37 +154,63 @@ void jm_event_mode(JNIEnv *env, int on, jvmtiEvent type) {
              "SetEventNotificationMode");
 }
 
-/* Which kind of collection ended: the first collector bean of a generational host is the young one. */
-static jint gc_type(JNIEnv *env) {
-    static jlong last[16];
-    jint type = 0;
-    jobject beans = jm_static(env, "java/lang/management/ManagementFactory", "getGarbageCollectorMXBeans",
-            "()Ljava/util/List;");
-    jobjectArray arr = jm_call(env, beans, "toArray", "()[Ljava/lang/Object;");
-    jsize n = arr ? (*env)->GetArrayLength(env, arr) : 0;
-    for (int i = 0; i < n && i < 16; i++) {
-        jobject bean = (*env)->GetObjectArrayElement(env, arr, i);
-        jlong c = jm_call_long(env, bean, "getCollectionCount", "()J");
-        if (c > last[i] && i == 0 && n > 1)
-            type = 1;
-        if (c > last[i] && i > 0)
-            type = 0;
-        last[i] = c;
+/*
+ * Listens to the collector beans: each GC notification is offered to a queue
+ * (of the notifications' size), through a listener made by java.beans.EventHandler.
+ */
+static void listen_gc(JNIEnv *env) {
+    if (gc_queue)
+        return;
+    jclass qc = (*env)->FindClass(env, "java/util/concurrent/ArrayBlockingQueue");
+    jobject q = (*env)->NewObject(env, qc, (*env)->GetMethodID(env, qc, "<init>", "(I)V"), QUEUE_SIZE);
+    jobject listener = jm_static(env, "java/beans/EventHandler", "create",
+            "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;",
+            (*env)->FindClass(env, "javax/management/NotificationListener"), q,
+            (*env)->NewStringUTF(env, "offer"), (*env)->NewStringUTF(env, ""));
+    jobjectArray beans = jm_gc_beans(env);
+    for (int i = 0; listener && beans && i < (*env)->GetArrayLength(env, beans); i++) {
+        jobject bean = (*env)->GetObjectArrayElement(env, beans, i);
+        jmethodID add = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bean), "addNotificationListener",
+                "(Ljavax/management/NotificationListener;Ljavax/management/NotificationFilter;Ljava/lang/Object;)V");
+        (*env)->CallVoidMethod(env, bean, add, listener, NULL, NULL);
     }
-    return type;
+    if (!(*env)->ExceptionCheck(env) && listener)
+        gc_queue = (*env)->NewGlobalRef(env, q);
+}
+
+/*
+ * One collection, from its GC notification: the VM's counters, then the
+ * listeners, with its kind and times. A collector's pauses that are not
+ * collections of their own (ZGC's and Shenandoah's "end of GC pause") are left out.
+ */
+static void deliver_gc(JNIEnv *env, jobject note) {
+    static jlong vm_start = -1;
+    jobject info = jm_static(env, "com/sun/management/GarbageCollectionNotificationInfo", "from",
+            "(Ljavax/management/openmbean/CompositeData;)Lcom/sun/management/GarbageCollectionNotificationInfo;",
+            jm_call(env, note, "getUserData", "()Ljava/lang/Object;"));
+    char *action = jm_utf(env, jm_call(env, info, "getGcAction", "()Ljava/lang/String;"));
+    jobject gc = jm_call(env, info, "getGcInfo", "()Lcom/sun/management/GcInfo;");
+    int young = action && strstr(action, "minor") != NULL, pause = !action || strstr(action, "pause") != NULL;
+    free(action);
+    if (!gc || pause)
+        return;
+    if (vm_start < 0)
+        vm_start = jm_call_long(env, jm_static(env, "java/lang/management/ManagementFactory", "getRuntimeMXBean",
+                "()Ljava/lang/management/RuntimeMXBean;"), "getStartTime", "()J");
+    jlong start = vm_start + jm_call_long(env, gc, "getStartTime", "()J");
+    jlong end = vm_start + jm_call_long(env, gc, "getEndTime", "()J");
+    jm_counters_gc(env, young, gc);
+    jobject self = jm_instance;
+    if (self && jm_gc_listeners) {
+        jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "onGCEnd", "(IIJJJ)V");
+        (*env)->CallVoidMethod(env, self, m, 0, young, start, end, end - start);
+    }
 }
 
 static void deliver(JNIEnv *env, event *e) {
     jobject self = jm_instance;
     jclass cls = self ? (*env)->GetObjectClass(env, self) : NULL;
-    if (e->kind == EV_GC) {
-        jint type = gc_type(env);
-        jm_counters_gc(env, type == 1, e->start_faults, e->end_faults);
-        if (cls && jm_gc_listeners) {
-            jmethodID m = (*env)->GetMethodID(env, cls, "onGCEnd", "(IIJJJ)V");
-            (*env)->CallVoidMethod(env, self, m, 0, type, e->start, e->end, e->end - e->start);
-        }
-    } else if (e->kind == EV_CLASS) {
+    if (e->kind == EV_CLASS) {
         if (cls) {
             jmethodID m = (*env)->GetMethodID(env, cls, "onClassLoad", "(Ljava/lang/Class;)V");
             (*env)->CallVoidMethod(env, self, m, e->cls);
@@ -206,39 +235,58 @@ static void deliver(JNIEnv *env, event *e) {
     }
 }
 
-/* Delivers queued events; every half second without one, polls the VM's counters. */
+/* Ends one piece of work begun with PushLocalFrame: drops what it threw and its local references. */
+static void done(JNIEnv *env) {
+    if ((*env)->ExceptionCheck(env))
+        (*env)->ExceptionClear(env);
+    (*env)->PopLocalFrame(env, NULL);
+}
+
+/*
+ * Delivers queued events and GC notifications, looking for the latter at least
+ * every 100 ms; at least every half second, polls the VM's counters.
+ */
 static void JNICALL event_loop(jvmtiEnv *jvmti, JNIEnv *env, void *arg) {
+    jlong polled = 0;
     for (;;) {
         event e;
+        int have = 0;
         (*jvmti)->RawMonitorEnter(jvmti, lock);
         if (count == 0 && running)
-            (*jvmti)->RawMonitorWait(jvmti, lock, 500);
+            (*jvmti)->RawMonitorWait(jvmti, lock, 100);
         if (!running) {
             (*jvmti)->RawMonitorExit(jvmti, lock);
             return;
         }
-        if (count == 0) {
-            (*jvmti)->RawMonitorExit(jvmti, lock);
-            (*env)->PushLocalFrame(env, 64);
-            jm_counters_poll(env);
-            if ((*env)->ExceptionCheck(env))
-                (*env)->ExceptionClear(env);
-            (*env)->PopLocalFrame(env, NULL);
-            continue;
+        if (count > 0) {
+            e = queue[head];
+            head = (head + 1) % QUEUE_SIZE;
+            count--;
+            have = 1;
         }
-        e = queue[head];
-        head = (head + 1) % QUEUE_SIZE;
-        count--;
         (*jvmti)->RawMonitorExit(jvmti, lock);
-        (*env)->PushLocalFrame(env, 64);
-        deliver(env, &e);
-        if ((*env)->ExceptionCheck(env))
-            (*env)->ExceptionClear(env);
-        (*env)->PopLocalFrame(env, NULL);
+        if (have && (*env)->PushLocalFrame(env, 64) == 0) {
+            deliver(env, &e);
+            done(env);
+        }
+        jobject note;
+        while (gc_queue && (note = jm_call(env, gc_queue, "poll", "()Ljava/lang/Object;")) != NULL) {
+            if ((*env)->PushLocalFrame(env, 64) == 0) {
+                deliver_gc(env, note);
+                done(env);
+            }
+            (*env)->DeleteLocalRef(env, note);
+        }
+        if (jm_now_millis() - polled >= 500 && (*env)->PushLocalFrame(env, 64) == 0) {
+            jm_counters_poll(env);
+            done(env);
+            polled = jm_now_millis();
+        }
     }
 }
 
 void jm_events_start(JNIEnv *env, jthread thread) {
+    listen_gc(env);
     (*jm_jvmti)->RawMonitorEnter(jm_jvmti, lock);
     running = 1;
     (*jm_jvmti)->RawMonitorExit(jm_jvmti, lock);

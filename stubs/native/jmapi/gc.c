@@ -5,6 +5,7 @@
  */
 #include "jmapi.h"
 
+#include <limits.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -97,11 +98,65 @@ JNIEXPORT jboolean JNICALL Java_bea_jmapi_GarbageCollectorImpl_isSelfOptimizing(
     return jm_vm_flag_true(env, "UseAdaptiveSizePolicy");
 }
 
-/* Adds up a getter over the host's collector beans. */
-static jlong sum_beans(JNIEnv *env, const char *getter) {
+jobjectArray jm_gc_beans(JNIEnv *env) {
     jobject beans = jm_static(env, "java/lang/management/ManagementFactory", "getGarbageCollectorMXBeans",
             "()Ljava/util/List;");
-    jobjectArray arr = jm_call(env, beans, "toArray", "()[Ljava/lang/Object;");
+    return jm_call(env, beans, "toArray", "()[Ljava/lang/Object;");
+}
+
+jobjectArray jm_memory_pools(JNIEnv *env) {
+    jobject pools = jm_static(env, "java/lang/management/ManagementFactory", "getMemoryPoolMXBeans",
+            "()Ljava/util/List;");
+    return jm_call(env, pools, "toArray", "()[Ljava/lang/Object;");
+}
+
+/* The nursery is the host's young generation: its eden and survivor pools. */
+int jm_is_nursery(JNIEnv *env, jstring pool_name) {
+    char *name = jm_utf(env, pool_name);
+    int res = name && (strstr(name, "Eden") || strstr(name, "Survivor"));
+    free(name);
+    return res;
+}
+
+static int only_nursery(JNIEnv *env, jobject bean) {
+    jobjectArray names = jm_call(env, bean, "getMemoryPoolNames", "()[Ljava/lang/String;");
+    jsize n = names ? (*env)->GetArrayLength(env, names) : 0;
+    int res = n > 0;
+    for (int i = 0; i < n; i++)
+        res &= jm_is_nursery(env, (*env)->GetObjectArrayElement(env, names, i));
+    return res;
+}
+
+/*
+ * The collector bean of young collections (the one that manages only the
+ * nursery, else a generational host's first) or of full ones (the other); a
+ * bean of a collector's pauses ("... Pauses") counts no collections of its own.
+ */
+jobject jm_gc_bean(JNIEnv *env, int young) {
+    jobjectArray beans = jm_gc_beans(env);
+    jobject first = NULL, nursery = NULL, full = NULL;
+    for (int i = 0; beans && i < (*env)->GetArrayLength(env, beans); i++) {
+        jobject b = (*env)->GetObjectArrayElement(env, beans, i);
+        char *name = jm_utf(env, jm_call(env, b, "getName", "()Ljava/lang/String;"));
+        int pauses = name && strstr(name, "Pauses");
+        free(name);
+        if (pauses)
+            continue;
+        if (!nursery && only_nursery(env, b))
+            nursery = b;
+        else
+            full = b;
+        if (!first)
+            first = b;
+    }
+    if (!young)
+        return full;
+    return nursery ? nursery : first != full ? first : NULL;
+}
+
+/* Adds up a getter over the host's collector beans. */
+static jlong sum_beans(JNIEnv *env, const char *getter) {
+    jobjectArray arr = jm_gc_beans(env);
     jlong sum = 0;
     for (int i = 0; arr && i < (*env)->GetArrayLength(env, arr); i++)
         sum += jm_call_long(env, (*env)->GetObjectArrayElement(env, arr, i), getter, "()J");
@@ -124,27 +179,20 @@ JNIEXPORT jlong JNICALL Java_bea_jmapi_GarbageCollectorImpl_getLastGCEnd(JNIEnv 
     return jm_last_gc_end;
 }
 
-/*
- * The nursery is the host's young generation: its eden and survivor pools. The
- * host cannot resize it at run time: a size set is kept as the VM's state.
- */
+/* The host cannot resize its nursery at run time: a size set is kept as the VM's state. */
 static jlong nursery_set = -1;
 
 JNIEXPORT jlong JNICALL Java_bea_jmapi_GarbageCollectorImpl_getNurserySize0(JNIEnv *env, jobject self) {
     if (nursery_set >= 0)
         return nursery_set;
-    jobject pools = jm_static(env, "java/lang/management/ManagementFactory", "getMemoryPoolMXBeans",
-            "()Ljava/util/List;");
-    jobjectArray arr = jm_call(env, pools, "toArray", "()[Ljava/lang/Object;");
+    jobjectArray arr = jm_memory_pools(env);
     jlong size = 0;
     for (int i = 0; arr && i < (*env)->GetArrayLength(env, arr); i++) {
         jobject pool = (*env)->GetObjectArrayElement(env, arr, i);
-        char *name = jm_utf(env, jm_call(env, pool, "getName", "()Ljava/lang/String;"));
-        if (name && (strstr(name, "Eden") || strstr(name, "Survivor"))) {
+        if (jm_is_nursery(env, jm_call(env, pool, "getName", "()Ljava/lang/String;"))) {
             jobject usage = jm_call(env, pool, "getUsage", "()Ljava/lang/management/MemoryUsage;");
             size += jm_call_long(env, usage, "getCommitted", "()J");
         }
-        free(name);
     }
     return size;
 }
@@ -179,8 +227,13 @@ JNIEXPORT jlong JNICALL Java_bea_jmapi_GarbageCollectorImpl_getMaxPauseTimeTarge
 JNIEXPORT jlong JNICALL Java_bea_jmapi_GarbageCollectorImpl_getPauseTimeTarget(JNIEnv *env, jobject self) {
     if (!has_pause_target(env))
         return 0;
-    if (pause_target < 0)
-        pause_target = jm_vm_flag_long(env, "MaxGCPauseMillis", 0) * 1000000LL;
+    if (pause_target < 0) {
+        /* unsigned: the parallel collector's "no goal" is 2^64 - 2 */
+        char *v = jm_vm_flag(env, "MaxGCPauseMillis");
+        unsigned long long ms = v ? strtoull(v, NULL, 10) : 0;
+        free(v);
+        pause_target = ms > LLONG_MAX / 1000000 ? LLONG_MAX : (jlong)ms * 1000000;
+    }
     return pause_target;
 }
 

@@ -55,7 +55,8 @@ void jm_write_fd(JNIEnv *env, jobject fdobj, const char *text);
 
 /* ---- events (events.c) ---- */
 extern volatile int jm_gc_listeners, jm_class_listeners, jm_compile_listeners;
-extern jlong jm_last_gc_start, jm_last_gc_end;
+/* The last pause's times (ms) and this process's page faults at its start and end. */
+extern jlong jm_last_gc_start, jm_last_gc_end, jm_gc_start_faults, jm_gc_end_faults;
 jlong jm_now_millis(void);
 void jm_events_setup(jvmtiEnv *jvmti);
 void jm_event_callback_vm_init(jvmtiEventVMInit callback);
@@ -66,13 +67,20 @@ void jm_event_mode(JNIEnv *env, int on, jvmtiEvent type);
 /* The VM's performance counters (counters.c). */
 volatile jlong *jm_counter_create(JNIEnv *env, const char *name, int variability, int units, jlong value);
 void jm_counters_init(JNIEnv *env);
-void jm_counters_gc(JNIEnv *env, int young, jlong start_faults, jlong end_faults);
+void jm_counters_gc(JNIEnv *env, int young, jobject gc_info);
 void jm_counters_poll(JNIEnv *env);
 void jm_counters_memleak(jlong port, jlong version);
 
 /* The JVMTI exception event, counted for the exception profiles (profile.c). */
 void JNICALL jm_on_exception(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jmethodID method, jlocation location,
                              jobject exception, jmethodID catch_method, jlocation catch_location);
+
+/* The collector beans and the memory pool beans as arrays, the collector bean of young or full
+   collections (or NULL), and whether a pool, by name, is in the nursery (gc.c). */
+jobjectArray jm_gc_beans(JNIEnv *env);
+jobjectArray jm_memory_pools(JNIEnv *env);
+jobject jm_gc_bean(JNIEnv *env, int young);
+int jm_is_nursery(JNIEnv *env, jstring pool_name);
 
 /* The flight recorder's engine (jfr.c): its start option, its creation once Java is up, its VM events. */
 void jm_jfr_option(const char *spec);

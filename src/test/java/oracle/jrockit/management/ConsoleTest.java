@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryPoolMXBean;
+import java.lang.management.MemoryType;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.Attribute;
@@ -23,8 +27,11 @@ import javax.management.Notification;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 
+import bea.jmapi.GarbageCollectorTest;
+
 import com.bea.jvm.JVMFactory;
 import com.oracle.jrockit.management.ThreadInfo;
+import com.sun.management.GcInfo;
 
 import sun.management.VMManagement;
 import sun.management.counter.Counter;
@@ -99,16 +106,39 @@ class ConsoleTest {
                 new String[] { "java.lang.String", "java.lang.String" }));
     }
 
-    @Test
-    void compilationTimes() throws Exception {
-        long jit = 0;
-        for (int i = 0; i < 40 && jit == 0; i++) {
-            jit = (Long) get("Compilation", "JITCompilationTime");
-            Thread.sleep(100);
+    /** Run in a JVM of its own: the counters as first read, between the JDK's figures. */
+    public static class FirstRead {
+        public static void main(String[] args) throws Exception {
+            long jdk = ManagementFactory.getCompilationMXBean().getTotalCompilationTime();
+            MBeanServer server = MBeanServerFactory.newMBeanServer();
+            server.registerMBean(new JRockitConsole(), name(JRockitConsoleMBean.MBEAN_NAME));
+            long jit = (Long) server.getAttribute(name(NS + "Compilation"), "JITCompilationTime");
+            long opt = (Long) server.getAttribute(name(NS + "Compilation"), "OptimizingTime");
+            System.out.println(jdk + " " + jit + " " + ManagementFactory.getCompilationMXBean().getTotalCompilationTime() + " "
+                    + opt + " " + ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getProcessCpuTime() / 1000000 + " "
+                    + Counters.acquire().getPerformanceCounter("oracle.gc.pool.heap.max").getValue() + " "
+                    + ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getMax());
         }
-        assertTrue(jit > 0);
-        assertTrue((Long) get("Compilation", "OptimizingTime") >= 0);
-        assertEquals(ManagementFactory.getCompilationMXBean().getTotalCompilationTime(), jit, 1000);
+    }
+
+    @Test
+    void countersHoldTheirFiguresFromTheStart() throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+        for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments())
+            if (!a.contains("=jfr"))
+                cmd.add(a);
+        cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), FirstRead.class.getName()));
+        Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        long[] f = Arrays.stream(out.trim().split(" ")).mapToLong(Long::parseLong).toArray();
+        assertTrue(f[0] > 0 && f[0] <= f[1] && f[1] <= f[2], out);
+        assertTrue(f[3] <= f[4], out);
+        assertEquals(f[6], f[5], out);
+    }
+
+    private static boolean isFull(CompositeData info, Long start) {
+        return (Boolean) info.get("isMajorGC") && info.get("startTime").equals(start);
     }
 
     @Test
@@ -117,18 +147,49 @@ class ConsoleTest {
         List<?> strategies = (List<?>) get("GarbageCollector", "Strategies");
         assertEquals(1, strategies.size());
         assertEquals(get("GarbageCollector", "Strategy"), ((CompositeData) strategies.get(0)).get("name"));
-        assertEquals("pausetime", get("GarbageCollector", "Heuristic"));
-        BlockingQueue<Notification> notes = new ArrayBlockingQueue<>(100);
+        assertEquals(JVMFactory.getJVM().getMemorySystem().getGarbageCollector().getGarbageCollectionHeuristic().getName(),
+                get("GarbageCollector", "Heuristic"));
+        BlockingQueue<Notification> notes = new LinkedBlockingQueue<>();
         server.addNotificationListener(gc, (n, h) -> notes.offer(n), null, null);
+        // notifications come in order: once a full collection's is here, so are all before it
         server.invoke(gc, "gc", null, null);
-        Notification n = notes.poll(10, TimeUnit.SECONDS);
-        assertNotNull(n);
-        assertEquals("oracle.jrockit.management.garbage_collection", n.getType());
-        CompositeData info = (CompositeData) n.getUserData();
-        assertTrue((Boolean) info.get("isMajorGC"));
+        Long full = GarbageCollectorTest.lastFullStart();
+        while (!isFull((CompositeData) notes.poll(10, TimeUnit.SECONDS).getUserData(), full))
+            ;
+        long[] before = GarbageCollectorTest.collections();
+        GarbageCollectorTest.youngThenFull(() -> {
+            try {
+                server.invoke(gc, "gc", null, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        full = GarbageCollectorTest.lastFullStart();
+        List<CompositeData> heard = new ArrayList<>();
+        do {
+            Notification n = notes.poll(10, TimeUnit.SECONDS);
+            assertEquals("oracle.jrockit.management.garbage_collection", n.getType());
+            heard.add((CompositeData) n.getUserData());
+        } while (!isFull(heard.get(heard.size() - 1), full));
+        long[] after = GarbageCollectorTest.collections();
+        long major = heard.stream().filter(d -> (Boolean) d.get("isMajorGC")).count();
+        assertEquals(after[0] - before[0], heard.size() - major);
+        assertEquals(after[1] - before[1], major);
+        // the full collection's figures are its own: the full collector's last GC info
+        CompositeData info = heard.get(heard.size() - 1);
+        GcInfo gcInfo = GarbageCollectorTest.lastFull();
+        long used = 0, left = 0;
+        for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
+            if (pool.getType() == MemoryType.HEAP) {
+                used += gcInfo.getMemoryUsageBeforeGc().get(pool.getName()).getUsed();
+                left += gcInfo.getMemoryUsageAfterGc().get(pool.getName()).getUsed();
+            }
+        }
+        assertEquals(used, info.get("oldHeap"));
+        assertEquals(left, info.get("newHeap"));
         assertTrue((Long) info.get("startTime") <= (Long) info.get("endTime"));
-        assertEquals(java.lang.Runtime.getRuntime().maxMemory(), (Long) info.get("maxHeap"), java.lang.Runtime.getRuntime().maxMemory() / 10);
-        assertTrue((Long) info.get("oldHeap") > 0 && (Long) info.get("endPageFaults") >= (Long) info.get("startPageFaults"));
+        assertEquals(ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getMax(), info.get("maxHeap"));
+        assertTrue((Long) info.get("endPageFaults") >= (Long) info.get("startPageFaults"));
         assertThrows(Exception.class, () -> server.setAttribute(gc, new Attribute("Strategy", "no such strategy")));
         assertThrows(Exception.class, () -> server.invoke(gc, "setHeuristic", new Object[] { "no such heuristic" },
                 new String[] { "java.lang.String" }));
