@@ -86,9 +86,17 @@ int jm_set_vm_flag_bool(JNIEnv *env, const char *name, int value) {
     return 1;
 }
 
-/* The strategy index of the level the member's code has now, -1 when not compiled. */
+static int is_native(JNIEnv *env, jobject member) {
+    jboolean native = JNI_FALSE;
+    (*jm_env(env))->IsMethodNative(jm_jvmti, (*env)->FromReflectedMethod(env, member), &native);
+    return native;
+}
+
+/* The strategy index of the level the member's code has now, -1 when not compiled; native code is compiled (0). */
 jint jm_compilation_level(JNIEnv *env, jobject member) {
     init_levels(env);
+    if (is_native(env, member))
+        return 0;
     if (!whitebox(env))
         return -1;
     jint level = (*env)->CallIntMethod(env, wb, wb_level, member, JNI_FALSE);
@@ -106,7 +114,7 @@ JNIEXPORT jobjectArray JNICALL Java_bea_jmapi_CompilationSystemImpl_initStrategi
     for (int i = 0; res && i < nlevels; i++) {
         int l = host_levels[i];
         jobject s = (*env)->NewObject(env, cls, ctor, (*env)->NewStringUTF(env, level_names[l]), i,
-                (jboolean)(l == 1 || l == 4));
+                (jboolean)(l == 4));
         (*env)->SetObjectArrayElement(env, res, i, s);
     }
     return res;
@@ -127,6 +135,8 @@ JNIEXPORT jboolean JNICALL Java_bea_jmapi_CompilationSystemImpl_forceCompilation
     }
     if (index < 0 || index >= nlevels)
         return JNI_FALSE;
+    if (is_native(env, member))
+        return JNI_TRUE;
     if (!(*env)->CallBooleanMethod(env, wb, wb_enqueue, member, host_levels[index], -1))
         return JNI_FALSE;
     struct timespec pause = { 0, 10 * 1000 * 1000 };

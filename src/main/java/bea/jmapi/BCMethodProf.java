@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import jdk.internal.module.Modules;
+
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
@@ -23,6 +25,7 @@ import org.objectweb.asm.commons.AdviceAdapter;
  * Profiles one method or constructor by bytecode instrumentation. Each call adds one to the
  * member's MethodProfileData slot, and with timing the time spent is added to another slot.
  * The class is redefined from its original bytes with every profiled member of that class.
+ * Several entries on one member each get their own counting.
  */
 final class BCMethodProf {
     private static final String DATA = Type.getInternalName(MethodProfileData.class);
@@ -99,6 +102,9 @@ final class BCMethodProf {
 	    if (counting || timing)
 		members.add(this);
 	    byte[] bytes = instrument(originalBytes(), members);
+	    // The instrumented code calls MethodProfileData, which is on the boot class path
+	    // (run.args): a class of a named module, such as the JDK's, must read its module.
+	    Modules.addReads(owner.getModule(), MethodProfileData.class.getModule());
 	    jvm.getClassLibrary().redefineClass(owner, bytes, 0, bytes.length);
 	    if (members.isEmpty())
 		instrumented.remove(owner);
@@ -137,9 +143,10 @@ final class BCMethodProf {
 		public MethodVisitor visitMethod(int access, String name, String desc,
 						 String signature, String[] exceptions) {
 		    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+		    // every member profiled on this method counts, each in its own slots
 		    for (BCMethodProf p : members) {
 			if (p.name.equals(name) && p.descriptor.equals(desc))
-			    return p.adapter(mv, access, name, desc);
+			    mv = p.adapter(mv, access, name, desc);
 		    }
 		    return mv;
 		}

@@ -39,7 +39,7 @@ public final class MethodProfileData {
 	firstFree = len;
     }
 
-    static synchronized int newEntry() {
+    public static synchronized int newEntry() {
 	int size = data.length;
 	// Grows only when every slot is in use.
 	if (size==numEntries) {
@@ -53,7 +53,7 @@ public final class MethodProfileData {
 	return res;
     }
 
-    static synchronized void release(int index) {
+    public static synchronized void release(int index) {
 	// The index must be in use. It becomes the new head of the free list.
 	data[index] = firstFree;
 	firstFree = index;
@@ -80,7 +80,7 @@ public final class MethodProfileData {
 	l[index]+=time()-time;
     }
 
-    static long get(int index) {
+    public static long get(int index) {
 	return data[index];
     }
 }

@@ -41,12 +41,14 @@ class CompilationSystemTest {
             assertTrue(cs.isCompiled(m));
             assertSame(c1, cs.getCodeGenerationStrategy(m));
             assertSame(c1, cs.getOptimizationLevel(m));
-            assertTrue(cs.isOptimized(m));
+            assertFalse(cs.isOptimized(m));
             CompilationEvent e = events.poll(10, TimeUnit.SECONDS);
             assertNotNull(e);
             assertEquals(m, e.getMethod());
             assertFalse(e.hasConstructor());
             assertSame(c1, e.getCodeGenerationStrategy());
+            assertTrue(cs.forceCompilation(m, strategies.get(3)));
+            assertTrue(cs.isOptimized(m));
         } finally {
             cs.removeCompilationListener(l);
         }
@@ -56,6 +58,12 @@ class CompilationSystemTest {
     void uncompiledAndOutOfRange() throws Exception {
         Method m = getClass().getDeclaredMethod("neverCalled", int.class);
         assertFalse(cs.isCompiled(m));
+        assertFalse(cs.isOptimized(m));
+        // native methods count as compiled, at once
+        Method hashCode = Object.class.getDeclaredMethod("hashCode");
+        long start = System.nanoTime();
+        assertTrue(cs.isCompiled(hashCode) && cs.forceCompilation(hashCode));
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
         CompilationSystemImpl impl = (CompilationSystemImpl) cs;
         assertSame(cs.getCodeGenerationStrategies().get(0), cs.getCodeGenerationStrategy(m));
         assertSame(cs.getCodeGenerationStrategies().get(0), impl.getCodeGenerationStrategy(99));

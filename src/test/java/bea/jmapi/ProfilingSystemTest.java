@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.StringJoiner;
 
 import com.bea.jvm.ExceptionProfileEntry;
 import com.bea.jvm.JVMFactory;
@@ -107,10 +108,37 @@ class ProfilingSystemTest {
             assertEquals(0, b.getInvocations());
             counted(2);
             assertEquals(2, a.getInvocations());
+            // a second entry on a counted method counts too, and resets on its own
+            MethodProfileEntry c = (MethodProfileEntry) ps.newMethodProfileEntry(method("counted", int.class)).getResetableInstance();
+            c.setInvocationCountEnabled(true);
+            try {
+                counted(3);
+                assertEquals(3, a.getInvocations());
+                assertEquals(1, c.getInvocations());
+                c.setInvocationCountEnabled(true);
+                counted(4);
+                assertEquals(4, a.getInvocations());
+                assertEquals(1, c.getInvocations());
+            } finally {
+                c.setEnabled(false, false);
+            }
         } finally {
             a.setEnabled(false, false);
             b.setEnabled(false, false);
         }
+    }
+
+    @Test
+    void countsCallsOfAJDKMethod() throws Exception {
+        Method add = StringJoiner.class.getDeclaredMethod("add", CharSequence.class);
+        ps.setInvocationCountEnabled(add, true);
+        try {
+            assertEquals("a,b,c", new StringJoiner(",").add("a").add("b").add("c").toString());
+            assertEquals(3, ps.getInvocationCount(add));
+        } finally {
+            ps.setInvocationCountEnabled(add, false);
+        }
+        assertEquals("a-b", new StringJoiner("-").add("a").add("b").toString());
     }
 
     @Test
