@@ -15,7 +15,7 @@
  *
  * The VM events (producer jvm://vm/):
  *   gc/collection  a garbage collection, timed (threshold): u64 collections so far
- *   thread/start   a thread started, with thread (and stack trace): UTF-8 name
+ *   thread/start   a thread started, with thread: UTF-8 name
  *   thread/end     a thread ended, with thread: UTF-8 name
  *   cpu/load       requestable (period): f64 JVM load, f64 machine load
  */
@@ -41,7 +41,7 @@ static const struct {
     char timed, thread, stacktrace, requestable;
 } events[NEVENTS] = {
     { EV_GC, "Garbage Collection", "A garbage collection of this JVM", "gc/collection", 1, 0, 0, 0 },
-    { EV_THREAD_START, "Thread Start", "A thread of this JVM started", "thread/start", 0, 1, 1, 0 },
+    { EV_THREAD_START, "Thread Start", "A thread of this JVM started", "thread/start", 0, 1, 0, 0 },
     { EV_THREAD_END, "Thread End", "A thread of this JVM ended", "thread/end", 0, 1, 0, 0 },
     { EV_CPU_LOAD, "CPU Load", "The CPU load of this JVM and of the machine", "cpu/load", 0, 0, 0, 1 },
 };
@@ -166,14 +166,40 @@ void jm_jfr_option(const char *spec) {
     free(copy);
 }
 
-/* Once Java is up: the VM creates its flight recorder when asked at start. */
+static void stop_engine_thread(void) {
+    started = 0;
+    if (engine_running) {
+        engine_running = 0;
+        pthread_join(engine_thread, NULL);
+    }
+}
+
+/* A recorder that failed to start leaves nothing: no engine thread, chunk or thread events. */
+static void drop_recorder(JNIEnv *env) {
+    stop_engine_thread();
+    jm_event_mode(env, 0, JVMTI_EVENT_THREAD_START);
+    jm_event_mode(env, 0, JVMTI_EVENT_THREAD_END);
+    (*env)->ExceptionClear(env);
+    pthread_mutex_lock(&lock);
+    if (chunk) {
+        fclose(chunk);
+        chunk = NULL;
+        unlink(chunk_path);
+    }
+    jobject r = recorder;
+    recorder = NULL;
+    pthread_mutex_unlock(&lock);
+    if (r)
+        (*env)->DeleteGlobalRef(env, r);
+}
+
+/* Once Java is up: the VM creates its flight recorder when asked at start, and publishes it once whole. */
 void jm_jfr_vm_init(JNIEnv *env) {
     if (!opt.asked)
         return;
     jclass c = (*env)->FindClass(env, "oracle/jrockit/jfr/VMJFR");
     jmethodID create = c ? (*env)->GetStaticMethodID(env, c, "create", "()Loracle/jrockit/jfr/JFR;") : NULL;
-    if (create)
-        (*env)->CallStaticObjectMethod(env, c, create);
+    jobject jfr = create ? (*env)->CallStaticObjectMethod(env, c, create) : NULL;
     jthrowable failure = (*env)->ExceptionOccurred(env);
     if (failure) {
         (*env)->ExceptionClear(env);
@@ -182,7 +208,10 @@ void jm_jfr_vm_init(JNIEnv *env) {
         snprintf(msg, sizeof(msg), "Could not start the flight recorder: %s", why ? why : "?");
         jm_log(env, "jfr", "error", msg);
         free(why);
+        drop_recorder(env);
     } else {
+        jclass base = (*env)->FindClass(env, "oracle/jrockit/jfr/JFR");
+        (*env)->CallStaticVoidMethod(env, base, (*env)->GetStaticMethodID(env, base, "publish", "(Loracle/jrockit/jfr/JFR;)V"), jfr);
         jm_log(env, "jfr", "info", "Flight recorder started");
     }
 }
@@ -292,9 +321,13 @@ static void finish_chunk(JNIEnv *env, const char *path, jlong start, jlong end, 
     (*env)->CallVoidMethod(env, recorder, m, (*env)->NewStringUTF(env, path), start, end, (jboolean)reopened);
 }
 
+/* Chunks are handed over one at a time and in order: a recording that has stopped has all of its own. */
+static pthread_mutex_t handover = PTHREAD_MUTEX_INITIALIZER;
+
 static void rotate(JNIEnv *env, int reopen) {
     char path[PATH_MAX + 64];
     jlong start, end;
+    pthread_mutex_lock(&handover);
     pthread_mutex_lock(&lock);
     int open = chunk != NULL;
     if (open)
@@ -302,6 +335,7 @@ static void rotate(JNIEnv *env, int reopen) {
     pthread_mutex_unlock(&lock);
     if (open)
         finish_chunk(env, path, start, end, reopen);
+    pthread_mutex_unlock(&handover);
 }
 
 static int enabled(int id) {
@@ -330,12 +364,12 @@ void jm_jfr_gc(int finished) {
 }
 
 /* The current thread's stack as a stack trace record; its id. */
-static jlong stack_trace(JNIEnv *env, jthread thread, int skip) {
+static jlong stack_trace(JNIEnv *env, int skip) {
     jvmtiFrameInfo frames[64];
     jint n = 0;
     char text[8192];
     size_t len = 0;
-    if ((*jm_jvmti)->GetStackTrace(jm_jvmti, thread, skip, 64, frames, &n) != JVMTI_ERROR_NONE)
+    if ((*jm_jvmti)->GetStackTrace(jm_jvmti, NULL, skip, 64, frames, &n) != JVMTI_ERROR_NONE)
         return 0;
     for (int i = 0; i < n && len < sizeof(text) - 512; i++) {
         char *name = NULL, *sig = NULL;
@@ -366,11 +400,10 @@ void jm_jfr_thread(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, int start) {
         return;
     jclass tc = (*env)->FindClass(env, "java/lang/Thread");
     jlong tid = (*env)->CallLongMethod(env, thread, (*env)->GetMethodID(env, tc, "getId", "()J"));
-    jlong stack = controls[id - EV_GC].stacktrace ? stack_trace(env, thread, 0) : 0;
     jlong t = ticks();
     pthread_mutex_lock(&lock);
     if (enabled(id))
-        event_record(id, t, t, tid, stack, info.name, (unsigned)strlen(info.name));
+        event_record(id, t, t, tid, 0, info.name, (unsigned)strlen(info.name));
     pthread_mutex_unlock(&lock);
     (*jvmti)->Deallocate(jvmti, (unsigned char *)info.name);
 }
@@ -665,7 +698,7 @@ JNIEXPORT jlong JNICALL Java_oracle_jrockit_jfr_VMJFR_classID(JNIEnv *env, jobje
 }
 
 JNIEXPORT jlong JNICALL Java_oracle_jrockit_jfr_VMJFR_stackTraceID(JNIEnv *env, jobject self, jint skip) {
-    return stack_trace(env, NULL, skip + 1);
+    return stack_trace(env, skip + 1);
 }
 
 JNIEXPORT jint JNICALL Java_oracle_jrockit_jfr_VMJFR_threadID(JNIEnv *env, jobject self) {
@@ -688,9 +721,7 @@ JNIEXPORT void JNICALL Java_oracle_jrockit_jfr_VMJFR_stop(JNIEnv *env, jobject s
 }
 
 JNIEXPORT void JNICALL Java_oracle_jrockit_jfr_VMJFR_shutdown(JNIEnv *env, jobject self) {
-    started = 0;
-    engine_running = 0;
-    pthread_join(engine_thread, NULL);
+    stop_engine_thread();
     flush_all();
     rotate(env, 0);
 }

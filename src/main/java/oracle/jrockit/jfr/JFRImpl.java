@@ -39,7 +39,6 @@ public abstract class JFRImpl extends JFR implements RecordingObserver {
     private final Timer timer = new Timer("Flight recorder timer", true);
     private long nextId = 1;
     private int running;
-    private long chunksDone;
 
     protected JFRImpl(Options options) {
         this.options = options;
@@ -78,7 +77,7 @@ public abstract class JFRImpl extends JFR implements RecordingObserver {
 
     protected abstract void stop();
 
-    /** Finishes the current chunk, which reaches addChunk, and starts a new one. */
+    /** Finishes the current chunk, which reaches addChunk before this returns, and starts a new one. */
     protected abstract void rotate();
 
     protected abstract void shutdown();
@@ -112,8 +111,19 @@ public abstract class JFRImpl extends JFR implements RecordingObserver {
         return eventSettings;
     }
 
+    /** Loads a settings set into target; into the defaults, it reaches the default recording too. */
     public void loadDefaultSettings(EventSettings target, String name) throws IOException, ParseException {
-        target.putAll(findEventDefaultSet(name));
+        EventSettings set = findEventDefaultSet(name);
+        target.putAll(set);
+        if (target != eventSettings)
+            return;
+        synchronized (this) {
+            Recording r = defaultRecording();
+            if (r != null) {
+                r.getEventSettings().putAll(set);
+                applySettings();
+            }
+        }
     }
 
     /**
@@ -186,7 +196,7 @@ public abstract class JFRImpl extends JFR implements RecordingObserver {
     public Recording cloneRecording(Recording r, String name, boolean stop) {
         onCloneRecording();
         if (r.isRunning())
-            rotateChunk();
+            rotate();
         Recording copy;
         synchronized (this) {
             copy = r.copy(nextId++, name, stop || !r.isRunning());
@@ -213,12 +223,19 @@ public abstract class JFRImpl extends JFR implements RecordingObserver {
             enableDefaultRecording();
     }
 
-    /** Starts the default recording, unless one runs: it keeps what the options' age and size allow. */
-    public synchronized Recording enableDefaultRecording() {
+    private synchronized Recording defaultRecording() {
         for (Recording r : recordings.values())
             if (r.getName().equals("default") && r.isRunning())
                 return r;
-        Recording r = createRecording("default");
+        return null;
+    }
+
+    /** Starts the default recording, unless one runs: it keeps what the options' age and size allow. */
+    public synchronized Recording enableDefaultRecording() {
+        Recording r = defaultRecording();
+        if (r != null)
+            return r;
+        r = createRecording("default");
         r.setMaxAge(options.defaultRecordingMaxAge());
         r.setMaxSize(options.defaultRecordingMaxSize());
         r.start();
@@ -234,7 +251,7 @@ public abstract class JFRImpl extends JFR implements RecordingObserver {
 
     /** A stopping recording gets the data up to now: the current chunk is finished. */
     public void stopping(Recording r) {
-        rotateChunk();
+        rotate();
     }
 
     public synchronized void stopped(Recording r) {
@@ -246,26 +263,6 @@ public abstract class JFRImpl extends JFR implements RecordingObserver {
 
     /* ---- chunks ---- */
 
-    /** Finishes the current chunk and waits until it has reached the recordings. */
-    private void rotateChunk() {
-        long done;
-        synchronized (this) {
-            done = chunksDone;
-        }
-        rotate();
-        synchronized (this) {
-            long end = System.currentTimeMillis() + 10000;
-            while (chunksDone == done && System.currentTimeMillis() < end) {
-                try {
-                    wait(100);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
-            }
-        }
-    }
-
     /** Gives a finished chunk to every recording that ran over its time. */
     protected void addChunk(RepositoryChunk chunk) {
         for (Recording r : getRecordings())
@@ -273,9 +270,8 @@ public abstract class JFRImpl extends JFR implements RecordingObserver {
                 r.addChunk(chunk);
     }
 
-    protected synchronized void chunkDone() {
-        chunksDone++;
-        notifyAll();
+    /** The engine is done with a chunk it handed over: nothing waits for that here. */
+    protected void chunkDone() {
     }
 
     /** At exit: every running recording stops, writing its destination, then the engine stops. */

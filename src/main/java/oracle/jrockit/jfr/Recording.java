@@ -221,9 +221,13 @@ public final class Recording {
         }
     }
 
-    /** True when the recording ran at some time within the chunk's. */
+    /**
+     * True when the recording runs and ran within the chunk's time. The engine hands chunks over
+     * one at a time and in order, and the stop's rotation hands over the last chunk the
+     * recording has: a stopped one takes no more.
+     */
     synchronized boolean covers(RepositoryChunk c) {
-        return startedAt >= 0 && startedAt <= c.getEndTime() && (stoppedAt < 0 || stoppedAt >= c.getStartTime());
+        return isRunning() && startedAt <= c.getEndTime();
     }
 
     synchronized void addChunk(RepositoryChunk c) {

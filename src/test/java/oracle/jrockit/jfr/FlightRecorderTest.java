@@ -3,7 +3,9 @@ package oracle.jrockit.jfr;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -99,7 +101,49 @@ class FlightRecorderTest {
             Files.copy(in, plain);
         }
         List<Integer> types = recordTypes(plain);
-        assertTrue(types.contains(101) && types.contains(102) && types.contains(3), types.toString());
+        assertTrue(types.contains(101) && types.contains(102), types.toString());
+    }
+
+    @Test
+    void defaultRecordingTakesTheCommandsSettings() throws Exception {
+        int load = jfr().getEvents().stream().filter(d -> d.getPath().equals("cpu/load")).findFirst().orElseThrow().getId();
+        Recording def = jfr().getRecordings().get(0);
+        try {
+            assertEquals("Default recording enabled.\n", dc.execute("start_flightrecording", "defaultrecording=true settings=profile"));
+            assertEquals(100, def.getEventSettings().get(load).getPeriod());
+            assertEquals(100, ((VMJFR) jfr()).getPeriod(load));
+        } finally {
+            dc.execute("start_flightrecording", "defaultrecording=true settings=default");
+        }
+        assertEquals(1000, ((VMJFR) jfr()).getPeriod(load));
+    }
+
+    /** Run in a JVM of its own, whose recorder could not start. */
+    public static class FailedStart {
+        public static void main(String[] args) {
+            System.out.println("active " + FlightRecorder.isActive());
+            try {
+                JVMFactory.getJVM().getDiagnosticCommand().execute("start_flightrecording", "name=x");
+            } catch (IllegalStateException e) {
+                System.out.println(e.getMessage());
+            }
+        }
+    }
+
+    @Test
+    void aFailedStartLeavesNoRecorder(@TempDir Path dir) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+        for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments())
+            if (!a.contains("=jfr"))
+                cmd.add(a);
+        cmd.addAll(List.of("-agentpath:target/native/libjmapi.so=jfr:settings=nosuch,repository=" + dir,
+                "-cp", System.getProperty("java.class.path"), FailedStart.class.getName()));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        assertEquals(List.of("[jfr][ERROR] Could not start the flight recorder: java.lang.IllegalArgumentException: No settings named nosuch",
+                "active false", "The flight recorder is not started: start the VM with the agent option jfr"), out.lines().toList());
+        assertEquals(0, dir.toFile().list().length);
     }
 
     @Test

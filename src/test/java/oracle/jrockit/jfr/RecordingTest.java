@@ -76,6 +76,9 @@ class RecordingTest {
         r.stop();
         assertTrue(rec.isStopped() && !rec.isRunning());
         assertFalse(rec.getChunks().isEmpty());
+        int chunks = rec.getChunks().size();
+        jfr.rotate();
+        assertEquals(chunks, rec.getChunks().size(), "a stopped recording takes no later chunk");
         FlightRecordingClient copy = r.cloneRecordingObject("copy", true);
         assertEquals(rec.getChunks().size(), jfr.getRecording(copy.getId()).getChunks().size());
         copy.close();
