@@ -42,31 +42,36 @@ static const collector *current_collector(JNIEnv *env) {
     return current;
 }
 
-JNIEXPORT jobjectArray JNICALL Java_bea_jmapi_GarbageCollectorImpl_getStrategies0(JNIEnv *env, jobject self) {
+/* The one-element list of the host's collector's strategy or heuristic, made by make. */
+static jobjectArray one_of(JNIEnv *env, const char *type, jobject (*make)(JNIEnv *, const collector *)) {
     const collector *c = current_collector(env);
     if (!c) {
         jm_throw(env, "com/bea/jvm/NotAvailableException", "Unknown collector");
         return NULL;
     }
+    return (*env)->NewObjectArray(env, 1, (*env)->FindClass(env, type), make(env, c));
+}
+
+static jobject strategy(JNIEnv *env, const collector *c) {
     jclass cls = (*env)->FindClass(env, "bea/jmapi/GCStrategyImpl");
     jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;ZZZZZZ)V");
-    jobject s = (*env)->NewObject(env, cls, ctor, (*env)->NewStringUTF(env, c->name), c->generational,
+    return (*env)->NewObject(env, cls, ctor, (*env)->NewStringUTF(env, c->name), c->generational,
             c->parallel_mark, c->parallel_sweep, c->concurrent_mark, c->concurrent_sweep, c->incremental);
-    jobjectArray res = (*env)->NewObjectArray(env, 1, (*env)->FindClass(env, "com/bea/jvm/GarbageCollectionStrategy"), s);
-    return res;
+}
+
+static jobject heuristic(JNIEnv *env, const collector *c) {
+    jclass cls = (*env)->FindClass(env, "bea/jmapi/GCHeuristicImpl");
+    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V");
+    return (*env)->NewObject(env, cls, ctor, (*env)->NewStringUTF(env, c->heuristic),
+            (*env)->NewStringUTF(env, c->heuristic_description));
+}
+
+JNIEXPORT jobjectArray JNICALL Java_bea_jmapi_GarbageCollectorImpl_getStrategies0(JNIEnv *env, jobject self) {
+    return one_of(env, "com/bea/jvm/GarbageCollectionStrategy", strategy);
 }
 
 JNIEXPORT jobjectArray JNICALL Java_bea_jmapi_GarbageCollectorImpl_getHeuristics0(JNIEnv *env, jobject self) {
-    const collector *c = current_collector(env);
-    if (!c) {
-        jm_throw(env, "com/bea/jvm/NotAvailableException", "Unknown collector");
-        return NULL;
-    }
-    jclass cls = (*env)->FindClass(env, "bea/jmapi/GCHeuristicImpl");
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V");
-    jobject h = (*env)->NewObject(env, cls, ctor, (*env)->NewStringUTF(env, c->heuristic),
-            (*env)->NewStringUTF(env, c->heuristic_description));
-    return (*env)->NewObjectArray(env, 1, (*env)->FindClass(env, "com/bea/jvm/GarbageCollectionHeuristic"), h);
+    return one_of(env, "com/bea/jvm/GarbageCollectionHeuristic", heuristic);
 }
 
 /* The host has one collector for its whole run: the strategy and heuristic are always the first. */
@@ -85,8 +90,7 @@ JNIEXPORT void JNICALL Java_bea_jmapi_GarbageCollectorImpl_suggestGCStrategy(JNI
 }
 
 JNIEXPORT void JNICALL Java_bea_jmapi_GarbageCollectorImpl_suggestGCHeuristics(JNIEnv *env, jobject self, jint index) {
-    if (index != 0)
-        jm_throw(env, "java/lang/UnsupportedOperationException", "The host cannot change its collector at run time");
+    Java_bea_jmapi_GarbageCollectorImpl_suggestGCStrategy(env, self, index);
 }
 
 JNIEXPORT jboolean JNICALL Java_bea_jmapi_GarbageCollectorImpl_hasCompaction(JNIEnv *env, jobject self) {

@@ -229,12 +229,6 @@ JNIEXPORT jobject JNICALL Java_oracle_jrockit_jfr_VMJFR_options(JNIEnv *env, jcl
 
 /* ---- writing chunks (with the lock held) ---- */
 
-static jlong now_ms(void) {
-    struct timespec ts;
-    clock_gettime(CLOCK_REALTIME, &ts);
-    return ts.tv_sec * 1000LL + ts.tv_nsec / 1000000;
-}
-
 static jlong ticks(void) {
     struct timespec ts;
     clock_gettime(CLOCK_MONOTONIC, &ts);
@@ -283,9 +277,9 @@ static void event_record(int id, jlong start, jlong end, jlong thread, jlong sta
 }
 
 static void open_chunk(void) {
-    snprintf(chunk_path, sizeof(chunk_path), "%s/%013lld_%d_%06d.jfr", repo, (long long)now_ms(), (int)getpid(), ++seq);
+    snprintf(chunk_path, sizeof(chunk_path), "%s/%013lld_%d_%06d.jfr", repo, (long long)jm_now_millis(), (int)getpid(), ++seq);
     chunk = fopen(chunk_path, "wb");
-    chunk_start = now_ms();
+    chunk_start = jm_now_millis();
     chunk_bytes = 0;
     put_bytes("FLR", 4);
     put_u16(1);
@@ -307,7 +301,7 @@ static void close_chunk(char *path, jlong *start, jlong *end, int reopen) {
     stats.chunks++;
     strcpy(path, chunk_path);
     *start = chunk_start;
-    *end = now_ms();
+    *end = jm_now_millis();
     if (reopen)
         open_chunk();
 }

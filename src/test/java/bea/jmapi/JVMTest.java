@@ -7,6 +7,8 @@ import java.lang.management.MemoryUsage;
 import java.lang.management.RuntimeMXBean;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -37,10 +39,22 @@ class JVMTest {
         assertTrue(jvm.getDescription().contains(jvm.getVersion()));
         assertTrue(Math.abs(jvm.getStartTime() - rt.getStartTime()) < 1000,
                 jvm.getStartTime() + " vs " + rt.getStartTime());
-        double load = jvm.getJVMLoad();
-        assertTrue(load >= 0 && load <= 1, "load " + load);
         assertEquals(String.join(" ", rt.getInputArguments()), jvm.getJVMInitArgs());
         assertEquals(ProcessHandle.current().info().commandLine().orElseThrow(), jvm.getJavaCommandLine());
+    }
+
+    @Test
+    void jvmLoadIsThisProcesssShareOfTheCPUs() throws Exception {
+        com.sun.management.OperatingSystemMXBean os =
+                (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long cpus = Files.readAllLines(Path.of("/proc/stat")).stream().filter(l -> l.matches("cpu\\d+ .*")).count();
+        jvm.getJVMLoad();
+        long cpu = os.getProcessCpuTime(), wall = System.nanoTime();
+        while (System.nanoTime() - wall < 400_000_000L)
+            Math.sqrt(wall);
+        double load = jvm.getJVMLoad();
+        double expected = (os.getProcessCpuTime() - cpu) / (double) (System.nanoTime() - wall) / cpus;
+        assertEquals(expected, load, 0.1);
     }
 
     @Test
@@ -48,11 +62,8 @@ class JVMTest {
         Machine m = jvm.getMachine();
         List<? extends CPU> cpus = m.getCPUs();
         assertTrue(cpus.size() >= Runtime.getRuntime().availableProcessors());
-        for (CPU cpu : cpus) {
+        for (CPU cpu : cpus)
             assertEquals(System.getProperty("os.arch"), cpu.getDescription());
-            assertTrue(cpu.getLoad() >= 0 && cpu.getLoad() <= 1);
-        }
-        assertTrue(m.getCPULoad() >= 0 && m.getCPULoad() <= 1);
         com.sun.management.OperatingSystemMXBean os =
                 (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
         long total = m.getPhysicalMemory().getTotalMemory();

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -54,10 +53,6 @@ public abstract class JFRImpl extends JFR implements RecordingObserver {
         });
     }
 
-    public Options getOptions() {
-        return options;
-    }
-
     public Repository getRepository() {
         return repository;
     }
@@ -69,8 +64,6 @@ public abstract class JFRImpl extends JFR implements RecordingObserver {
     /* ---- the engine, the VM's ---- */
 
     protected abstract void add(ProducerDescriptor d);
-
-    protected abstract void remove(ProducerDescriptor d);
 
     /** Starts the engine writing events. */
     protected abstract void start(boolean enable);
@@ -87,8 +80,6 @@ public abstract class JFRImpl extends JFR implements RecordingObserver {
     protected abstract void onStopRecording();
 
     protected abstract void onCloneRecording();
-
-    public abstract JFRStats getJFRStats();
 
     /* ---- producers and events ---- */
 
@@ -171,7 +162,7 @@ public abstract class JFRImpl extends JFR implements RecordingObserver {
 
     public synchronized Recording createRecording(String name) {
         long id = nextId++;
-        Recording r = new Recording(this, id, name != null ? name : "Recording " + id, this);
+        Recording r = new Recording(this, id, name != null ? name : "Recording " + id);
         r.getEventSettings().putAll(eventSettings);
         recordings.put(id, r);
         return r;
@@ -286,9 +277,4 @@ public abstract class JFRImpl extends JFR implements RecordingObserver {
         }
         shutdown();
     }
-
-    /** The engine's writing buffer for this thread, with room for the size asked. */
-    public abstract ByteBuffer getThreadBuffer(int neededSize);
-
-    public abstract void releaseThreadBuffer(ByteBuffer buf, boolean ok);
 }

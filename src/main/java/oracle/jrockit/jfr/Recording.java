@@ -18,13 +18,12 @@ import oracle.jrockit.jfr.settings.EventSettings;
 /**
  * A recording: the chunks of the repository that cover its time, with its event settings. It is
  * created, started (at once or at its start time), stopped (by hand or after its duration) and
- * closed. Its observer is told when it starts, is stopping and stops.
+ * closed. Its recorder, the observer of its lifecycle, is told when it starts, is stopping and stops.
  */
 public final class Recording {
     private final JFRImpl recorder;
     private final long id;
     private final String name;
-    private final RecordingObserver observer;
     private final EventSettings settings = new EventSettings();
     private final LinkedList<RepositoryChunk> chunks = new LinkedList<RepositoryChunk>();
 
@@ -33,18 +32,16 @@ public final class Recording {
     private boolean compressed;
     private long maxAge;
     private long maxSize;
-    private Date startTime;
     private TimerTask startTask;
     private TimerTask stopTask;
     private long startedAt = -1;
     private long stoppedAt = -1;
     private boolean closed;
 
-    Recording(JFRImpl recorder, long id, String name, RecordingObserver observer) {
+    Recording(JFRImpl recorder, long id, String name) {
         this.recorder = recorder;
         this.id = id;
         this.name = name;
-        this.observer = observer;
     }
 
     public long getId() {
@@ -87,18 +84,10 @@ public final class Recording {
         this.compressed = compressed;
     }
 
-    public synchronized long getMaxAge() {
-        return maxAge;
-    }
-
     /** Chunks older than this many milliseconds are dropped; 0 for no limit. */
     public synchronized void setMaxAge(long millis) {
         maxAge = millis;
         trim();
-    }
-
-    public synchronized long getMaxSize() {
-        return maxSize;
     }
 
     /** The oldest chunks are dropped while the recording holds more bytes than this; 0 for no limit. */
@@ -107,16 +96,11 @@ public final class Recording {
         trim();
     }
 
-    public synchronized Date getStartTime() {
-        return startTime;
-    }
-
     /** Starts the recording then; null cancels a start not yet made. */
     public synchronized void setStartTime(Date start) {
         if (startTask != null)
             startTask.cancel();
         startTask = null;
-        startTime = start;
         if (start != null && !isStarted()) {
             startTask = new TimerTask() {
                 public void run() {
@@ -157,7 +141,7 @@ public final class Recording {
             startedAt = System.currentTimeMillis();
             scheduleStop();
         }
-        observer.started(this);
+        recorder.started(this);
     }
 
     private void scheduleStop() {
@@ -196,11 +180,11 @@ public final class Recording {
                 return;
             }
         }
-        observer.stopping(this);
+        recorder.stopping(this);
         synchronized (this) {
             stoppedAt = System.currentTimeMillis();
         }
-        observer.stopped(this);
+        recorder.stopped(this);
         String dest = getDestination();
         if (dest != null)
             copyTo(dest, isDestinationCompressed());
@@ -275,7 +259,7 @@ public final class Recording {
 
     /** A new recording with this one's settings, destination and chunks; stopped now, or running. */
     synchronized Recording copy(long newId, String newName, boolean stopped) {
-        Recording r = new Recording(recorder, newId, newName, observer);
+        Recording r = new Recording(recorder, newId, newName);
         r.settings.putAll(settings);
         r.destination = destination;
         r.compressed = compressed;

@@ -4,9 +4,6 @@ package oracle.jrockit.os;
  * The VM's tick counter. Here a tick is a nanosecond of System.nanoTime.
  */
 public final class Timing {
-    /** Ticks per second. */
-    public static final long COUNTER_FREQUENCY = 1000000000L;
-
     private Timing() {}
 
     public static long counterTime() {

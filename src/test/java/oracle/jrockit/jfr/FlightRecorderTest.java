@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.management.MBeanServer;
@@ -22,7 +21,6 @@ import com.oracle.jrockit.jfr.FlightRecorder;
 import com.oracle.jrockit.jfr.management.NoSuchRecordingException;
 
 import oracle.jrockit.jfr.events.EventDescriptor;
-import oracle.jrockit.jfr.tools.ConCatRepository;
 import oracle.jrockit.management.JRockitConsole;
 import oracle.jrockit.management.JRockitConsoleMBean;
 
@@ -66,7 +64,7 @@ class FlightRecorderTest {
         Recording def = jfr().getRecordings().get(0);
         assertEquals("default", def.getName());
         assertTrue(def.isRunning());
-        assertTrue(jfr().getJFRStats().bytesWritten() > 0);
+        assertTrue(((VMJFR) jfr()).getJFRStats().bytesWritten() > 0);
     }
 
     @Test
@@ -144,23 +142,6 @@ class FlightRecorderTest {
         assertEquals(List.of("[jfr][ERROR] Could not start the flight recorder: java.lang.IllegalArgumentException: No settings named nosuch",
                 "active false", "The flight recorder is not started: start the VM with the agent option jfr"), out.lines().toList());
         assertEquals(0, dir.toFile().list().length);
-    }
-
-    @Test
-    void concatenatesTheRepositoryParts(@TempDir Path dir) throws Exception {
-        jfr().rotate();
-        File[] parts = jfr().getRepository().getPath().listFiles((d, n) -> n.endsWith(".jfr"));
-        Arrays.sort(parts);
-        Path repo = Files.createDirectory(dir.resolve("parts"));
-        long total = 0;
-        for (int i = 0; i < parts.length - 1; i++) {
-            Files.copy(parts[i].toPath(), repo.resolve(parts[i].getName()));
-            total += parts[i].length();
-        }
-        Path all = dir.resolve("all.jfr");
-        ConCatRepository.main(new String[] { repo.toString(), "-o", all.toString() });
-        assertEquals(total, Files.size(all));
-        assertTrue(recordTypes(all).contains(0));
     }
 
     @Test

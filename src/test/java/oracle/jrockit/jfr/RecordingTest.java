@@ -119,7 +119,7 @@ class RecordingTest {
 
     @Test
     void copiesChunksInOrderPlainAndCompressed() throws Exception {
-        Recording r = new Recording(jfr, -1, "copies", jfr);
+        Recording r = new Recording(jfr, -1, "copies");
         long now = System.currentTimeMillis();
         RepositoryChunk a = chunk("a.jfr", "first-", now - 2000, now - 1000), b = chunk("b.jfr", "second", now - 1000, now);
         r.addChunk(a);
@@ -140,7 +140,7 @@ class RecordingTest {
 
     @Test
     void maxAgeAndMaxSizeDropTheOldest() throws Exception {
-        Recording r = new Recording(jfr, -2, "limits", jfr);
+        Recording r = new Recording(jfr, -2, "limits");
         long now = System.currentTimeMillis();
         RepositoryChunk old = chunk("old.jfr", "0123456789", now - 60000, now - 50000);
         RepositoryChunk mid = chunk("mid.jfr", "0123456789", now - 2000, now - 1000);

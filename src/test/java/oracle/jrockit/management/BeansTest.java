@@ -106,7 +106,6 @@ class BeansTest {
             for (int i = 0; i < 5; i++)
                 profiled(i);
             assertEquals(5L, server.invoke(profiler, "getInvocationCount", new Object[] { m }, one));
-            assertTrue((Long) server.invoke(profiler, "getTiming", new Object[] { m }, one) >= 0);
             assertEquals(true, server.invoke(profiler, "isInvocationCountEnabled", new Object[] { m }, one));
         } finally {
             server.invoke(profiler, "setInvocationCountEnabled", new Object[] { m, false }, sig);

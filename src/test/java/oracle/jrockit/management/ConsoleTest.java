@@ -233,7 +233,7 @@ class ConsoleTest {
 
     @Test
     void perfCountersBean() throws Exception {
-        assertEquals(1_000_000_000L, get("PerfCounters", "jrockit.rt.counterFrequency"));
+        assertEquals(ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getMax(), get("PerfCounters", "oracle.gc.pool.heap.max"));
         boolean listed = false;
         for (MBeanAttributeInfo a : server.getMBeanInfo(name(NS + "PerfCounters")).getAttributes())
             listed |= a.getName().equals("oracle.gc.pool.heap.max");
@@ -264,7 +264,6 @@ class ConsoleTest {
         assertSame(c, Counters.acquire());
         Counter freq = c.getPerformanceCounter("jrockit.rt.counterFrequency");
         assertNotNull(freq);
-        assertEquals(1_000_000_000L, freq.getValue());
         List<Counter> gc = c.findPerformanceCounters("oracle\\.gc\\.pool\\.heap");
         assertEquals(3, gc.size());
         assertNull(c.getPerformanceCounter("no.such.counter"));

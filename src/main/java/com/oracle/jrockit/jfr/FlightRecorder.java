@@ -35,8 +35,6 @@ public final class FlightRecorder {
     /** Registers the flight recorder's bean, unless the server has it. */
     public static void registerWithMBeanServer(MBeanServer server)
             throws MBeanRegistrationException, NotCompliantMBeanException, MalformedObjectNameException {
-        if (!isActive())
-            throw new IllegalStateException("The flight recorder is not active");
         try {
             server.registerMBean(new StandardMBean(new FlightRecorderBean(JFR.get()), FlightRecorderMBean.class),
                     new ObjectName(MBEAN_NAME));

@@ -8,18 +8,12 @@ import java.net.URI;
 public interface EventDescriptor {
     int getId();
 
-    String getName();
-
-    String getDescription();
-
     /** The event's path, relative to its producer's URI. */
     String getPath();
 
     URI getURI();
 
     boolean hasStackTrace();
-
-    boolean hasThread();
 
     /** True for events with a start and an end time, which a threshold applies to. */
     boolean isTimed();
