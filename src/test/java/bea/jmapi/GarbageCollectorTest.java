@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -180,14 +179,8 @@ public class GarbageCollectorTest {
 
     @Test
     void collectorWithoutNursery() throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-XX:+UseZGC"));
-        for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments())
-            if (!a.startsWith("-XX:+Use") || !a.endsWith("GC"))
-                cmd.add(a);
-        cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), WithoutNursery.class.getName()));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
+        String out = ChildJVM.run(a -> a.startsWith("-XX:+Use") && a.endsWith("GC"), List.of("-XX:+UseZGC"), 0,
+                WithoutNursery.class);
         assertEquals(List.of("z false", "refused", "refused", "refused"), out.lines().toList());
     }
 }

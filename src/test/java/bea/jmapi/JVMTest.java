@@ -6,7 +6,6 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryUsage;
 import java.lang.management.RuntimeMXBean;
 import java.net.NetworkInterface;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -161,15 +160,9 @@ class JVMTest {
     @Test
     void exitOnOutOfMemoryTakesEffect() throws Exception {
         for (boolean exit : new boolean[] { true, false }) {
-            List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-                    "-Xmx64m", exit ? "-XX:-ExitOnOutOfMemoryError" : "-XX:+ExitOnOutOfMemoryError"));
-            for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments())
-                if (!a.startsWith("-Xmx") && !a.contains("=jfr"))
-                    cmd.add(a);
-            cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), OutOfMemory.class.getName(), "" + exit));
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals(exit ? 3 : 0, p.waitFor(), out);
+            String out = ChildJVM.run(a -> a.startsWith("-Xmx") || a.contains("=jfr"),
+                    List.of("-Xmx64m", exit ? "-XX:-ExitOnOutOfMemoryError" : "-XX:+ExitOnOutOfMemoryError"),
+                    exit ? 3 : 0, OutOfMemory.class, "" + exit);
             assertEquals(exit, out.contains("Terminating due to java.lang.OutOfMemoryError"), out);
             assertEquals(!exit, out.contains("caught"), out);
             assertTrue(out.startsWith(exit + "\n"), out);

@@ -3,9 +3,7 @@ package oracle.jrockit.jfr;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,6 +12,8 @@ import java.util.List;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
+
+import bea.jmapi.ChildJVM;
 
 import com.bea.jvm.DiagnosticCommand;
 import com.bea.jvm.JVMFactory;
@@ -130,15 +130,8 @@ class FlightRecorderTest {
 
     @Test
     void aFailedStartLeavesNoRecorder(@TempDir Path dir) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
-        for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments())
-            if (!a.contains("=jfr"))
-                cmd.add(a);
-        cmd.addAll(List.of("-agentpath:target/native/libjmapi.so=jfr:settings=nosuch,repository=" + dir,
-                "-cp", System.getProperty("java.class.path"), FailedStart.class.getName()));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
+        String out = ChildJVM.run(a -> a.contains("=jfr"),
+                List.of("-agentpath:target/native/libjmapi.so=jfr:settings=nosuch,repository=" + dir), 0, FailedStart.class);
         assertEquals(List.of("[jfr][ERROR] Could not start the flight recorder: java.lang.IllegalArgumentException: No settings named nosuch",
                 "active false", "The flight recorder is not started: start the VM with the agent option jfr"), out.lines().toList());
         assertEquals(0, dir.toFile().list().length);

@@ -7,8 +7,6 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
 import java.lang.management.MemoryType;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +25,7 @@ import javax.management.Notification;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 
+import bea.jmapi.ChildJVM;
 import bea.jmapi.GarbageCollectorTest;
 
 import com.bea.jvm.JVMFactory;
@@ -123,14 +122,7 @@ class ConsoleTest {
 
     @Test
     void countersHoldTheirFiguresFromTheStart() throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
-        for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments())
-            if (!a.contains("=jfr"))
-                cmd.add(a);
-        cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), FirstRead.class.getName()));
-        Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
+        String out = ChildJVM.run(a -> a.contains("=jfr"), List.of(), 0, FirstRead.class);
         long[] f = Arrays.stream(out.trim().split(" ")).mapToLong(Long::parseLong).toArray();
         assertTrue(f[0] > 0 && f[0] <= f[1] && f[1] <= f[2], out);
         assertTrue(f[3] <= f[4], out);
