@@ -111,10 +111,10 @@ static void fill(JNIEnv *env, int young, jobject gc_info) {
         jobject pool = (*env)->GetObjectArrayElement(env, pools, i);
         jobject jname = jm_call(env, pool, "getName", "()Ljava/lang/String;");
         if (is_heap(env, pool) && (!young || jm_is_nursery(env, jname))) {
-            b += usage(env, before, jname, "getUsed");
-            a += usage(env, after, jname, "getUsed");
             jobject u = after ? jm_call(env, after, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", jname)
                     : jm_call(env, pool, "getUsage", "()Ljava/lang/management/MemoryUsage;");
+            b += usage(env, before, jname, "getUsed");
+            a += after ? jm_call_long(env, u, "getUsed", "()J") : 0;
             jlong m = jm_call_long(env, u, "getMax", "()J");
             max += m >= 0 ? m : jm_call_long(env, u, "getCommitted", "()J");
             (*env)->DeleteLocalRef(env, u);
