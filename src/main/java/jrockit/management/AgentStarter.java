@@ -82,11 +82,13 @@ class AgentStarter {
         JarFile jf = new JarFile(f);
         try {
             // The class is loaded without running its initializer, through a new loader for this
-            // one jar. The JarFile is never closed here.
+            // one jar, which reads the jar on its own; the JarFile is closed here.
             return Class.forName(jf.getManifest().getMainAttributes().getValue(Attributes.Name.MAIN_CLASS), false, new URLClassLoader(new URL[]{f.toURL()}));
         } catch (NullPointerException ex) {
             // A missing manifest or Main-Class attribute results in a NullPointerException
             throw new ClassNotFoundException(agentName);
+        } finally {
+            jf.close();
         }
     }
     

@@ -100,13 +100,13 @@ public final class NativeLogModule {
     }
 
     /**
-     * Sets one step above the default, or one below it when turning off. At either end of the
+     * Sets one step above the default, or the default itself when turning off. At the top of the
      * scale the step fails and the level is left unchanged.
      */
     public void setVerbose(boolean on) {
         MsgLevel d = getDefaultMessageLevel();
         try {
-            MsgLevel l = on ? MsgLevel.values()[d.ordinal() + 1] : MsgLevel.values()[d.ordinal() - 1];
+            MsgLevel l = on ? MsgLevel.values()[d.ordinal() + 1] : d;
             setMessageLevel(l);
         } catch (ArrayIndexOutOfBoundsException e) {
             // most likely we were outside range.. lets ignore and assume no verbose is available.

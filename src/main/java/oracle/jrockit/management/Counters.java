@@ -60,7 +60,7 @@ public final class Counters {
 	 * Requires AllPermission when a security manager is present. The vmid 0 instance is created
 	 * once and then reused.
 	 */
-	public static Counters acquire() {
+	public static synchronized Counters acquire() {
 		if (System.getSecurityManager() != null) {
 			System.getSecurityManager().checkPermission(new AllPermission());
 		}

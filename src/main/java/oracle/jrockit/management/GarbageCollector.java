@@ -200,6 +200,7 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
         try {
             this.gc.setNurserySize(nurserySize);
         } catch (NotAvailableException na) {
+            throw new UnsupportedOperationException(na.getMessage());
         }
 
     }

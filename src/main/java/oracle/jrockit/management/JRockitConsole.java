@@ -174,6 +174,7 @@ public class JRockitConsole
      */
     public void dumpHeap(final String outputFile, final boolean live) throws IOException,
             UnsupportedOperationException {
+        checkControlAccess();
         hsBridge.dumpHeap(outputFile, live);
     }
 
@@ -209,6 +210,7 @@ public class JRockitConsole
      */
     public void setVMOption(String name, String value)
             throws UnsupportedOperationException {
+        checkControlAccess();
         hsBridge.setVMOption(name, value);
     }
 
@@ -227,8 +229,11 @@ public class JRockitConsole
                     server.unregisterMBean(o.getObjectName());
                 }
 
+                registered.clear();
+
                 if (registeredFlightRecorder) {
                     FlightRecorder.unregisterWithMBeanServer(server);
+                    registeredFlightRecorder = false;
                 }
 
                 return null;

@@ -72,7 +72,10 @@ public class Log
 	}
 	
 	private LoggingModule getModule(String name) {
-		return modules.get(name);
+		LoggingModule m = modules.get(name);
+		if (m == null)
+			throw new IllegalArgumentException("No such log module: " + name);
+		return m;
 	}
 	
 	/**
@@ -96,7 +99,8 @@ public class Log
 	public List<String> getLogModuleNames() {
 		ArrayList<String> res = new ArrayList<String>(modules.size());
 		for (LoggingModule m: modules.values())
-			res.add(m.getName());
+			if (!res.contains(m.getName()))
+				res.add(m.getName());
 		return res;
 	}
 	

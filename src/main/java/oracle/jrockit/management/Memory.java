@@ -51,8 +51,9 @@ class Memory extends BeanBase implements MemoryMBean {
 		}
 		long now = System.currentTimeMillis();
 		if ((now - lastAcquireTime) / 1000 > 1) {
-			lastAcquireTime = now;
+			// The usage is in place before the time is, so a caller that sees the new time sees it.
 			vmu = VirtualMemoryUsageData.get();
+			lastAcquireTime = now;
 		}
 	}
 	

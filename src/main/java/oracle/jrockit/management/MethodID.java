@@ -120,7 +120,7 @@ public class MethodID implements Serializable
     if (paramTypeNames == null)
     {
       // Computed once and cached. After deserialization it is rebuilt from paramTypes.
-      paramTypeNames = paramTypes.split(",");
+      paramTypeNames = paramTypes.length() == 0 ? new String[0] : paramTypes.split(",");
     }
     return paramTypeNames;
   }
@@ -183,8 +183,9 @@ public class MethodID implements Serializable
 
   private boolean match(Method m)
   {
-    // Only the name and parameter types are compared; the return type is not.
-    return methodName.equals(m.getName()) && paramTypes.equals(toParamString(m.getParameterTypes()));
+    // The return type is compared too, so a bridge method with the same parameters is passed over.
+    return methodName.equals(m.getName()) && paramTypes.equals(toParamString(m.getParameterTypes()))
+        && returnType.equals(m.getReturnType().getName());
   }
 
   Method getMethod(Class<?> c) throws NoSuchMethodException

@@ -1,5 +1,9 @@
 package oracle.jrockit.management;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import javax.management.ListenerNotFoundException;
 import javax.management.Notification;
 import javax.management.NotificationBroadcasterSupport;
@@ -8,13 +12,13 @@ import javax.management.NotificationFilter;
 import javax.management.NotificationListener;
 
 /**
- * Counts listeners so a subclass can start producing notifications when the first listener arrives
- * and stop when the last one leaves.
+ * Keeps its listeners so a subclass can start producing notifications when the first listener
+ * arrives and stop when the last one leaves.
  */
 abstract class NotificationBeanBase extends BeanBase implements
 		NotificationEmitter {
 	private final NotificationBroadcasterSupport notifier = new NotificationBroadcasterSupport();
-	private int listenerCount;
+	private final List<NotificationListener> listeners = new ArrayList<NotificationListener>();
 
 	public NotificationBeanBase(JVMManagement mgmt) {
 		super(mgmt);
@@ -22,12 +26,13 @@ abstract class NotificationBeanBase extends BeanBase implements
 
 	public void addNotificationListener(NotificationListener listener,
 			NotificationFilter filter, Object handback) {
-		// Registration comes first. If it throws, the count is left unchanged.
+		// Registration comes first. If it throws, the list is left unchanged.
 		notifier.addNotificationListener(listener, filter, handback);
 		synchronized (this) {
 			// Both hooks run under this object's lock, so onAddedFirst and onRemovedLast never run
 			// at the same time.
-			if (listenerCount++ == 0) {
+			listeners.add(listener);
+			if (listeners.size() == 1) {
 			    onAddedFirst();
 			}
 		}
@@ -36,10 +41,11 @@ abstract class NotificationBeanBase extends BeanBase implements
 	public void removeNotificationListener(NotificationListener listener,
 			NotificationFilter filter, Object handback)
 			throws ListenerNotFoundException {
-		// A ListenerNotFoundException propagates before the count is decremented.
+		// A ListenerNotFoundException propagates before the list is changed.
 		notifier.removeNotificationListener(listener, filter, handback);
 		synchronized (this) {
-		  if(--listenerCount == 0){
+		  listeners.remove(listener);
+		  if(listeners.isEmpty()){
 		    onRemovedLast();
 		  }
 		}
@@ -47,9 +53,11 @@ abstract class NotificationBeanBase extends BeanBase implements
 
 	public void removeNotificationListener(NotificationListener listener)
 			throws ListenerNotFoundException {
+		// Every registration of the listener goes, whatever its filter and handback.
 		notifier.removeNotificationListener(listener);
 		synchronized (this) {
-		    if(--listenerCount == 0){
+		    listeners.removeAll(Collections.singleton(listener));
+		    if(listeners.isEmpty()){
 		      onRemovedLast();
 		    }
 		  }

@@ -136,13 +136,16 @@ class Profiler extends BeanBase implements ProfilerMBean{
     throws ClassNotFoundException, NoSuchMethodException, SecurityException{
     // The access check comes before get, so an unpermitted caller never creates an entry.
     checkControlAccess();
-    MethodProfileEntry e = get(method);
-    try{
-      e.setInvocationCountEnabled(enable);
-    } catch (NotAvailableException x){
-      throw new UnsupportedOperationException(x.getMessage());
+    // Under the map's lock, so another caller's check cannot drop the entry between get and set.
+    synchronized (methodEntries){
+      MethodProfileEntry e = get(method);
+      try{
+        e.setInvocationCountEnabled(enable);
+      } catch (NotAvailableException x){
+        throw new UnsupportedOperationException(x.getMessage());
+      }
+      check(method,e);
     }
-    check(method,e);
   }
 
   @Override
@@ -156,13 +159,15 @@ class Profiler extends BeanBase implements ProfilerMBean{
   public void setTimingEnabled(MethodID method, boolean enable) 
     throws ClassNotFoundException, NoSuchMethodException{
     checkControlAccess();
-    MethodProfileEntry e = get(method);
-    try{
-      e.setTimingEnabled(enable);
-    } catch (NotAvailableException x){
-      throw new UnsupportedOperationException(x.getMessage());
+    synchronized (methodEntries){
+      MethodProfileEntry e = get(method);
+      try{
+        e.setTimingEnabled(enable);
+      } catch (NotAvailableException x){
+        throw new UnsupportedOperationException(x.getMessage());
+      }
+      check(method,e);
     }
-    check(method,e);    
   }
   
   @Override
@@ -220,15 +225,17 @@ class Profiler extends BeanBase implements ProfilerMBean{
         boolean includeAllSubclasses) throws ClassCastException, 
         ClassNotFoundException, SecurityException{
     checkControlAccess();
-    ExceptionProfileEntry e = get(throwableClass);
-    try{
-      e.setSingleEnabled(enable);
-      // Subclass counting can only be on while enable is true. Disabling turns off both counters,
-      // and check then drops the entry.
-      e.setCompositeEnabled(enable && includeAllSubclasses);
-    } catch(NotAvailableException x){
-      throw new UnsupportedOperationException(x.getMessage());
+    synchronized (exceptionEntries){
+      ExceptionProfileEntry e = get(throwableClass);
+      try{
+        e.setSingleEnabled(enable);
+        // Subclass counting can only be on while enable is true. Disabling turns off both
+        // counters, and check then drops the entry.
+        e.setCompositeEnabled(enable && includeAllSubclasses);
+      } catch(NotAvailableException x){
+        throw new UnsupportedOperationException(x.getMessage());
+      }
+      check(throwableClass, e);
     }
-    check(throwableClass, e);
   }
 }

@@ -72,10 +72,12 @@ class LoggerTest {
             assertTrue(log.isDebug());
             assertFalse(log.isTrace());
             assertThrows(IllegalArgumentException.class, () -> m.setMessageLevel("loud"));
+            m.setVerbose(true);
+            assertTrue(m.isVerbose());
             m.setVerbose(false);
-            assertEquals(m.getDefaultMessageLevel().ordinal() - 1, m.getMessageLevel().ordinal());
+            assertEquals(m.getDefaultMessageLevel(), m.getMessageLevel());
             assertFalse(m.isVerbose());
-            assertFalse(log.isLevel(m.getDefaultMessageLevel()));
+            assertTrue(log.isLevel(m.getDefaultMessageLevel()));
             m.setVerbose(true);
             assertTrue(m.isVerbose());
             m.setSanityLevel("check");

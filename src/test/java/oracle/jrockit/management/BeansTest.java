@@ -98,6 +98,9 @@ class BeansTest {
     void profilerCountsMethodsAndExceptions() throws Exception {
         MethodID[] methods = (MethodID[]) server.invoke(profiler, "getMethods", new Object[] { getClass().getName() }, STRING);
         MethodID m = Arrays.stream(methods).filter(id -> id.getMethodName().equals("profiled")).findFirst().orElseThrow();
+        assertArrayEquals(new String[] { "int" }, m.getParamTypeNames());
+        MethodID none = Arrays.stream(methods).filter(id -> id.getMethodName().equals("register")).findFirst().orElseThrow();
+        assertArrayEquals(new String[0], none.getParamTypeNames());
         String[] sig = { MethodID.class.getName(), "boolean" };
         String[] one = { MethodID.class.getName() };
         server.invoke(profiler, "setInvocationCountEnabled", new Object[] { m, true }, sig);

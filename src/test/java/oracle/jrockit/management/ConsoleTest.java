@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.management.ManagementPermission;
 import java.lang.management.MemoryPoolMXBean;
 import java.lang.management.MemoryType;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +25,7 @@ import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.Notification;
 import javax.management.ObjectName;
+import javax.management.RuntimeMBeanException;
 import javax.management.openmbean.CompositeData;
 
 import bea.jmapi.ChildJVM;
@@ -31,6 +34,8 @@ import bea.jmapi.GarbageCollectorTest;
 import com.bea.jvm.JVMFactory;
 import com.oracle.jrockit.management.ThreadInfo;
 import com.sun.management.GcInfo;
+
+import oracle.jrockit.log.NativeLogModule;
 
 import sun.management.VMManagement;
 import sun.management.counter.Counter;
@@ -103,6 +108,33 @@ class ConsoleTest {
         assertFalse(((List<?>) server.getAttribute(console, "DiagnosticOptions")).isEmpty());
         assertTrue((Boolean) server.invoke(console, "isAssignableFrom", new Object[] { "java.lang.Number", "java.lang.Integer" },
                 new String[] { "java.lang.String", "java.lang.String" }));
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    void consoleControlsNeedControlRights(@TempDir Path dir) throws Exception {
+        File dump = dir.resolve("heap.hprof").toFile();
+        Permission control = new ManagementPermission("control");
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission p) {
+                if (p.equals(control))
+                    throw new SecurityException(p.toString());
+            }
+        });
+        try {
+            Exception e = assertThrows(RuntimeMBeanException.class, () -> server.invoke(console, "setVMOption",
+                    new Object[] { "MinHeapFreeRatio", "11" }, new String[] { "java.lang.String", "java.lang.String" }));
+            assertTrue(e.getCause() instanceof SecurityException, e.getCause().toString());
+            e = assertThrows(RuntimeMBeanException.class, () -> server.invoke(console, "dumpHeap",
+                    new Object[] { dump.getPath(), true }, new String[] { "java.lang.String", "boolean" }));
+            assertTrue(e.getCause() instanceof SecurityException, e.getCause().toString());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertFalse(dump.exists());
+        assertNotEquals("11", ((CompositeData) server.invoke(console, "getVMOption", new Object[] { "MinHeapFreeRatio" },
+                new String[] { "java.lang.String" })).get("value"));
     }
 
     /** Run in a JVM of its own: the counters as first read, between the JDK's figures. */
@@ -190,7 +222,9 @@ class ConsoleTest {
     @Test
     void logModules() throws Exception {
         ObjectName log = name(NS + "Log");
-        assertTrue(((List<?>) get("Log", "LogModuleNames")).contains("management"));
+        List<?> names = (List<?>) get("Log", "LogModuleNames");
+        assertEquals(Set.copyOf(NativeLogModule.getModuleNames()), Set.copyOf(names));
+        assertEquals(NativeLogModule.getModuleNames().size(), names.size());
         String[] sig = { "java.lang.String", "java.lang.String" };
         server.invoke(log, "setLevel", new Object[] { "mgmt", "debug" }, sig);
         try {
