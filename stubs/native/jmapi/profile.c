@@ -81,7 +81,8 @@ JNIEXPORT void JNICALL Java_bea_jmapi_ExceptionProfileImpl_checkAvailable(JNIEnv
         jm_throw(env, "com/bea/jvm/NotAvailableException", "Exception events need the agent (-agentpath)");
 }
 
-/* Sets one of a profile's two settings; turning one on starts its counts from zero. */
+/* Sets one of a profile's two settings; turning one on starts its counts from zero, and the
+   per-subtype counts too when it is the composite one, so that they add up to its count. */
 static jboolean set_enabled(JNIEnv *env, jclass type, jboolean on, int composite) {
     if (!available(env))
         return JNI_FALSE;
@@ -94,7 +95,7 @@ static jboolean set_enabled(JNIEnv *env, jclass type, jboolean on, int composite
             p->composite_count = 0;
         else
             p->single_count = 0;
-        if (!was_any) {
+        if (!was_any || composite) {
             for (int k = 0; k < p->nsubtypes; k++)
                 (*env)->DeleteGlobalRef(env, p->subtypes[k].type);
             p->nsubtypes = 0;

@@ -36,10 +36,13 @@ public class DiagnosticCommandImpl extends DiagnosticCommand {
 				super.flush();
 				this.close();
 				FileInputStream fis = new FileInputStream(file);
-				fis.getChannel().transferTo(0, file.length(), Channels.newChannel(os));
-				fis.close();
+				try {
+					fis.getChannel().transferTo(0, file.length(), Channels.newChannel(os));
+				} finally {
+					fis.close();
+					file.delete();
+				}
 				os.flush();
-				file.delete();
 			}
 		};
 	}

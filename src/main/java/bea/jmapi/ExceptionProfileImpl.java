@@ -138,7 +138,8 @@ class ExceptionProfileImpl extends JVMComponentImpl implements ExceptionProfileE
 		
 		public void setSingleEnabled(boolean on) {
 			super.setSingleEnabled(on);
-			this.singleReset = on ? getSingleCount() : 0;
+			// The baseline is the raw count, not the count relative to the previous baseline.
+			this.singleReset = on ? super.getSingleCount() : 0;
 		}
 		
 		/**
@@ -175,16 +176,15 @@ class ExceptionProfileImpl extends JVMComponentImpl implements ExceptionProfileE
 		public ExceptionProfileEntry getResetableInstance() { return this; };
 
 		private void addClass(Class<? extends Throwable> c, Long l) {
-			// Classes from the bootstrap loader (null loader) are never tracked.
-			if (c.getClassLoader() != null) {
-				synchronized (this) {
-					if (this.types == null) {
-						this.types = new WeakHashMap<Class<? extends Throwable>, Long>();
-						this.numClasses = 0;
-					}
-					this.types.put(c, l);
-					++this.numClasses;
+			// Classes from the bootstrap loader are tracked too: they are never unloaded, so their
+			// counts stay in the baseline.
+			synchronized (this) {
+				if (this.types == null) {
+					this.types = new WeakHashMap<Class<? extends Throwable>, Long>();
+					this.numClasses = 0;
 				}
+				this.types.put(c, l);
+				++this.numClasses;
 			}
 		}
 		
@@ -197,13 +197,13 @@ class ExceptionProfileImpl extends JVMComponentImpl implements ExceptionProfileE
 		}
 
 		private synchronized long initCompositeCount(boolean on) {
-			long res = on ? getCompositeCount() : 0;
+			long res = on ? super.getCompositeCount() : 0;
 			this.types = null;
 			// The old listener is removed before any new registration, so it is never registered
 			// twice.
 			if (this.delegator != null) jvm.getClassLibrary().removeClassLoadListener(this.delegator);
 			// When disabled or nothing has been counted yet, no subtypes are tracked and the
-			// baseline is 0.
+			// baseline is 0. The raw count is asked, not the one relative to the old baseline.
 			if (res == 0) return 0;
 			if (this.delegator == null) this.delegator = new WeakClassListener(this);
 			jvm.getClassLibrary().addClassLoadListener(this.delegator);

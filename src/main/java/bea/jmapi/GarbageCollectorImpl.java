@@ -31,15 +31,17 @@ public class GarbageCollectorImpl extends ListenerComponent<GarbageCollectionEve
 	 */
 	public GarbageCollectorImpl(JVMImpl jvm) {
 		super(jvm);
-		GarbageCollectionStrategy[] s;
+		GarbageCollectionStrategy[] s = null;
 		GarbageCollectionHeuristic[] h;
 		try {
 			s = getStrategies0();
 			h = getHeuristics0();
 		}
 		catch (NotAvailableException e) {
-			// With no native lists, one-element placeholders keep index-0 lookups valid.
-			s = new GarbageCollectionStrategy[] { new GCStrategyImpl() };
+			// With no native lists, one-element placeholders keep index-0 lookups valid. A
+			// strategy list already read is kept.
+			if (s == null)
+				s = new GarbageCollectionStrategy[] { new GCStrategyImpl() };
 			h = new GarbageCollectionHeuristic[] { new GCHeuristicImpl() };
 		}
 		this.strategies = s;

@@ -82,7 +82,7 @@ class MethodProfileImpl extends JVMComponentImpl
 	return Timing.counterToMilli(bcProf.getTiming());
     }
 
-    public void setEnabled(boolean invocations, boolean timing) {
+    synchronized public void setEnabled(boolean invocations, boolean timing) {
 	// Runs before the fields are updated, so setEnabled0 compares against the previous state.
 	setEnabled0(invocations,timing);
 	this.invocations = invocations;

@@ -30,7 +30,7 @@ public class ThreadSnapshotImpl implements ThreadSnapshot {
     static {
         Method m;
         try {
-            m = VM.class.getDeclaredMethod("toThreadState", Integer.class);
+            m = VM.class.getDeclaredMethod("toThreadState", int.class);
         } catch (NoSuchMethodException e) {
             m = null;
         }

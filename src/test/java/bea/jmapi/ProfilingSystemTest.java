@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.StringJoiner;
+import java.util.zip.DataFormatException;
 
 import com.bea.jvm.ExceptionProfileEntry;
 import com.bea.jvm.JVMFactory;
@@ -39,6 +40,7 @@ class ProfilingSystemTest {
     static class LateEx extends ProfiledEx { }
     static class CompositeEx extends RuntimeException { }
     static class CompositeSub extends CompositeEx { }
+    static class BadData extends DataFormatException { }
 
     private static Method method(String name, Class<?>... types) throws Exception {
         return ProfilingSystemTest.class.getDeclaredMethod(name, types);
@@ -85,6 +87,34 @@ class ProfilingSystemTest {
             ps.setExceptionCountEnabled(CompositeEx.class, false, false);
         }
         assertEquals(0, ps.getExceptionCount(ProfiledEx.class));
+    }
+
+    @Test
+    void exceptionCountsResetOnSwitchingOnAgain() {
+        ps.setExceptionCountEnabled(ProfiledEx.class, true, false);
+        ps.setExceptionCountEnabled(DataFormatException.class, true, true);
+        try {
+            for (int i = 0; i < 3; i++)
+                try { throw new ProfiledEx(); } catch (ProfiledEx e) { }
+            // one subtype from the boot class path, one of ours
+            try { throw new DataFormatException(); } catch (DataFormatException e) { }
+            try { throw new BadData(); } catch (DataFormatException e) { }
+            assertEquals(3, ps.getExceptionCount(ProfiledEx.class));
+            assertEquals(2, ps.getExceptionCount(DataFormatException.class));
+            for (int reset = 0; reset < 2; reset++) {
+                ps.setExceptionCountEnabled(ProfiledEx.class, true, false);
+                ps.setExceptionCountEnabled(DataFormatException.class, true, true);
+                assertEquals(0, ps.getExceptionCount(ProfiledEx.class));
+                assertEquals(0, ps.getExceptionCount(DataFormatException.class));
+            }
+            try { throw new ProfiledEx(); } catch (ProfiledEx e) { }
+            try { throw new BadData(); } catch (DataFormatException e) { }
+            assertEquals(1, ps.getExceptionCount(ProfiledEx.class));
+            assertEquals(1, ps.getExceptionCount(DataFormatException.class));
+        } finally {
+            ps.setExceptionCountEnabled(ProfiledEx.class, false, false);
+            ps.setExceptionCountEnabled(DataFormatException.class, false, false);
+        }
     }
 
     @Test

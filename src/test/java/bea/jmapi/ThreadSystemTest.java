@@ -67,19 +67,19 @@ class ThreadSystemTest {
                 Thread.sleep(5);
             ThreadSnapshot b = ts.getThreadSnapshot(blocked);
             assertEquals(ThreadSnapshot.THREAD_STATE_LOCKED, b.getState());
-            assertEquals("alive, blocked", b.getThreadState());
+            assertEquals(Thread.State.BLOCKED, b.getThreadState());
             assertEquals(Object.class.getName(), b.getBlockedOnMonitor().getClassName());
             assertEquals(Thread.currentThread().getId(), b.getBlockedOnMonitor().getOwnerThreadID());
             ThreadSnapshot w = ts.getThreadSnapshot(waiting);
             assertTrue(w.isDaemon());
             assertEquals(ThreadSnapshot.THREAD_STATE_WAITING, w.getState());
-            assertEquals("alive, waiting", w.getThreadState());
+            assertEquals(Thread.State.WAITING, w.getThreadState());
             assertEquals(getClass().getName(), w.getWaitingOnMonitor().getClassName());
         }
         blocked.join();
         waiting.interrupt();
         waiting.join();
-        assertEquals("terminated", ts.getThreadSnapshot(waiting).getThreadState());
+        assertEquals(Thread.State.TERMINATED, ts.getThreadSnapshot(waiting).getThreadState());
         assertThrows(NoSuchThreadException.class, () -> ts.getThread(waiting.getId()));
         assertThrows(NoSuchThreadException.class, () -> ts.getThreadSnapshot(Long.MAX_VALUE));
     }
