@@ -139,13 +139,13 @@ public class ArrayCopy {
   
   @ForceInline
   private static void fcopy(Object src, int srcPos, Object dest, int destPos, int length, int shift) {
-    // Offsets are in bytes from the array base. Example: an int copy from srcPos 3 begins at base
-    // + 12.
-    memcpyBlock(src, base + (srcPos << shift), dest, base + (destPos << shift), length << shift, 1 << shift);
+    // Offsets are in bytes from the array base, as longs so that large arrays do not overflow.
+    // Example: an int copy from srcPos 3 begins at base + 12.
+    memcpyBlock(src, base + ((long) srcPos << shift), dest, base + ((long) destPos << shift), (long) length << shift, 1 << shift);
   }
   
   @ForceInline
-  private static void memcpyBlock(Object src, int srcOffset, Object dest, int destOffset, int byteCount, int blockSize) {
+  private static void memcpyBlock(Object src, long srcOffset, Object dest, long destOffset, long byteCount, int blockSize) {
     if (blockSize == 2) {
       memcpy_block2(src, srcOffset, dest, destOffset, byteCount);
     } else if (blockSize == 4) {
@@ -158,7 +158,7 @@ public class ArrayCopy {
   }
   
   @ForceInline
-  private static void memcpyUnaligned(Object src, int srcOffset, Object dest, int destOffset, int byteCount, int blockSize) {
+  private static void memcpyUnaligned(Object src, long srcOffset, Object dest, long destOffset, long byteCount, int blockSize) {
     if (blockSize == 2) {
       memcpy_unaligned2(src, srcOffset, dest, destOffset, byteCount);
     } else if (blockSize == 4) {
@@ -171,12 +171,12 @@ public class ArrayCopy {
   @NoInline
   private static void rcopy(Object array, int srcPos, int destPos, int length, int shift) {
     // Backward copies are given end offsets, one past the last byte of each range.
-    int byteCount = length << shift;
-    rmemcpyBlock(array, base + (srcPos << shift) + byteCount, base + (destPos << shift) + byteCount, byteCount, 1 << shift);
+    long byteCount = (long) length << shift;
+    rmemcpyBlock(array, base + ((long) srcPos << shift) + byteCount, base + ((long) destPos << shift) + byteCount, byteCount, 1 << shift);
   }
   
   @ForceInline
-  private static void rmemcpyBlock(Object array, int srcEnd, int destEnd, int byteCount, int blockSize) {
+  private static void rmemcpyBlock(Object array, long srcEnd, long destEnd, long byteCount, int blockSize) {
     if (blockSize == 2) {
       rmemcpy_block2(array, srcEnd, destEnd, byteCount);
     } else if (blockSize == 4) {
@@ -199,7 +199,7 @@ public class ArrayCopy {
         destArray[destPos++] = srcArray[srcPos++]; 
     } else {
       // Assignable element types need no store checks, so the block is copied whole.
-      memcpy_block_o(src, base + (srcPos << shift), dest, base + (destPos << shift), length << shift);
+      memcpy_block_o(src, base + ((long) srcPos << shift), dest, base + ((long) destPos << shift), (long) length << shift);
     } 
   }
   
@@ -208,8 +208,8 @@ public class ArrayCopy {
    * store check is needed.
    */
   private static void rcopyObject(Object array, int srcPos, int destPos, int length, int shift) {
-    int byteCount = length << shift;
-    rmemcpy_block_o(array, base + (srcPos << shift) + byteCount, base + (destPos << shift) + byteCount, byteCount);
+    long byteCount = (long) length << shift;
+    rmemcpy_block_o(array, base + ((long) srcPos << shift) + byteCount, base + ((long) destPos << shift) + byteCount, byteCount);
   }
   
   private static native void memcpy_block1(Object src, long srcOffset, Object dest, long destOffset, long byteCount);

@@ -127,14 +127,26 @@ public final class Classes
                 // The entry is no longer valid.
                 p.name = null;
 
-                // Pop the list of placeholders.
-                Access.setPlaceholder(that, p.next);
-                // Placeholders must unwind in LIFO order. Nested loads by this thread push and pop
-                // above ours, so any other tail means the list is broken.
-                if (p.next != currentTail)
+                // Unlink our entry. Other threads may have pushed theirs above it while this
+                // thread waited in a nested load, so it is not always the head.
+                Placeholder above = Access.getPlaceholder(that);
+                if (above == p)
                 {
-                    throw new InternalError("ClassLoader placeholder " +
-                            "breakdown.");
+                    Access.setPlaceholder(that, p.next);
+                }
+                else
+                {
+                    while (above != null && above.next != p)
+                    {
+                        above = above.next;
+                    }
+                    // Our entry must still be in the list, else the list is broken.
+                    if (above == null)
+                    {
+                        throw new InternalError("ClassLoader placeholder " +
+                                "breakdown.");
+                    }
+                    above.next = p.next;
                 }
                 // Only threads that found this entry set contend, so notifyAll is skipped when no
                 // one waits.

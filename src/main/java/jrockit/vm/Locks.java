@@ -974,8 +974,8 @@ public final class Locks extends VM {
 	}
 
 	public static void wait(Object o, long millis, int nanos) throws Throwable {
-		// The nanos argument is ignored, so waits round down to whole milliseconds.
-		wait(o,millis);
+		// Waits are in whole milliseconds; nanos with no millis wait one, as 0 would wait untimed.
+		wait(o,(millis == 0 && nanos > 0) ? 1 : millis);
 	}
 
 	

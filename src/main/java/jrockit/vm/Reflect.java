@@ -671,11 +671,11 @@ public class Reflect {
 	@ThrowCycle
 	private static Throwable fillInStackTrace( Throwable o ) {
 		// The no-backtrace field holding the current VM thread suppresses the trace once; it is
-		// then reset so later calls fill it in.
+		// then reset, whether or not a trace was filled in, so later calls fill it in.
 		if ( Access.throwableGetNoBacktrace( o ) != Threads.getCurrentVMThread() ) {
 			fillInStackTrace0( o );
-			Access.throwableSetNoBacktrace( o, 0L );
 		}
+		Access.throwableSetNoBacktrace( o, 0L );
 		return o;
 	}
 
