@@ -53,13 +53,14 @@ public final class Sdp {
 
   public static SocketChannel openSocketChannel() throws IOException {
     // The channel is opened first, then converted natively; if conversion fails the open channel
-    // is left to the caller's garbage collection.
+    // is closed.
     SocketChannel sc = SocketChannel.open();
 
     try {
       convertSocketChannel(sc);
       return sc;
     } catch (UnsatisfiedLinkError ex) {
+      sc.close();
       throw new UnsupportedOperationException("SDP is not available on this platform.");
     }
   }
@@ -82,6 +83,7 @@ public final class Sdp {
       convertServerSocketChannel(ssc);
       return ssc;
     } catch (UnsatisfiedLinkError ex) {
+      ssc.close();
       throw new UnsupportedOperationException("SDP is not available on this platform.");
     }
   }

@@ -107,8 +107,8 @@ class JSONArray extends JSONElement {
 		for(JSONElement m: values) {
 			indent(buf, indent);
 			// Every element, including the last, is followed by a comma; a null entry stored by
-			// the parser throws NullPointerException here.
-			buf.append(m.toString(indent)).append(",\n");
+			// the parser prints as the empty slot it was read from.
+			buf.append(m == null ? "" : m.toString(indent)).append(",\n");
 		}
 		indent(buf, indent-1);
 		buf.append("]");

@@ -7,6 +7,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.text.ParseException;
 import java.util.Collection;
+import java.util.Objects;
 
 /**
  * JSON element.
@@ -173,7 +174,8 @@ public abstract class JSONElement implements Iterable<JSONMember> {
 			for(int i = 0; i < n; i++) {
 				JSONElement e1 = value(i);
 				JSONElement e2 = e.value(i);
-				if(!e1.equals(e2))
+				// Null entries, from empty slots, equal only each other.
+				if(!Objects.equals(e1, e2))
 					return false;
 			}
 			return true;
@@ -205,11 +207,19 @@ public abstract class JSONElement implements Iterable<JSONMember> {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Overrides Object.equals without hashCode, so equal elements need not hash alike.
 		if(obj == this)
 			return true;
 		if(obj instanceof JSONElement)
 			return equals((JSONElement)obj);
 		return false;
+	}
+
+	/**
+	 * Equal elements hash alike: values by their value, arrays by their elements, objects (whose
+	 * members may come in any order) by their size.
+	 */
+	@Override
+	public int hashCode() {
+		return isValue() ? Objects.hashCode(value()) : isArray() ? values().hashCode() : size();
 	}
 }

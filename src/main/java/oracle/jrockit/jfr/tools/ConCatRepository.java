@@ -47,7 +47,7 @@ public class ConCatRepository {
 			return;
 		}
 		
-		if (!repositoryDirectory.exists()) {
+		if (!repositoryDirectory.isDirectory()) {
 			usage();
 			throw new FileNotFoundException("Could not find jfr repository " + repositoryDirectory);
 		}
@@ -60,8 +60,6 @@ public class ConCatRepository {
 		};
 
 		String[] flightRecordingParts = repositoryDirectory.list(filter);
-		// list returns null when the path exists but is not a directory, so this length check can
-		// also throw NullPointerException.
 		if (0 == flightRecordingParts.length) {
 			usage();
 			throw new FileNotFoundException(
@@ -94,12 +92,15 @@ public class ConCatRepository {
 				// Each part is copied byte for byte; a part that fails to open stops the copy,
 				// leaving a partial output file.
 				BufferedInputStream in = new BufferedInputStream(new FileInputStream(new File(this.repositoryDirectory + "/" + part)), 4096);
-				byte buf[] = new byte[4096];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try {
+					byte buf[] = new byte[4096];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 			}
 		} finally {
 			out.flush();
@@ -117,13 +118,12 @@ public class ConCatRepository {
 		}
 		try {
 			while (i < args.length) {
-				// Assumes every flag has at least two characters; a lone "-" throws
-				// StringIndexOutOfBoundsException, which is not caught here.
-				char flag = args[i].charAt(1); 
+				// An argument too short to hold a flag letter, such as a lone "-", is an unknown flag.
+				char flag = args[i].length() > 1 ? args[i].charAt(1) : '?';
 				switch (flag) {
 				case 'o':
 					// A missing value after -o lands in the catch below, which prints usage and
-					// still returns true, so loading goes on without an output name.
+					// returns false, so nothing is written.
 					this.outFile = new File(args[i + 1]);
 					i+=2;
 					break;
@@ -140,6 +140,7 @@ public class ConCatRepository {
 		} catch (ArrayIndexOutOfBoundsException e) {
 			System.out.println("To few arguments:");
 			usage();
+			return false;
 		}
 		return true;
 	}
