@@ -3,6 +3,7 @@ package oracle.jrockit.management;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ManagementPermission;
 import java.lang.management.MemoryPoolMXBean;
@@ -21,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import javax.management.Attribute;
 import javax.management.AttributeNotFoundException;
 import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanException;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.Notification;
@@ -93,8 +95,10 @@ class ConsoleTest {
         File dump = dir.resolve("heap.hprof").toFile();
         server.invoke(console, "dumpHeap", new Object[] { dump.getPath(), true }, new String[] { "java.lang.String", "boolean" });
         assertTrue(dump.length() > 0);
-        assertThrows(Exception.class, () -> server.invoke(console, "dumpHeap",
+        // an existing file fails the dump with its own IOException, as the bean declares
+        MBeanException failed = assertThrows(MBeanException.class, () -> server.invoke(console, "dumpHeap",
                 new Object[] { dump.getPath(), true }, new String[] { "java.lang.String", "boolean" }));
+        assertTrue(failed.getCause() instanceof IOException, failed.getCause().toString());
         String[] sig = { "java.lang.String" };
         CompositeData option = (CompositeData) server.invoke(console, "getVMOption", new Object[] { "MinHeapFreeRatio" }, sig);
         String old = (String) option.get("value");
