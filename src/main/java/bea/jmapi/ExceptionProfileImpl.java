@@ -150,8 +150,7 @@ class ExceptionProfileImpl extends JVMComponentImpl implements ExceptionProfileE
 			if (types == null) return;
 			long res = 0;
 			for (Long l : types.values()) {
-				long l1 = l;
-				res += l1;
+				res += l;
 			}
 			this.compositeReset = res;
 		}

@@ -21,7 +21,7 @@ import java.util.Collections;
  */
 public class GarbageCollectorImpl extends ListenerComponent<GarbageCollectionEvent, GarbageCollectionListener> implements GarbageCollector {
 
-	private final GCStrategyListeneners gcStrategyListeners;
+	private final GCStrategyListeners gcStrategyListeners;
 	private final GarbageCollectionStrategy[] strategies;
 	private final GarbageCollectionHeuristic[] heuristics;
 	private DiagnosticCommand.Command gcCommand;
@@ -48,7 +48,7 @@ public class GarbageCollectorImpl extends ListenerComponent<GarbageCollectionEve
 		this.heuristics = h;
 		// Must come after strategies is assigned, because the listener's constructor reads the
 		// current strategy.
-		gcStrategyListeners = new GCStrategyListeneners(jvm);
+		gcStrategyListeners = new GCStrategyListeners(jvm);
 	}
 
 	/* (non-Javadoc)
@@ -75,11 +75,11 @@ public class GarbageCollectorImpl extends ListenerComponent<GarbageCollectionEve
 	 * There is no native strategy-change event. A change is detected by comparing the strategy
 	 * after each GC, and GC events are subscribed only while this has listeners.
 	 */
-	private class GCStrategyListeneners extends ListenerComponent<GarbageCollectionStrategyChangeEvent, GarbageCollectionStrategyChangeListener> implements GarbageCollectionListener {
+	private class GCStrategyListeners extends ListenerComponent<GarbageCollectionStrategyChangeEvent, GarbageCollectionStrategyChangeListener> implements GarbageCollectionListener {
 
 		private GarbageCollectionStrategy strategy;
 
-		public GCStrategyListeneners(JVMImpl jvm) {
+		public GCStrategyListeners(JVMImpl jvm) {
 			super(jvm);
 			this.strategy = getGarbageCollectionStrategy();
 		}

@@ -193,9 +193,9 @@ public class JVMImpl extends NativeInterfaceClient implements JVM {
 
     private void onCompiled(AccessibleObject member, int level, long time) {
 	// The same strategy object is passed for both strategy arguments of the event.
-	CGStrategyImpl gcs = compilationSystemImpl.getCodeGenerationStrategy(level);
+	CGStrategyImpl strategy = compilationSystemImpl.getCodeGenerationStrategy(level);
 	compilationSystemImpl.sendEvent
-	    (new CompilationEvent(member, gcs, gcs, time));
+	    (new CompilationEvent(member, strategy, strategy, time));
     }
 
     private byte[] onClassFileHook(ClassLoader loader, String name,

@@ -51,9 +51,8 @@ public class MachineImpl extends JVMComponentImpl implements Machine {
 	super(jvm);
 	// Read with privileges so it works under a security manager. It falls back to "Unknown" and
 	// becomes each CPU's description.
-	String s = (String)AccessController.doPrivileged
+	desc = AccessController.doPrivileged
 	    (new GetPropertyAction("os.arch", "Unknown"));
-	desc = s;
 	int n;
 	try {
 	    n = getNumCPUS();

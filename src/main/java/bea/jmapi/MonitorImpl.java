@@ -29,12 +29,12 @@ class MonitorImpl implements ThreadSnapshot.Monitor {
     }
 
     public String getLockTypeString() {
-	// Any type outside 0..3 is reported as "unknown".
+	// Any other type is reported as "unknown".
 	switch (type) {
-	case 0: return "not locked";
-	case 1: return "thin lock";
-	case 2: return "fat lock";
-	case 3: return "recursive lock";
+	case LOCK_TYPE_NONE: return "not locked";
+	case LOCK_TYPE_THIN: return "thin lock";
+	case LOCK_TYPE_FAT: return "fat lock";
+	case LOCK_TYPE_RECURSIVE: return "recursive lock";
 	default: return "unknown";
 	}
     }
@@ -48,9 +48,9 @@ class MonitorImpl implements ThreadSnapshot.Monitor {
     }
 
     public String toString() {
-	// A lock type of -1 omits the bracketed suffix. For example, "java.lang.Object@1a2b" instead
+	// An unknown lock type omits the bracketed suffix. For example, "java.lang.Object@1a2b" instead
 	// of "java.lang.Object@1a2b[thin lock]".
-	if (getLockType()==-1) 
+	if (getLockType()==LOCK_TYPE_UNKNOWN) 
 	    return className+"@"+Long.toHexString(id);
 	else
 	    return className+"@"+Long.toHexString(id)+"["+getLockTypeString()+"]";

@@ -47,8 +47,8 @@ public class NICImpl extends JVMComponentImpl implements NIC {
 	try {
 	    // Reads NetworkInterface's private index field through reflection under privileges. Any
 	    // failure leaves indexField null.
-	    f = (Field)AccessController.doPrivileged(new PrivilegedAction() {
-		    public Object run() {
+	    f = AccessController.doPrivileged(new PrivilegedAction<Field>() {
+		    public Field run() {
 			try {
 			    Field f = NetworkInterface.class.getDeclaredField("index");
 			    f.setAccessible(true);

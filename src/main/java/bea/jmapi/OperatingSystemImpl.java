@@ -25,9 +25,8 @@ public class OperatingSystemImpl extends JVMComponentImpl
 	super(jvm);
 
         // cache the os name, it is not expected to change
-        String s = (String) AccessController.doPrivileged(
+        os = AccessController.doPrivileged(
                         new GetPropertyAction("os.name", "Unknown"));
-	os = s;
 
         // The anonymous subclass reads both values through the native methods on each call, so the
         // figures are live rather than captured at construction.

@@ -224,9 +224,9 @@ public class ProfilingSystemImpl extends JVMComponentImpl implements ProfilingSy
 	}
 
 	public ExceptionProfileEntry newExceptionProfileEntry(
-			Class<? extends Throwable> throwAbleClass)
+			Class<? extends Throwable> throwableClass)
 	throws NotAvailableException, IllegalArgumentException {
-		return new ExceptionProfileImpl(jvm, throwAbleClass);
+		return new ExceptionProfileImpl(jvm, throwableClass);
 	}
 
 	public MethodProfileEntry newMethodProfileEntry(Method method)

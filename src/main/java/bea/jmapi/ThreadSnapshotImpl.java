@@ -79,7 +79,7 @@ public class ThreadSnapshotImpl implements ThreadSnapshot {
             try {
                 // Any failure from the reflective call is swallowed and the text description is
                 // returned instead.
-                return toStateMethod.invoke(null, new Integer(stateBitmap));
+                return toStateMethod.invoke(null, stateBitmap);
             } catch (Throwable t) {
             }
         }
@@ -99,42 +99,42 @@ public class ThreadSnapshotImpl implements ThreadSnapshot {
             return "not started";
         }
 
-        if ((s & 0x2) != 0) {
+        if ((s & STATE_TERMINATED) != 0) {
             return "terminated";
         }
 
         buffer.append("alive");
 
-        if ((s & 0x400000) != 0) {
+        if ((s & STATE_IN_NATIVE) != 0) {
             buffer.append(", in native");
         }
 
-        if ((s & 0x20000000) != 0) {
+        if ((s & STATE_SUSPENDCRITICAL) != 0) {
             buffer.append(", in suspend critical mode");
         }
 
-        if ((s & 0x100000) != 0) {
+        if ((s & STATE_SUSPENDED) != 0) {
             buffer.append(", suspended");
         }
 
-        if ((s & 0x200000) != 0) {
+        if ((s & STATE_INTERRUPTED) != 0) {
             buffer.append(", interrupted");
         }
 
         // Blocked takes precedence; the waiting, sleeping and parked bits are only examined under
-        // the 0x80 bit when not blocked.
-        if ((s & 0x400) != 0) {
+        // the waiting bit when not blocked.
+        if ((s & STATE_BLOCKED_ON_MONITOR_ENTER) != 0) {
             buffer.append(", blocked");
 
-            if ((s & 0x10000000) != 0) {
+            if ((s & STATE_THIN_LOCK) != 0) {
                 buffer.append(" (on thin lock)");
             }
 
-        } else if ((s & 0x80) != 0) {
+        } else if ((s & STATE_WAITING) != 0) {
 
-            if ((s & 0x100) != 0) {
+            if ((s & STATE_IN_OBJECT_WAIT) != 0) {
                 buffer.append(", waiting");
-            } else if ((s & 0x40) != 0) {
+            } else if ((s & STATE_SLEEPING) != 0) {
                 buffer.append(", sleeping");
             } else {
                 buffer.append(", parked");

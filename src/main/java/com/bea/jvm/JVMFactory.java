@@ -45,8 +45,7 @@ public class JVMFactory {
 			return (JVM) AccessController.doPrivileged(new PrivilegedExceptionAction(){
 
 					public Object run() throws Exception {
-						Object o = new JVMImpl();
-						return o;
+						return new JVMImpl();
 					}
 				}
 				);

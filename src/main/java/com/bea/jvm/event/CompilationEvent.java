@@ -88,7 +88,7 @@ public class CompilationEvent extends EventObject {
   }
 
   public boolean hasConstructor() {
-    return this.getSource() instanceof Constructor ? true : false;
+    return this.getSource() instanceof Constructor;
   }
 
   public long getCompilationTime() {
