@@ -5,7 +5,7 @@ package oracle.jrockit.log;
  * ordinals.
  */
 public enum SanityLevel {
-    NONE(), MINIMAL(), CHECK(), DEBUG(), TRACE;
+    NONE, MINIMAL, CHECK, DEBUG, TRACE;
 
     boolean shouldCheck(int currentLevel) {
         return currentLevel >= ordinal();

@@ -32,7 +32,7 @@ class BeanBase {
 	public BeanBase(JVMManagement mgmt) {
 		vmm = mgmt;
 		jvm = mgmt.getJVM();
-		name = makeName(this.<BeanBase> getClass());
+		name = makeName(getClass());
 	}
 
 	/**

@@ -39,7 +39,7 @@ public final class Counters {
 		if (noPerfData || perfInstr != null) {
 			return perfInstr;
 		} else {
-			Perf perf = (Perf) AccessController.doPrivileged(new Perf.GetPerfAction());
+			Perf perf = AccessController.doPrivileged(new Perf.GetPerfAction());
 			try {
 				ByteBuffer bb = perf.attach(vmid, "r");
 				if (bb.capacity() == 0) {

@@ -4,7 +4,6 @@ import com.bea.jvm.NotAvailableException;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -114,9 +113,7 @@ class DiagnosticCommand extends BeanBase implements DiagnosticCommandMBean {
 	public List<String> getAllCommands() {
 		checkMonitorAccess();
 		List<String> l = new ArrayList<String>();
-		for (Iterator<?> i = target().getCommands().iterator(); i.hasNext();) {
-			com.bea.jvm.DiagnosticCommand.Command c = 
-				(com.bea.jvm.DiagnosticCommand.Command)i.next();
+		for (com.bea.jvm.DiagnosticCommand.Command c : target().getCommands()) {
 			l.add(c.getName());
 		}
 		return l;
@@ -148,13 +145,11 @@ class DiagnosticCommand extends BeanBase implements DiagnosticCommandMBean {
 	public Collection<CompositeData> getParameters(String command) {
 		checkMonitorAccess();
 		try {
-			Collection<?> params = 
+			Collection<com.bea.jvm.DiagnosticCommand.Parameter> params = 
 				target().getCommand(command).getParameters();
 			Collection<CompositeData> res = new ArrayList<CompositeData>(params
 					.size());
-			for (Iterator<?> i = params.iterator(); i.hasNext();) {
-				com.bea.jvm.DiagnosticCommand.Parameter p = 
-					(com.bea.jvm.DiagnosticCommand.Parameter)i.next();
+			for (com.bea.jvm.DiagnosticCommand.Parameter p : params) {
 				res.add(new CompositeDataSupport(paramOpenType,
 						paramOpenNames, new Object[] { command,
 								p.getName(), p.getDescription(),

@@ -72,7 +72,7 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
         this.ycInfo = yc;
 
         try {
-            this.objectName = new ObjectName("oracle.jrockit.management:type=GarbageCollector");
+            this.objectName = new ObjectName(MBEAN_NAME);
         } catch (MalformedObjectNameException e) {
             throw new RuntimeException(e);
         }
@@ -103,22 +103,15 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
 
     // Looks the counter up under the "oracle." and "jrockit." prefixes, with and without "gc."
     private LongCounter getGCCounter(String extension) {
-        String[] prefixes;
-        int count = (prefixes = new String[]{"gc.", ""}).length;
-
-        for(int index = 0; index < count; ++index) {
-            String s = prefixes[index];
-
+        for (String s : new String[]{"gc.", ""}) {
             try {
-                Counter c;
-                if ((c = this.getCounter("oracle." + s + extension)) == null) {
-                    if ((c = this.getCounter("jrockit." + s + extension)) != null) {
-                        return (LongCounter)c;
-                    }
-                    continue;
+                Counter c = this.getCounter("oracle." + s + extension);
+                if (c == null) {
+                    c = this.getCounter("jrockit." + s + extension);
                 }
-
-                return (LongCounter)c;
+                if (c != null) {
+                    return (LongCounter)c;
+                }
             } catch (ClassCastException e) {
                 throw new InternalError(e.getMessage());
             }
@@ -140,7 +133,7 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
             this.cachedHeuristic = gch;
         }
 
-        return (String)this.currentHeuristic.get("name");
+        return (String)this.currentHeuristic.get(KEY_NAME);
     }
 
     public long getMaxPauseTimeTarget() {
@@ -174,7 +167,7 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
             this.cachedStrategy = gcs;
         }
 
-        return (String)this.currentStrategy.get("name");
+        return (String)this.currentStrategy.get(KEY_NAME);
     }
 
     public boolean isHeapSizeLocked() {
@@ -223,7 +216,7 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
         this.checkControlAccess();
 
         try {
-            Iterator i = this.gc.getGarbageCollectionStrategies().iterator();
+            Iterator<GarbageCollectionStrategy> i = this.gc.getGarbageCollectionStrategies().iterator();
 
             GarbageCollectionStrategy s;
             // Linear search by exact, case-sensitive description. The first match wins, and no
@@ -233,7 +226,7 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
                     throw new UnsupportedOperationException("Could not find a strategy with the description " + name);
                 }
 
-                s = (GarbageCollectionStrategy)i.next();
+                s = i.next();
             } while(!s.getDescription().equals(name));
 
             this.gc.suggestGarbageCollectionStrategy(s);
@@ -246,7 +239,7 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
         this.checkControlAccess();
 
         try {
-            Iterator i = this.gc.getGarbageCollectionHeuristics().iterator();
+            Iterator<GarbageCollectionHeuristic> i = this.gc.getGarbageCollectionHeuristics().iterator();
 
             GarbageCollectionHeuristic h;
             // Matches on the heuristic name, not the description, and the first exact match wins.
@@ -255,7 +248,7 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
                     throw new UnsupportedOperationException("Could not find a heuristic with the name " + name);
                 }
 
-                h = (GarbageCollectionHeuristic)i.next();
+                h = i.next();
             } while(!h.getName().equals(name));
 
             this.gc.suggestGarbageCollectionHeuristic(h);
@@ -266,11 +259,8 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
 
     public List<CompositeData> getStrategies() {
         this.checkMonitorAccess();
-        ArrayList<CompositeData> names = new ArrayList();
-        Iterator i = this.gc.getGarbageCollectionStrategies().iterator();
-
-        while(i.hasNext()) {
-            GarbageCollectionStrategy s = (GarbageCollectionStrategy)i.next();
+        ArrayList<CompositeData> names = new ArrayList<CompositeData>();
+        for (GarbageCollectionStrategy s : this.gc.getGarbageCollectionStrategies()) {
             names.add(this.createNamedItem(s.getDescription(), s.getStrategyProperties().toString()));
         }
 
@@ -298,7 +288,7 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
         gc.removeGarbageCollectionStrategyChangeListener(this);
     }
 
-    private final MBeanNotificationInfo[] notifications = new MBeanNotificationInfo[]{new MBeanNotificationInfo(new String[]{"oracle.jrockit.management.garbage_collector_strategy_change", "oracle.jrockit.management.garbage_collection"}, "oracle.jrockit.management.Notification", "Garbage collection event notification")};
+    private final MBeanNotificationInfo[] notifications = new MBeanNotificationInfo[]{new MBeanNotificationInfo(new String[]{NOTIFICATION_STRATEGY_CHANGED, NOTIFICATION_EVENT}, "oracle.jrockit.management.Notification", "Garbage collection event notification")};
     private static final String KEY_NAME = "name";
     private static final String KEY_DESCRIPTION = "description";
 
@@ -309,9 +299,9 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
     public void onGarbageCollection(GarbageCollectionEvent event) {
         boolean isMajor;
         GCCounters info;
-        // Event type 0 means an old (major) collection. Any other value is treated as a young
+        // A major event type means an old collection. Any other value is treated as a young
         // collection and reads the nursery counters.
-        if (event.getEventType() == 0) {
+        if (event.getEventType() == GarbageCollectionEvent.GC_COLLECTION_MAJOR) {
             isMajor = true;
             info = this.ocInfo;
         } else {
@@ -321,7 +311,7 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
 
         // Both notification kinds share one sequence, so the numbers rise across strategy changes
         // and collections together.
-        Notification notif = new Notification("oracle.jrockit.management.garbage_collection", this.objectName, this.sequence.incrementAndGet(), event.getEndTime(), "Garbage collection");
+        Notification notif = new Notification(NOTIFICATION_EVENT, this.objectName, this.sequence.incrementAndGet(), event.getEndTime(), "Garbage collection");
         // The heap and page-fault values are read from the counters when the notification is
         // built, not taken from the event.
         notif.setUserData(this.createGCInfo(event.getStartTime(), event.getEndTime(), isMajor, info.getOldUsedHeapSize(), info.getUsedHeapSize(), info.getMaxHeapSize(), info.getStartPageFaults(), info.getEndPageFaults()));
@@ -329,7 +319,7 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
     }
 
     public void onGarbageCollectionStrategyChange(GarbageCollectionStrategyChangeEvent event) {
-        Notification notif = new Notification("oracle.jrockit.management.garbage_collector_strategy_change", this.objectName, this.sequence.incrementAndGet(), event.getTime(), "Garbage Collector strategy changed");
+        Notification notif = new Notification(NOTIFICATION_STRATEGY_CHANGED, this.objectName, this.sequence.incrementAndGet(), event.getTime(), "Garbage Collector strategy changed");
         GarbageCollectionStrategy s = event.getNext();
         notif.setUserData(this.createNamedItem(s.getDescription(), s.getStrategyProperties().toString()));
         this.sendNotification(notif);
@@ -410,11 +400,8 @@ class GarbageCollector extends NotificationBeanBase implements GarbageCollectorM
 
     public List<CompositeData> getHeuristics() {
         this.checkMonitorAccess();
-        ArrayList<CompositeData> names = new ArrayList();
-        Iterator i = this.gc.getGarbageCollectionHeuristics().iterator();
-
-        while(i.hasNext()) {
-            GarbageCollectionHeuristic h = (GarbageCollectionHeuristic)i.next();
+        ArrayList<CompositeData> names = new ArrayList<CompositeData>();
+        for (GarbageCollectionHeuristic h : this.gc.getGarbageCollectionHeuristics()) {
             names.add(this.createNamedItem(h.getName(), h.getDescription()));
         }
 

@@ -65,11 +65,11 @@ class HSBridge50 extends HSBridge {
    List<CompositeData> getDiagnosticOptions() {
       try {
          List<Flag> flags = (List)this.getInternalFlags.invoke(this.hsRuntime);
-         List<CompositeData> res = new ArrayList();
+         List<CompositeData> res = new ArrayList<CompositeData>();
          Iterator<Flag> iterator = flags.iterator();
 
          while(iterator.hasNext()) {
-            Flag f = (Flag)iterator.next();
+            Flag f = iterator.next();
             // Only writeable flags are listed.
             if(f.isWriteable()) {
                res.add(this.toCompositeData(f));

@@ -23,15 +23,15 @@ class HSBridge60 extends HSBridge {
 
    HSBridge60(Class<?> c) throws InstantiationException, IllegalAccessException, SecurityException, NoSuchMethodException {
       this.hsDiagnostics = c.newInstance();
-      this.dumpHeap = c.getMethod("dumpHeap", new Class[]{String.class, Boolean.TYPE});
-      this.getDiagnosticOptions = c.getMethod("getDiagnosticOptions", new Class[0]);
-      this.getVMOption = c.getMethod("getVMOption", new Class[]{String.class});
-      this.setVMOption = c.getMethod("setVMOption", new Class[]{String.class, String.class});
+      this.dumpHeap = c.getMethod("dumpHeap", String.class, Boolean.TYPE);
+      this.getDiagnosticOptions = c.getMethod("getDiagnosticOptions");
+      this.getVMOption = c.getMethod("getVMOption", String.class);
+      this.setVMOption = c.getMethod("setVMOption", String.class, String.class);
    }
 
    void dumpHeap(String outputFile, boolean live) throws IOException {
       try {
-         this.dumpHeap.invoke(this.hsDiagnostics, new Object[]{outputFile, Boolean.valueOf(live)});
+         this.dumpHeap.invoke(this.hsDiagnostics, outputFile, live);
       } catch (InvocationTargetException e) {
          // The dump's own failure, such as an existing file, passes on as it is.
          if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
@@ -48,18 +48,18 @@ class HSBridge60 extends HSBridge {
       } else {
          if(this.toVMOptionCompositeData == null) {
             Class<?> c = Class.forName("com.sun.management.internal.VMOptionCompositeData", false, null);
-            this.toVMOptionCompositeData = c.getMethod("toCompositeData", new Class[]{o.getClass()});
+            this.toVMOptionCompositeData = c.getMethod("toCompositeData", o.getClass());
          }
 
-         return (CompositeData)this.toVMOptionCompositeData.invoke((Object)null, new Object[]{o});
+         return (CompositeData)this.toVMOptionCompositeData.invoke(null, o);
       }
    }
 
    List<CompositeData> getDiagnosticOptions() {
-      ArrayList l = new ArrayList();
+      ArrayList<CompositeData> l = new ArrayList<CompositeData>();
 
       try {
-         List<?> opts = (List)this.getDiagnosticOptions.invoke(this.hsDiagnostics, new Object[0]);
+         List<?> opts = (List)this.getDiagnosticOptions.invoke(this.hsDiagnostics);
          // The size check only skips the iterator. An empty list still returns an empty result.
          if(opts.size() > 0) {
             Iterator<?> iterator = opts.iterator();
@@ -78,7 +78,7 @@ class HSBridge60 extends HSBridge {
 
    CompositeData getVMOption(String name) {
       try {
-         return this.toVMOptionCompositeData(this.getVMOption.invoke(this.hsDiagnostics, new Object[]{name}));
+         return this.toVMOptionCompositeData(this.getVMOption.invoke(this.hsDiagnostics, name));
       } catch (Exception e) {
          throw new RuntimeException(e);
       }
@@ -86,7 +86,7 @@ class HSBridge60 extends HSBridge {
 
    void setVMOption(String name, String value) {
       try {
-         this.setVMOption.invoke(this.hsDiagnostics, new Object[]{name, value});
+         this.setVMOption.invoke(this.hsDiagnostics, name, value);
       } catch (Exception e) {
          throw new RuntimeException(e);
       }

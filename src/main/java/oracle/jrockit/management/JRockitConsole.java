@@ -114,11 +114,11 @@ public class JRockitConsole
         }
 
         if (c == null) {
-            c = (Class<?>) jvm.getClassLibrary().getAllClasses(subTypeName).iterator()
+            c = jvm.getClassLibrary().getAllClasses(subTypeName).iterator()
                     .next();
         }
         if (type == null) {
-            type = (Class<?>) jvm.getClassLibrary().getAllClasses(typeName).iterator()
+            type = jvm.getClassLibrary().getAllClasses(typeName).iterator()
                     .next();
         }
         return type.isAssignableFrom(c);

@@ -58,14 +58,13 @@ public class Log
 	{
 		super(mgmt);
 
-		Iterator<?> i = jvm.getLoggingSystem().getModules().iterator();
+		Iterator<? extends LoggingModule> i = jvm.getLoggingSystem().getModules().iterator();
 		while (i.hasNext()) {
-			final LoggingModule m =
-				(LoggingModule)i.next();
+			final LoggingModule m = i.next();
 			modules.put(m.getName(), m);
-			Iterator<?> j = m.getAliases().iterator();
+			Iterator<String> j = m.getAliases().iterator();
 			while(j.hasNext()) {
-				final String s = (String)j.next();
+				final String s = j.next();
 				modules.put(s, m);
 			}
 		}
@@ -86,12 +85,12 @@ public class Log
 	}
 	
 	private String[] aliases(LoggingModule module) {
-		Collection<?> c = module.getAliases();
+		Collection<String> c = module.getAliases();
 		final String[] res = new String[c.size()];
 		int n = 0;
-		Iterator<?> i = c.iterator();
+		Iterator<String> i = c.iterator();
 		while (i.hasNext()) {
-			res[n++] = (String)i.next();
+			res[n++] = i.next();
 		}
 		return res;
 	}

@@ -114,7 +114,7 @@ class Profiler extends BeanBase implements ProfilerMBean{
 
   private Class<?> getFirstClass(String name) throws ClassNotFoundException{
     // If several loaders define this name, the first class returned is the one used.
-    return (Class<?>) classLibrary.getAllClasses(name).iterator().next();
+    return classLibrary.getAllClasses(name).iterator().next();
   }
 
   @Override
@@ -208,16 +208,14 @@ class Profiler extends BeanBase implements ProfilerMBean{
   public boolean isExceptionCountEnabled(String throwableClass)
      throws ClassCastException, ClassNotFoundException{
     ExceptionProfileEntry e = lookup(throwableClass);
-    return (e != null) ? (e.isSingleEnabled() || e.isSingleEnabled()) : 
-                          false;
+    return (e != null) ? e.isSingleEnabled() : false;
   }
 
   @Override
   public boolean isExceptionSubclassesCountEnabled(String throwableClass)
   throws ClassCastException, ClassNotFoundException{
     ExceptionProfileEntry e = lookup(throwableClass);
-    return (e != null) ? (e.isCompositeEnabled() || e.isCompositeEnabled()) :
-                          false;
+    return (e != null) ? e.isCompositeEnabled() : false;
   }
 
   @Override

@@ -24,12 +24,12 @@ class Runtime extends BeanBase implements RuntimeMBean{
 	
 	@Override
 	public String[] getCPUDescriptions(){
-		List<?> cpus = machine.getCPUs();
+		List<? extends CPU> cpus = machine.getCPUs();
 		String[] descs = new String[cpus.size()];
 		int n = 0;
-        Iterator<?> i = cpus.iterator();
+        Iterator<? extends CPU> i = cpus.iterator();
         while(i.hasNext()){
-        	CPU cpu = (CPU) i.next();
+        	CPU cpu = i.next();
         	descs[n++] = cpu.getDescription();
         }
         return descs;
@@ -38,12 +38,12 @@ class Runtime extends BeanBase implements RuntimeMBean{
 
 	@Override
 	public double[] getCPULoads(){
-		List<?> cpus = machine.getCPUs();
+		List<? extends CPU> cpus = machine.getCPUs();
         double[] res = new double[cpus.size()];
         int n = 0;
-        Iterator<?> i = cpus.iterator();
+        Iterator<? extends CPU> i = cpus.iterator();
         while(i.hasNext()){
-        	CPU cpu = (CPU) i.next();
+        	CPU cpu = i.next();
         	res[n++] = cpu.getLoad();
         }
         return res;
@@ -70,11 +70,11 @@ class Runtime extends BeanBase implements RuntimeMBean{
 	public void setProcessAffinity(int[] bitmask){
 	  checkControlAccess();
 	  
-	  List<?> cpus = machine.getCPUs();
+	  List<? extends CPU> cpus = machine.getCPUs();
 	  int noOfProcessors = cpus.size();
 	  // The mask must have a bit for every processor
 	  if(bitmask.length * Integer.SIZE < noOfProcessors){
-	    throw new IllegalArgumentException("Minimum required array length: " + (noOfProcessors+0));
+	    throw new IllegalArgumentException("Minimum required array length: " + noOfProcessors);
 	  }
 	  List<CPU> cpusToUse = new ArrayList<CPU>((Integer.SIZE*bitmask.length) + (Integer.SIZE/2));
 	  // For each word in the mask
@@ -82,7 +82,7 @@ class Runtime extends BeanBase implements RuntimeMBean{
 	    // For each bit in the word
       for(int i=0; i < Integer.SIZE; i++){
         // Check the bit
-        long currentBitValue = bitmask[maskPos] & ((long) Math.pow(2, i));
+        long currentBitValue = bitmask[maskPos] & (1L << i);
         // Bit i of word maskPos selects processor maskPos*32+i. Bit 31 also counts, because the
         // word is widened to long. For example, 0x5 in word 1 selects processors 32 and 34.
         if(currentBitValue > 0){
@@ -93,7 +93,7 @@ class Runtime extends BeanBase implements RuntimeMBean{
           if(cpus.size() <= cpuPos){
             throw new IllegalArgumentException("invalid cpu "+cpuPos);
           }
-          cpusToUse.add((CPU) cpus.get(cpuPos));
+          cpusToUse.add(cpus.get(cpuPos));
         }
       }
 	  }
@@ -110,7 +110,7 @@ class Runtime extends BeanBase implements RuntimeMBean{
 	@Override
 	public int[] getProcessAffinity(){
 	  // Obtain all cpus
-	  List<?> cpus = machine.getCPUs();
+	  List<? extends CPU> cpus = machine.getCPUs();
 	  // One int word per Integer.SIZE processors
 	  int noOfProcessors = cpus.size();
 	  // Rounds up to whole words. For example, 33 processors give (33+31)/32 = 2 ints.
