@@ -167,11 +167,11 @@ public class Allocator {
   private static Object alloc2DimArray(long classId, int outerLength, int innerLength) {
     if (outerLength < 0 || innerLength < 0)
       throw new NegativeArraySizeException(); 
-    Object[] arrayOfObject = (Object[])allocArray(classId, outerLength, true);
+    Object[] array = (Object[])allocArray(classId, outerLength, true);
     long innerType = Reflect.IClass.getInnerType(classId);
     for (int element = 0; element < outerLength; element++)
-      arrayOfObject[element] = allocArray(innerType, innerLength, true); 
-    return arrayOfObject;
+      array[element] = allocArray(innerType, innerLength, true); 
+    return array;
   }
   
   private static Object allocObject(long classId) {
@@ -209,7 +209,7 @@ public class Allocator {
           setTLANextFree(tlaInfo, newNextFree);
           // With per-allocation clearing, memory is zeroed here; the other clear modes zero it
           // earlier by chunk or by whole area.
-          if (CLEAR_TYPE == 0 && clear)
+          if (CLEAR_TYPE == CLEAR_ON_ALLOC && clear)
             memclear(tlaNextFree, size); 
           writeObjectHeader(tlaNextFree, classBlock);
           // Length -1 marks a plain object; arrays store their length at offset 8 after the
@@ -220,7 +220,7 @@ public class Allocator {
         } 
         // Without prefetching or chunk clearing the marker is already at the top, so no advance
         // can help.
-        if (!USE_PREFETCHING && CLEAR_TYPE != 1)
+        if (!USE_PREFETCHING && CLEAR_TYPE != CLEAR_CHUNKS)
           break; 
         long tlaTop = getTLATop(tlaInfo);
         if (Intrinsics.cmpugt(size, tlaTop - tlaNextFree))
@@ -240,7 +240,7 @@ public class Allocator {
         } 
         if (USE_PREFETCHING)
           Intrinsics.allocationPrefetch(tlaMarker, newMarker, size); 
-        if (CLEAR_TYPE == 1)
+        if (CLEAR_TYPE == CLEAR_CHUNKS)
           memclear(tlaMarker, advance); 
         tlaMarker = newMarker;
         setTLAMarker(tlaInfo, tlaMarker);

@@ -99,7 +99,7 @@ public final class Locks extends VM {
 		// Releasing by a short store is only valid while this thread holds the bit; the barrier
 		// keeps protected writes ahead of the release.
 		short t = (short)(Memory.getShort(o,4L)&0xFFFFFFFE);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	    Memory.setShort(o,4L,t);
 	}
 	
@@ -107,7 +107,7 @@ public final class Locks extends VM {
 		// Clears bit 1 only; the barrier orders all monitor field updates before other threads can
 		// reserve it.
 		short t = (short)(Memory.getShort(o,4L)&0xFFFFFFFD);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 		Memory.setShort(o,4L,t);
 	}
 	
@@ -153,7 +153,7 @@ public final class Locks extends VM {
 			if ((r&1) != 1) return null;
 			// Expecting bit 1 clear makes the CAS set the reservation only when nobody else holds
 			// it; on failure the loop waits and rereads the whole word.
-			int t = r&((int)0xFFFFFFFD);
+			int t = r&0xFFFFFFFD;
 			if (t == Memory.cas(o,4L,t,t|2)) {
 				if (VM.lockProfilingEnabled) {
 					long clazz = Reflect.IClassBlock.getCB(o);
@@ -464,10 +464,10 @@ public final class Locks extends VM {
 			int t = Memory.getInt(o,4L);
 			// Deflation keeps only the top byte, leaving the object unlocked; with lazy unlocking
 			// the flag is set so the next thin lock is not lazily reserved.
-			int r = t&(int)0xFF000000;
+			int r = t&0xFF000000;
 			if (VM.useLazyUnlocking)
 				r |= 0x00010000;
-			Intrinsics.membar(0);
+			Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 			if (Memory.cas(o,4L,t,r) == t)
 				return;
 		}
@@ -987,7 +987,7 @@ public final class Locks extends VM {
 	public static Object lockThin(Object o,boolean doReentry) {
 		// The thread index is stored pre-shifted so its low two bits are free; bit 0 marks a fat
 		// lock and bit 1 a monitor reservation in the lock word at offset 4.
-		int threadIdx =  Threads.getThreadIndex(Threads.getCurrentVMThread())<< 0;
+		int threadIdx =  Threads.getThreadIndex(Threads.getCurrentVMThread());
 		int lock0 = Memory.getInt(o,4L);
 		// Only the upper half (hash state and lazy flag 0x00010000) is kept, so the CAS succeeds
 		// only when the low half is zero, meaning nobody holds a thin or fat lock.
@@ -1056,12 +1056,12 @@ public final class Locks extends VM {
 	@NoSafePoint @NoInline
 	public static int getPrimitiveHashCode(Object o)
 	{
-		int hashState = Memory.getInt(o,4L) & ((int)0xC0000000);
+		int hashState = Memory.getInt(o,4L) & 0xC0000000;
 		// The top two bits select where the hash lives: 0x80000000 stored in the word before,
 		// 0x40000000 taken from the address, otherwise computed natively.
-		if (hashState == (int)0x80000000)
+		if (hashState == 0x80000000)
 			return Memory.getInt(o,4-Allocator.OBJALIGN);
-		else if (hashState == (int)0x40000000)
+		else if (hashState == 0x40000000)
 			return (int)(Memory.objectAsAddress(o)>>>Allocator.OBJKCONSTANT);
 		else
 			return getPrimitiveHashCode0(o);
@@ -1084,7 +1084,7 @@ public final class Locks extends VM {
 		int low3lockBits = (int)(Memory.objectAsAddress(ovoid)&7);
 
 		if (low3lockBits == 1) {
-			Intrinsics.membar(0);
+			Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 			// Writes the two bytes at offset 3, which zeroes the owner index stored above the flag
 			// bits at offset 4; the barrier before it makes writes done under the lock visible
 			// before the release.

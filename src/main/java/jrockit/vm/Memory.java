@@ -130,12 +130,12 @@ public final class Memory {
   }
 
   public static boolean getBooleanVolatile(Object base, long offset){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getBoolean(base, offset);
   }
 
   public static boolean getBooleanVolatile(long staticAddress){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getBoolean(0,staticAddress);
   }
 
@@ -155,12 +155,12 @@ public final class Memory {
   }
 
   public static byte getByteVolatile(Object base, long offset){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getByte(base, offset);
   }
 
   public static byte getByteVolatile(long staticAddress){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getByte(0,staticAddress);
   }
 
@@ -180,12 +180,12 @@ public final class Memory {
   }
 
   public static char getCharVolatile(Object base, long offset){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getChar(base, offset);
   }
 
   public static char getCharVolatile(long staticAddress){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getChar(0,staticAddress);
   }
 
@@ -205,12 +205,12 @@ public final class Memory {
   }
 
   public static short getShortVolatile(Object base, long offset){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getShort(base, offset);
   }
 
   public static short getShortVolatile(long staticAddress){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getShort(0,staticAddress);
   }
 
@@ -230,12 +230,12 @@ public final class Memory {
   }
 
   public static int getIntVolatile(Object base, long offset){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getInt(base, offset);
   }
 
   public static int getIntVolatile(long staticAddress){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getInt(0,staticAddress);
   }
 
@@ -255,12 +255,12 @@ public final class Memory {
   }
 
   public static float getFloatVolatile(Object base, long offset){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getFloat(base, offset);
   }
 
   public static float getFloatVolatile(long staticAddress){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getFloat(0,staticAddress);
   }
 
@@ -280,12 +280,12 @@ public final class Memory {
   }
 
   public static double getDoubleVolatile(Object base, long offset){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getDouble(base, offset);
   }
 
   public static double getDoubleVolatile(long staticAddress){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getDouble(0,staticAddress);
   }
 
@@ -305,12 +305,12 @@ public final class Memory {
   }
 
   public static Object getObjectVolatile(Object base, long offset){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getObject(base, offset);
   }
 
   public static Object getObjectVolatile(long staticAddress){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getObject(0,staticAddress);
   }
 
@@ -330,12 +330,12 @@ public final class Memory {
   }
 
   public static long getLongVolatile(Object base, long offset){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getLong(base, offset);
   }
 
   public static long getLongVolatile(long staticAddress){
-    Intrinsics.membar(1);
+    Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
     return getLong(0,staticAddress);
   }
 

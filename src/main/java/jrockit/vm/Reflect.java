@@ -686,7 +686,7 @@ public class Reflect {
 			throw new CloneNotSupportedException( o.getClass().getName() );
 		} else if ( Reflect.IClassBlock.isArray( o ) ) {
 			int len = Memory.getArrayLength( o );
-			Object clone = Allocator.allocArray( (Class)o.getClass(), len );
+			Object clone = Allocator.allocArray( o.getClass(), len );
 			System.arraycopy( o, 0, clone, 0, len );
 			return clone;
 		} else {

@@ -85,8 +85,8 @@ public class OSInfo {
       socketImplFld = fld;
       
       // Get the fd of the impl that holds it: a SocketImpl may wrap another one
-      socketFdFld = SocketImpl.class.getDeclaredMethod("getFileDescriptor");
-      socketFdFld.setAccessible(true);
+      socketFdGetter = SocketImpl.class.getDeclaredMethod("getFileDescriptor");
+      socketFdGetter.setAccessible(true);
 
       // may throw ClassNotFoundException
       socketchimplClass = Class.forName("sun.nio.ch.SocketChannelImpl");
@@ -177,7 +177,7 @@ public class OSInfo {
       throw new IllegalArgumentException("socket not created");
     
     try {
-      fd = (FileDescriptor) socketFdFld.invoke(impl);
+      fd = (FileDescriptor) socketFdGetter.invoke(impl);
     } catch (ReflectiveOperationException ex) {
       throw new IOException("could not access SocketImpl.getFileDescriptor");
     }
@@ -236,7 +236,7 @@ public class OSInfo {
       
   // A few cached "gadgets"
   private final Field socketImplFld;
-  private final Method socketFdFld;
+  private final Method socketFdGetter;
   private final Field socketchimplFdFld;
   private final Field fdValue;
   private final Field fdHandle;
