@@ -22,5 +22,5 @@ public interface JFRStats {
 
     long threadBuffersCopiedDirectToDisk();
 
-    long threadBufffersLost();
+    long threadBuffersLost();
 }

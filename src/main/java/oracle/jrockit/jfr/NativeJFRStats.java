@@ -72,7 +72,7 @@ class NativeJFRStats implements JFRStats {
 	}
 
 	@Override
-	public long threadBufffersLost() {
+	public long threadBuffersLost() {
 		return stats.getInt(num_threadbuffers_lost);
 	}
 }
