@@ -51,11 +51,11 @@ final class JVMManagement implements VMManagement {
 		}
 		this.vmm = vmm;
 		
-		List<?> counters = vmm.getInternalCounters(".*");
+		List<Counter> counters = vmm.getInternalCounters(".*");
 		HashMap<String,Counter> map = new HashMap<String,Counter>();
-		Iterator<?> i = counters.iterator();
+		Iterator<Counter> i = counters.iterator();
 		while (i.hasNext()) {
-			Counter c = (Counter) i.next();
+			Counter c = i.next();
 			map.put(c.getName(), c);
 		}
 		counterMap = map;

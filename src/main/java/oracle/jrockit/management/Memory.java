@@ -39,7 +39,7 @@ class Memory extends BeanBase implements MemoryMBean {
 		if (vmmType == null) {
 			CompositeData d =
 				MemoryUsageCompositeData.toCompositeData(new MemoryUsage(0, 0, 0, 0));
-			CompositeType t =
+			vmmType =
 				new CompositeType(
 					"VirtualMemoryUsage", "Partition of virtual memory usage",
 					new String[] { "name", "usage" },
@@ -47,7 +47,6 @@ class Memory extends BeanBase implements MemoryMBean {
 					new OpenType<?>[] {
 						SimpleType.STRING,
 						d.getCompositeType() });
-			vmmType = t;
 		}
 		long now = System.currentTimeMillis();
 		if ((now - lastAcquireTime) / 1000 > 1) {
