@@ -474,7 +474,7 @@ public abstract class DiagnosticCommand implements Describable {
 			this.type = type;
 			this.required = required;
 			this.defaultValue = defaultValue;
-			this.value = defaultValue;
+			this.value = value;
 		}
 
 		Parameter (String name, String description, int type, boolean required, Object defaultValue) {
